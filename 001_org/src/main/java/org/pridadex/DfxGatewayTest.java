@@ -1,0 +1,20 @@
+package org.pridadex;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+
+import org.pridadex.io.AMFDeserializer;
+
+public class DfxGatewayTest {
+
+	//----------------------------------------------------------------------
+	public static void main(String[] args) throws Exception {
+		
+
+		FileInputStream fstm = new FileInputStream("C:\\openamf.msg");
+		DataInputStream inputStream = new DataInputStream(fstm);
+		AMFDeserializer deserializer = new AMFDeserializer(inputStream);
+		deserializer.getAMFMessage();
+		
+	}
+}

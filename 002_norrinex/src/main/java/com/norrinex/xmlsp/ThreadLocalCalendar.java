@@ -1,0 +1,8 @@
+package com.norrinex.xmlsp;
+
+class ThreadLocalCalendar extends ThreadLocal {
+	@Override
+	protected Object initialValue() {
+		return new LocalCalendar();
+	}
+}

@@ -1,0 +1,3 @@
+package com.norrinex.xmlsp.i18n;
+
+class LocalizationCacheClosure {}
