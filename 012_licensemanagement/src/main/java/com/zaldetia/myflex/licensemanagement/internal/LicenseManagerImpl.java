@@ -218,7 +218,6 @@ public final class LicenseManagerImpl extends LicenseManager {
 		return !HIDDEN_ATTRIBUTES.contains(attribute);
 	}
 	
-	@Override
 	public ILicense[] loadLicense(byte[] base64) throws SignatureException, LicenseValidationException {
 		List licenses = new ArrayList();
 		byte[] data = Base64.decodeBase64(base64);
@@ -247,7 +246,6 @@ public final class LicenseManagerImpl extends LicenseManager {
 		return loadLicense(new FileInputStream(file));
 	}
 
-	@Override
 	public ILicense[] loadLicense(InputStream is) throws SignatureException, LicenseValidationException, IOException {
 		try {
 			byte[] buf = new byte[65536];
