@@ -4,6 +4,9 @@ import com.zaldetia.myflex.common.internal.Messages;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.ant.core.AntCorePlugin;
 import org.eclipse.ant.core.AntCorePreferences;
@@ -69,16 +72,13 @@ public class AntRunnerEx extends AntRunner {
 		String javaHome = vmInstall.getInstallLocation().getAbsolutePath();
 		this.printDebugMessage("javaHome: " + javaHome);
 		
-		String param = "\"" + javaHome + "/bin/java\" -jar \"" + optJar + "\" -buildfile \"" + buildFileLocation + "\"";
+		final List<String> param = new ArrayList<String>(Arrays.asList(javaHome + "/bin/java", "-jar", optJar, "-buildfile", buildFileLocation));
 		if(arguments != null){
-			for (int index = 0; index < arguments.length; index++) {
-				String arg = arguments[index];
-				param += " " + arg;
-			}
+			param.addAll(Arrays.asList(arguments));
 		}
 		this.printDebugMessage("run:\n" + param);
 		
-		final Process process = Runtime.getRuntime().exec(param);
+		final Process process = Runtime.getRuntime().exec(param.toArray(new String[param.size()]));
 		
 		final ProcessStreamReader processReader = new ProcessStreamReader(process, monitor, System.out, System.out);
 		Thread thReader = new Thread(processReader);

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 public class ProcessStreamReader implements Runnable {
 	private static final int BUFF_SIZE = 512;
@@ -13,7 +14,6 @@ public class ProcessStreamReader implements Runnable {
 	private InputStream errStream;
 	private InputStream inStream;
 	private OutputStream inOutputStream, errOutputStream;
-	private byte [] buffer = new byte[BUFF_SIZE];
 
 	public ProcessStreamReader(Process proc, IProgressMonitor monitor) {
 		this(proc, monitor, null, null);
@@ -26,7 +26,7 @@ public class ProcessStreamReader implements Runnable {
 		errStream = process.getErrorStream();
 		inOutputStream = (inOutStream != null) ? inOutStream : new ByteArrayOutputStream();
 		errOutputStream = (errOutStream != null) ? errOutStream: new ByteArrayOutputStream();
-		this.monitor = monitor;
+		this.monitor = (monitor != null) ? monitor : new NullProgressMonitor();
 	}
 
 	/**
@@ -36,6 +36,7 @@ public class ProcessStreamReader implements Runnable {
 	 * @return true - stop by cancel, false - stop by end of input or error;
 	 */
 	private boolean doRun(InputStream inStream, OutputStream outStream) {
+		byte [] buffer = new byte[BUFF_SIZE];
 		try {
 			while( !monitor.isCanceled()) {
 				int wasRead = inStream.read(buffer);

@@ -12,6 +12,8 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+
 /**
  * Starts the Eclipse IDE workbench with the bundles of the given folders and jars on the given
  * workspace: <code>Launcher [-Dkey=value ...] pluginsDirOrJar[:pluginsDirOrJar...] workspace [eclipse args]</code>.
@@ -92,8 +94,9 @@ public final class Launcher {
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.addAll(vmArgs);
 		command.add("-cp");
-		command.add(framework.getAbsolutePath());
-		command.add("org.eclipse.core.runtime.adaptor.EclipseStarter");
+		command.add(framework.getAbsolutePath() + File.pathSeparator
+				+ new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		command.add(Eclipse.class.getName());
 		command.add("-configuration");
 		command.add(config.toUri().toString());
 		command.add("-data");
@@ -135,6 +138,15 @@ public final class Launcher {
 			if (xvfb != null) {
 				xvfb.destroy();
 			}
+		}
+	}
+
+	/** The Eclipse process: runs the application, then ends with its exit code. */
+	public static final class Eclipse {
+
+		public static void main(String[] args) throws Exception {
+			final Object result = EclipseStarter.run(args, null);
+			System.exit(result instanceof Integer ? ((Integer) result).intValue() : 0);
 		}
 	}
 
