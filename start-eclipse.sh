@@ -11,4 +11,5 @@ shift
 cd "$(dirname "$0")"
 mvn -B -q install -DskipTests
 exec java -cp "host/target/myflex-host-1.0.0.jar:host/target/plugins/*" com.zaldetia.myflex.host.Launcher \
+    -Dosgi.install.area="file:$PWD/host/" \
     host/target/plugins "$workspace" "$@"

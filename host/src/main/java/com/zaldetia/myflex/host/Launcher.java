@@ -88,7 +88,9 @@ public final class Launcher {
 		Files.write(config.resolve("config.ini"), ("osgi.bundles=" + bundles + "\n"
 				+ "osgi.bundles.defaultStartLevel=4\n"
 				+ "eclipse.application=org.eclipse.ui.ide.workbench\n"
-				+ "org.eclipse.update.reconcile=false\n").getBytes("ISO-8859-1"));
+				+ "org.eclipse.update.reconcile=false\n"
+				// a bundle whose activator fails (the licence core with the placeholder key) still serves its classes
+				+ "osgi.compatibility.errorOnFailedStart=false\n").getBytes("ISO-8859-1"));
 
 		final List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -119,6 +121,12 @@ public final class Launcher {
 			}
 			eclipse.environment().put("DISPLAY", ":" + number);
 		}
+		for (String vmArg : vmArgs) {
+			if (vmArg.startsWith("-Dmyflex.tests.report=")) {
+				// tests start on a new workspace
+				delete(new File(args[i + 1]));
+			}
+		}
 		try {
 			final int exitCode = eclipse.start().waitFor();
 			for (String vmArg : vmArgs) {
@@ -148,6 +156,16 @@ public final class Launcher {
 			final Object result = EclipseStarter.run(args, null);
 			System.exit(result instanceof Integer ? ((Integer) result).intValue() : 0);
 		}
+	}
+
+	private static void delete(File file) {
+		final File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static Attributes manifest(File jar) throws IOException {

@@ -3,7 +3,6 @@ package com.zaldetia.myflex.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 
@@ -19,6 +18,7 @@ public class HostTest {
 		"com.zaldetia.myflex.licensemanagement",
 		"com.zaldetia.myflex.license.core",
 		"com.zaldetia.myflex.core",
+		"com.zaldetia.myflex.license.ui",
 	};
 
 	@Test
@@ -31,17 +31,14 @@ public class HostTest {
 		}
 		Platform.getBundle("com.zaldetia.myflex.core").loadClass("com.zaldetia.myflex.core.OperationExecutor");
 		assertEquals(Bundle.ACTIVE, Platform.getBundle("com.zaldetia.myflex.core").getState());
-		try {
-			Platform.getBundle("com.zaldetia.myflex.license.core").loadClass("com.zaldetia.myflex.license.core.MyFlexLicenses");
-			fail("the licence core cannot start with the placeholder key");
-		} catch (ClassNotFoundException e) {
-			assertEquals(Bundle.RESOLVED, Platform.getBundle("com.zaldetia.myflex.license.core").getState());
-		}
+		Platform.getBundle("com.zaldetia.myflex.license.core").loadClass("com.zaldetia.myflex.license.core.MyFlexLicenses");
+		assertEquals(Bundle.RESOLVED, Platform.getBundle("com.zaldetia.myflex.license.core").getState());
 
 		final String log = new String(Files.readAllBytes(Platform.getLogFileLocation().toFile().toPath()), "UTF-8");
 		for (String entry : log.split("!ENTRY ")) {
 			if (entry.contains("com.zaldetia") && entry.matches("(?s)\\S+ 4 .*")) {
-				assertTrue("only the placeholder key fails:\n" + entry, entry.contains("InvalidKeySpecException"));
+				assertTrue("only the placeholder key fails:\n" + entry, entry.contains("InvalidKeySpecException")
+						|| entry.contains("LicenseManager was not initialized. Ensure bundle is started."));
 			}
 		}
 		assertTrue(log.contains("Invalid public key specification."));

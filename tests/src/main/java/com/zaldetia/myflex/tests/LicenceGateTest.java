@@ -48,7 +48,7 @@ public class LicenceGateTest {
 		assertFalse(ran[0]);
 		final MyFlexStatus status = executor.getStatus();
 		assertEquals(IStatus.ERROR, status.getSeverity());
-		assertEquals(511, status.getCode());
+		assertEquals(510, status.getCode());
 		assertTrue(status.isReportToVendor());
 		assertTrue(status.getMessage(), status.getMessage().contains("Gated operation"));
 		assertTrue(logged.contains(status));

@@ -25,6 +25,9 @@ public class LicenseFileUtil {
 	public static void loadFromFile(File file) throws CoreException {
 		try {
 			ILicense licenses[] = LicenseManager.getInstance().loadLicense(file);
+			if (licenses == null) {
+				throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "License cannot be verified", null));
+			}
 			// New licenses supplied! Deactivate old ones!
 			for (int i = 0; i < licenses.length; i++)					
 			{
@@ -53,6 +56,8 @@ public class LicenseFileUtil {
 			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "License cannot be verified", e));
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "I/O Error while accessing licenses", e));
+		} catch (IllegalStateException e) {
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, e.getMessage(), e));
 		}
 	}
 	

@@ -50,7 +50,7 @@ public final class LicenseWarningBlock {
 		link.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				PreferencesUtil.createPreferenceDialogOn(shell,
-						"com.zaldetia.myflex.license.ui.page", null, null);
+						"com.zaldetia.myflex.license.ui.page", null, null).open();
 			}
 		});
 		link.setToolTipText("Open License Management page");
