@@ -68,9 +68,9 @@ public class CompilingClassLoader extends ClassLoader {
 
 			String compileClassPath = folder + "/" + relativeClassPath;
 			if (classPath != null)
-				compileClassPath += ";" + classPath;
+				compileClassPath += File.pathSeparator + classPath;
 			if (librariesClassPath != null)
-				compileClassPath += ";" + librariesClassPath;
+				compileClassPath += File.pathSeparator + librariesClassPath;
 			if (logger.isDebugEnabled()) logger.debug("Compile class path: " + compileClassPath);
 
 			Object javac = javacMain.newInstance();
@@ -203,7 +203,7 @@ public class CompilingClassLoader extends ClassLoader {
 						for(int j = 0; j < files.length; j++){
 							File file = files[j];
 							if (file.isFile() && file.getName().endsWith(".jar"))
-								librariesClassPath += ";" + file.getPath();
+								librariesClassPath += File.pathSeparator + file.getPath();
 							else
 								logger.debug("Skipping: " + file);
 						}

@@ -341,7 +341,7 @@ public class MTUpdateManager extends QueryDaoBase {
               _dbencoding = getDBEncoding(node, encoding, _dbencoding);
               listSection += dbName;
               valuesSection += decorateValue(getNodeValue(updatedColumns.item(i)), getAttribute(node, "javatype"),
-                  getAttribute(updatedColumns.item(i), "isnull") == "true", _dbencoding);
+                  "true".equals(getAttribute(updatedColumns.item(i), "isnull")), _dbencoding);
             }
           }
           statement += " ( " + listSection + " ) VALUES ( " + valuesSection +

@@ -683,7 +683,7 @@ public abstract class QueryDaoBase {
   }
 
   public static String string(java.util.Date a) {
-    return (a==null ? "" : formattimestamp(a, "MM/dd/yyyyTHH:mm:ss", ""));	
+    return (a==null ? "" : formattimestamp(a, "MM/dd/yyyy'T'HH:mm:ss", ""));	
   }
 
   public static String s_string(Time a) {

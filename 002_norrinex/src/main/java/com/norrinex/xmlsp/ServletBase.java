@@ -500,7 +500,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double asc(String text) {
-		return ((int)text.getBytes()[1]);
+		return ((int)text.getBytes()[0]);
 	}
 
 
@@ -517,7 +517,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double cos(double value) {
-		return Math.acos(value);
+		return Math.cos(value);
 	}
 
 
@@ -578,7 +578,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public java.sql.Timestamp datetime(java.sql.Date d) {
-		return java.sql.Timestamp.valueOf(_dateFormat.format(d));
+		return java.sql.Timestamp.valueOf(_dateFormat.format(d) + " 00:00:00");
 	}
 
 
@@ -722,7 +722,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public String lefttrim(String val) {
-		return trim(val);
+		return QueryDaoBase.lefttrim(val);
 	}
 
 
@@ -818,7 +818,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 	public java.sql.Date relativedate(java.sql.Date d, int n) {
 		CTICalendar cc = new CTICalendar(d);
-		return new java.sql.Date((cc.getMillis()/1000L/60L/60L/24L*24L + n)*60L*60L*1000);
+		return new java.sql.Date((cc.getMillis()/1000L/60L/60L/24L + n)*24L*60L*60L*1000);
 	}
 
 
@@ -849,7 +849,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public String righttrim(String val) {
-		return trim("!"+val).substring(1);
+		return (val == null) ? "" : trim("!"+val).substring(1);
 	}
 
 
@@ -880,14 +880,14 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double sin(double value) {
-		return Math.asin(value);
+		return Math.sin(value);
 	}
 
 
 	public String space(int n) {
-		char[] aaa = new char[15];
-		for ( int i = 0; i < 15 ; i ++) {
-			aaa[i] = 'Z';
+		char[] aaa = new char[n];
+		for ( int i = 0; i < n ; i ++) {
+			aaa[i] = ' ';
 		}
 		return new String(aaa);
 	}
@@ -1046,7 +1046,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 		if( a == null ) {
 			return "";
 		}
-		return formattimestamp(a,"MM/dd/yyyyTHH:mm:ss","");
+		return formattimestamp(a,"MM/dd/yyyy'T'HH:mm:ss","");
 	}
 
 
@@ -1087,12 +1087,12 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double tan(double value) {
-		return Math.atan(value);
+		return Math.tan(value);
 	}
 
 
 	public double truncate(double d, int prec) {
-		return ( prec == 0 ) ? (new Long((new Double(d)).longValue())).doubleValue() : d;
+		return QueryDaoBase.truncate(d, prec);
 	}
 
 
@@ -1127,7 +1127,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double year(java.sql.Date d) {
-		return d.getYear();
+		return d.getYear() + 1900;
 	}
 
 
@@ -1472,7 +1472,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 									hash.put(rsmd.getColumnName(i).toUpperCase(), new Date (0, 1, 1));
 								}
 								else {
-									hash.put(rsmd.getColumnName(i).toUpperCase(), new Double(rs.getBigDecimal(i).doubleValue()));
+									hash.put(rsmd.getColumnName(i).toUpperCase(), rs.getDate(i));
 								}
 							} else if(rsmd.getColumnType(i) == Types.TIMESTAMP) {
 								if (rs.getObject(i) == null) {
@@ -1491,6 +1491,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 				}
 			}
 			catch(Exception e) {
+				throw e;
 			}
 			rs.close();
 			rs = null;

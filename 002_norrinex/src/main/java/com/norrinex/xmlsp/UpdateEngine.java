@@ -138,7 +138,7 @@ public class UpdateEngine extends UpdateEngineBase
             
                 valuesSection += decorateValue(getNodeValue(updatedColumns.item(i)),
                                                getAttribute(attrElem,"javatype"),
-                                               getAttribute(updatedColumns.item(i),"isnull") == "true",
+                                               "true".equals(getAttribute(updatedColumns.item(i),"isnull")),
                                                _dbencoding
                                               );
             }
@@ -287,6 +287,7 @@ public class UpdateEngine extends UpdateEngineBase
            String cacheName = getNodeValue(xp.selectSingleNode(requestRoot,"//currentsqlid"));
            connCache = SystemFunctions.getConnectionCache(cacheName);
            conn = SystemFunctions.getConnection(connCache);
+           if (jdbc) conn.setAutoCommit(false);
 
            NodeList  updateUnits = xp.selectNodeList(requestRoot,"//UPDATE_UNIT");
             setXPathAPI(xp);

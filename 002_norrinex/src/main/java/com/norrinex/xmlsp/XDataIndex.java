@@ -146,9 +146,9 @@ public class XDataIndex {
 				Iterator it = _index.keySet().iterator();
 				while (it.hasNext()) {
 					String fullKey = (String) it.next();
-					if (fullKey.startsWith(key)) {
+					if (fullKey.startsWith(key + "_")) {
 						Object obj = _index.get(fullKey);
-						result.add(obj);
+						if (obj instanceof XDataRowList) result.addAll((XDataRowList) obj); else result.add(obj);
 					}
 				}
 			}

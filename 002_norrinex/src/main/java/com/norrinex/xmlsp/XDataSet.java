@@ -75,7 +75,7 @@ public class XDataSet {
         java.util.ListIterator i = x.getTables().listIterator();
         while (i.hasNext())
             _tables.add((com.norrinex.xmlsp.XDataTable) ((com.
-                    cti.xmlsp.XDataTable) i.next()));
+                    norrinex.xmlsp.XDataTable) i.next()));
     }
 
     public void add(com.norrinex.xmlsp.XDataTable x) throws Exception {

@@ -46,7 +46,7 @@ public class ZippedBuffer
 
   public int print(String s) throws Exception
   {
-      int len = s.length();
+      int len = s.getBytes().length;
       if (support != 0)
   	    dos.write(s.getBytes());
       else

@@ -56,7 +56,7 @@ public class Zipper
 
   public int print(String s) throws Exception
   {
-      int len = s.length();
+      int len = s.getBytes().length;
       if (support != 0)
   	    dos.write(s.getBytes());
       else
@@ -78,7 +78,7 @@ public class Zipper
           }
           else
           {
-              response.setContentLength(streamLength);
+              response.setContentLength(compressedLength);
               response.setBufferSize(compressedLength);
           }
           o.write(b,0,compressedLength);

@@ -110,6 +110,9 @@ public final class LocalizationResponse
 	public void finish()
 		throws IOException
 	{
+        if( m_writer != null ) {
+        	m_writer.flush();		// text still held by the writer goes to the stream first
+        }
         if( m_locStream != null ) {
         	m_locStream.close();		// any remaining bytes in buffer will be transferred
         							// - also, content-length header will be set

@@ -129,8 +129,8 @@ public final class MenuTreeViewLocalizationEngine
 							val = attrs.getValue( i );
 						}
 						m_writer.attribute( name, val );
-						handled = true;
 					}
+					handled = true;
 				}
 				catch( IOException e ) {
 					throw new SAXException( e );

@@ -67,7 +67,7 @@ public final class XmlControlLocalizationEngine
 
         private static final int ID_DICTIONARY = ID_HTML + 10;
 
-        private static final int ID_DICTIONARY_SKIP = ID_DICTIONARY;
+        private static final int ID_DICTIONARY_SKIP = ID_DICTIONARY + 1;
 
         private static final int ID_ENTRY = ID_DICTIONARY + 10;
 
@@ -304,7 +304,7 @@ public final class XmlControlLocalizationEngine
                             if (sd)
                             {
                                 m_skip = true;
-                                pushNode(new NodeEntry(qName, ID_DICTIONARY));
+                                pushNode(new NodeEntry(qName, ID_DICTIONARY_SKIP));
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public final class XmlControlLocalizationEngine
                                String qName)
             throws SAXException
         {
-            if (m_lastNode == null) super.endElement(namespaceURI, localName, qName);
+            if (m_lastNode == null) { super.endElement(namespaceURI, localName, qName); popNode(); }
             else
             {
                 try
@@ -396,7 +396,7 @@ public final class XmlControlLocalizationEngine
                         }
                         break;
 
-                    case ID_DICTIONARY:
+                    case ID_DICTIONARY_SKIP:
                         m_skip = false;
                         break;
 

@@ -176,8 +176,8 @@ public class AuthenticationUtil
 	if (password == null)
 	    password = "";
 
-	userid.trim();
-	password.trim();
+	userid = userid.trim();
+	password = password.trim();
 
 	HttpSession session = request.getSession(true);
 	if (session != null)
@@ -235,8 +235,8 @@ public class AuthenticationUtil
 	if (password == null)
 	    password = "";
 
-	userid.trim();
-	password.trim();
+	userid = userid.trim();
+	password = password.trim();
 
 	try
 	{
@@ -255,6 +255,7 @@ public class AuthenticationUtil
 		logger.error(ae);
 		throw ae;
 	    }
+	    throw (AuthenticationException) e;
 	}
 
         return result;

@@ -1,6 +1,6 @@
 package com.norrinex.xmlsp.security;
 
-import com.sun.tools.jdi.LinkedHashMap;
+import java.util.LinkedHashMap;
 
 import java.util.Collections;
 import java.util.Iterator;

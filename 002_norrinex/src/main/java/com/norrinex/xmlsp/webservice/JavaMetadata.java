@@ -112,7 +112,7 @@ public class JavaMetadata {
     }
     else
     {
-      String sXspType = XspTypes.toXspType(sName);
+      String sXspType = XspTypes.toXspType(cls.getName());
       if(sXspType == "")
       {
         if(!m_mapClasses.containsKey(sName)){

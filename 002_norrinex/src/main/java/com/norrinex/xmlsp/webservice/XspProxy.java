@@ -118,13 +118,13 @@ public class XspProxy {
     return o == null ? "false" : o.toString();
   }
   public String _marshal_Date(Object o){
-    return encodeXml(m_converter.formatDate((Date)o));
+    return encodeXml((m_converter != null)?m_converter.formatDate((Date)o):QueryDaoBase.formatDate((Date)o));
   }
   public String _marshal_Time(Object o){
-    return encodeXml(m_converter.formatTime((Time)o));
+    return encodeXml((m_converter != null)?m_converter.formatTime((Time)o):QueryDaoBase.formatTime((Time)o));
   }
   public String _marshal_Timestamp(Object o){
-    return encodeXml(m_converter.formatTimestamp((Timestamp)o));
+    return encodeXml((m_converter != null)?m_converter.formatTimestamp((Timestamp)o):QueryDaoBase.formatTimestamp((Timestamp)o));
   }
 
   public Method _getStdMarshaller(String type) throws Exception
@@ -189,7 +189,7 @@ public class XspProxy {
   }
   public Object _unmarshal_Time(String s)
   {
-    return (m_converter != null)?m_converter.parseTimestamp(s):QueryDaoBase.parseTimestamp(s);
+    return (m_converter != null)?m_converter.parseTime(s):QueryDaoBase.parseTime(s);
   }
   public Object _unmarshal_Timestamp(String s)
   {
@@ -235,11 +235,11 @@ public class XspProxy {
   }
   public String marshal(Object obj, String type) throws Exception {
 
-  	if(type == null || type == "") type = m_curType;
+  	if(type == null || "".equals(type)) type = m_curType;
 
   	m_curType = null;
   	
-  	if(type == null || type == "") _throwError("Invalid type parameter for marshal: " + type);
+  	if(type == null || "".equals(type)) _throwError("Invalid type parameter for marshal: " + type);
     Method stdfunc = _getStdMarshaller(type);
     if(stdfunc != null)
     {

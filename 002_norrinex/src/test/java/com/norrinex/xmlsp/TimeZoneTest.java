@@ -1,0 +1,47 @@
+package com.norrinex.xmlsp;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Requests through the AuthorizationFilter run in their user's time zone.
+ */
+public class TimeZoneTest {
+
+	/** The web application asks the user's zone with a request parameter. */
+	public static class ParameterStrategy extends UserTimeZoneStrategy {
+		protected String retrieveTimeZoneID(HttpServletRequest request, HttpServletResponse response) {
+			return request.getParameter("tz");
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+		DateTime.setTimeZoneStrategy(new ParameterStrategy());
+	}
+
+	@Test
+	public void requestRunsInTheZoneOfTheUsersCookie() throws Exception {
+		assertEquals("user=null;tz=Asia/Tokyo", WebApp.call("/secure/echo?test", null, "Cookie", "userTimeZone=Asia%2FTokyo").body());
+	}
+
+	@Test
+	public void sessionComesBeforeCookieBeforeRetrievalAndUnknownZonesGiveGmt() throws Exception {
+		WebApp.Reply r = WebApp.call("/secure/echo?test&tz=Europe/Paris", null);
+		assertEquals("user=null;tz=Europe/Paris", r.body());
+		assertEquals("Europe%2FParis", r.cookie("userTimeZone"));
+
+		String cookies = "JSESSIONID=" + r.cookie("JSESSIONID") + "; userTimeZone=Asia%2FTokyo";
+		assertEquals("user=null;tz=Europe/Paris", WebApp.call("/secure/echo?test&tz=UTC", null, "Cookie", cookies).body());
+
+		r = WebApp.call("/secure/echo?test&tz=Mars/Olympus", null);
+		assertEquals("user=null;tz=GMT", r.body());
+		assertEquals("GMT", r.cookie("userTimeZone"));
+	}
+}

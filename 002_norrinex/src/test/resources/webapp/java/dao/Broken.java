@@ -1,0 +1,5 @@
+package dao;
+
+public class Broken {
+	int value = "not a number";
+}
