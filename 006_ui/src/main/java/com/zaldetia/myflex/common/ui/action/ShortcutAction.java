@@ -1,6 +1,6 @@
 package com.zaldetia.myflex.common.ui.action;
 
-import com.zaldetia.myflex.common.ui.DocumentProviderRegistry;
+import org.eclipse.ui.texteditor.DocumentProviderRegistry;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;

@@ -295,7 +295,7 @@ public final class Form<T_DataType> {
 
 				if (result == null || result.length() == 0) return null;
 
-				VisualEnumeration<?>[] enumConstants = (VisualEnumeration<?>[]) key.getEnumConstants();
+				VisualEnumeration[] enumConstants = (VisualEnumeration[]) key.getEnumConstants();
 
 				for (int index = 0; index < enumConstants.length; ++index) {
 					if (enumConstants[index].getLiteral().equals(result)) {
@@ -307,7 +307,7 @@ public final class Form<T_DataType> {
 			}
 
 			public void save(IPreferenceStore store, String name, Object value) {
-				VisualEnumeration<?>[] enumConstants = (VisualEnumeration<?>[]) key.getEnumConstants();
+				VisualEnumeration[] enumConstants = (VisualEnumeration[]) key.getEnumConstants();
 
 				for (int index = 0; index < enumConstants.length; ++index) {
 					if (enumConstants[index].equals(value) || enumConstants[index].getLiteral().equals(value)) {

@@ -186,7 +186,7 @@ public final class Validators {
 			throw new MyException(MessageFormat.format("{0} is malformed URL: \"{1}\"", propertyLabel, value));
 		}
 		if (!"ftp".equalsIgnoreCase(url.getProtocol())) {
-			throw new MyException(MessageFormat.format("{0} is not URL with HTTP protocol: \"{1}\"", propertyLabel, value));
+			throw new MyException(MessageFormat.format("{0} is not URL with FTP protocol: \"{1}\"", propertyLabel, value));
 		}
 		String host = url.getHost();
 		if (host == null || host.length() == 0) {
@@ -203,7 +203,7 @@ public final class Validators {
 			throw new MyException(MessageFormat.format("{0} is malformed URL: \"{1}\"", propertyLabel, value));
 		}
 		if (!"file".equalsIgnoreCase(url.getProtocol())) {
-			throw new MyException(MessageFormat.format("{0} is not URL with HTTP protocol: \"{1}\"", propertyLabel, value));
+			throw new MyException(MessageFormat.format("{0} is not URL with FILE protocol: \"{1}\"", propertyLabel, value));
 		}
 	}
 

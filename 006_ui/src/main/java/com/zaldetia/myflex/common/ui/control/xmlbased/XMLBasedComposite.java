@@ -231,6 +231,7 @@ public abstract class XMLBasedComposite extends Composite {
                     throw Util.createInitAreaException("error.element.unknown-type", new String[] {type});
                 }
                 Control ctrl = elementPerformer.perform(element, parent);
+                controls.add(ctrl);
                 
                 if (ctrl instanceof org.eclipse.swt.widgets.Composite) {
                     performElement((Composite) ctrl, doc, element);
