@@ -194,6 +194,10 @@ public final class Launcher {
 				} finally {
 					in.close();
 				}
+				// a script the bundle runs
+				if (new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("#!")) {
+					file.setExecutable(true);
+				}
 			}
 		} finally {
 			jarFile.close();

@@ -36,6 +36,8 @@ public class TestRunner implements IStartup {
 				final String path = entries.nextElement().getPath();
 				classes.add(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.')));
 			}
+			// the start-up log is read before the other tests add to it
+			classes.sort((a, b) -> Boolean.compare(a != HostTest.class, b != HostTest.class));
 			final JUnitCore junit = new JUnitCore();
 			junit.addListener(new TextListener(System.out));
 			final Result result = junit.run(classes.toArray(new Class<?>[classes.size()]));

@@ -3,7 +3,6 @@ package com.zaldetia.myflex.log4fx.core;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.MyFlexJob;
-import com.zaldetia.myflex.core.SubMonitor;
 import com.zaldetia.myflex.log4fx.core.internal.Activator;
 import com.zaldetia.myflex.misc.Util;
 import com.zaldetia.myflex.misc.xml.IncXMLModifier;
@@ -28,6 +27,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
@@ -59,10 +59,12 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 			}
 	
 			// try to copy Log4Flex.swc to project
-			URL srcLib = FileLocator.resolve(bundle.getEntry("export/Log4Flex.swc"));
-			FileInputStream srcInputStream = new FileInputStream(srcLib.getFile());
-			libLocation.create(srcInputStream, true, null);
-			Util.close(srcInputStream);
+			if (! libLocation.exists()) {
+				URL srcLib = FileLocator.resolve(bundle.getEntry("export/Log4Flex.swc"));
+				FileInputStream srcInputStream = new FileInputStream(srcLib.getFile());
+				libLocation.create(srcInputStream, true, null);
+				Util.close(srcInputStream);
+			}
 	
 			deploy2AppServer(project, bundle);
 			

@@ -1,6 +1,5 @@
 package com.zaldetia.myflex.log4fx.ui.internal.action;
 
-import com.zaldetia.myflex.common.ui.DocumentProviderRegistry;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.BadLocationException;
@@ -16,6 +15,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.DocumentProviderRegistry;
 import org.eclipse.ui.texteditor.IDocumentProvider;
 
 public class LoggerLogDebugAction implements IObjectActionDelegate {
@@ -77,7 +77,7 @@ public class LoggerLogDebugAction implements IObjectActionDelegate {
             try {
                 String toReplace = "";
                 
-                int stOffset = doc.getLineOffset(selLine-1) + doc.getLineLength(selLine-1);
+                int stOffset = selLine > 0 ? doc.getLineOffset(selLine-1) + doc.getLineLength(selLine-1) : 0;
                 String spaces = doc.get(stOffset, selOffset-stOffset);
                 boolean needDelimeter = false;
                 for(int i = 0; i<spaces.length(); i++) {
