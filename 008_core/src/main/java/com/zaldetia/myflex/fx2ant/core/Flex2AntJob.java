@@ -3,7 +3,7 @@ package com.zaldetia.myflex.fx2ant.core;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.MyFlexJob;
-import com.zaldetia.myflex.core.SubMonitor;
+import org.eclipse.core.runtime.SubMonitor;
 import com.zaldetia.myflex.fx2ant.core.internal.Activator;
 import com.zaldetia.myflex.fx2ant.core.internal.Fx2AntCodes;
 import com.zaldetia.myflex.fx2ant.core.internal.Messages;

@@ -60,7 +60,6 @@ public class Flex2AntModuleBuilder extends XMLBuilder {
 	 * @see
 	 * com.zaldetia.myflex.misc.xml.XMLBuilder#getDestFileName()
 	 */
-	@Override
 	protected String getDestFileName(){
 		return DESTINATION_FILE_NAME;
 	}
