@@ -38,6 +38,7 @@ public abstract class MyFlexPage extends FieldEditorPreferencePage implements IF
 			setValid(!error);
 			if (wizard != null && wizard.getContainer() != null && wizard.getContainer().getCurrentPage() != null) {
 				wizard.getContainer().updateButtons();
+				wizard.getContainer().updateMessage();
 			}
 		}
 	};
