@@ -80,7 +80,7 @@ public class DaoflexJavaDocCompletionProposalComputer implements IJavaCompletion
 						char ch = javaContext.getDocument().getChar(offset - prefix.length() - 1);
 						if (ch != '@')
 							currReplacment = "@" + prefix + currReplacment;
-						result.add(new CompletionProposal(currReplacment, offset, length, currReplacment.length(), sharedImages.getImage("org.eclipse.jdt.ui.jdoc_tag_obj.gif"), DAOFLEX_TAGS[j], null, DAOFLEX_TAGS_INFO[j]));
+						result.add(new CompletionProposal(currReplacment, ch != '@' ? offset - prefix.length() : offset, ch != '@' ? prefix.length() : length, currReplacment.length(), sharedImages.getImage("org.eclipse.jdt.ui.jdoc_tag_obj.gif"), DAOFLEX_TAGS[j], null, DAOFLEX_TAGS_INFO[j]));
 					}
 				}
 				for (int j = 0; j < DAOFLEX_PARAMS.length; j++) 
@@ -94,7 +94,7 @@ public class DaoflexJavaDocCompletionProposalComputer implements IJavaCompletion
 						if (ch == '@'){
 							currReplacment = prefix + currReplacment;
 							offset = offset - prefix.length() - 1;
-							length ++;
+							length = prefix.length() + 1;
 						}
 							
 						

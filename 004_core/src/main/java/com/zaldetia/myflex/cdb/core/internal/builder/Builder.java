@@ -8,7 +8,7 @@ import com.zaldetia.myflex.common.web.forms.RemotingTechnologyEnum;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.OperationExecutor;
-import com.zaldetia.myflex.core.SubMonitor;
+import org.eclipse.core.runtime.SubMonitor;
 import com.zaldetia.myflex.misc.PathUtil;
 import com.zaldetia.myflex.misc.xml.XMLBuilder;
 import com.zaldetia.myflex.misc.xml.XMLModifier;
@@ -63,8 +63,8 @@ public final class Builder extends IncrementalProjectBuilder {
         public DaoflexDeltaVisitor(SubMonitor monitor) throws CoreException {
             this.monitor = monitor;
             sources = "";
-            includes = "src";
-            excludes = ".daoflex-temp";
+            includes = "src/**";
+            excludes = ".daoflex-temp/**";
 
         }
 
@@ -166,7 +166,7 @@ public final class Builder extends IncrementalProjectBuilder {
         Console console = null;
         IFolder tempFolder = null;
         try {
-            console = new Console("Clear Data Buidler console");
+            console = new Console("Clear Data Builder console");
             console.start();
 
             IFolder ifolder = project.getFolder("src"); 
@@ -200,7 +200,7 @@ public final class Builder extends IncrementalProjectBuilder {
                     "daoflex.build").getFile(
                     "daoflex-build.properties");
             Properties properties = new Properties();
-            initializeProperties(properties, project, vmInstall, preferencesNode, tempFolder
+            initializeProperties(properties, project, vmInstall, webPreferencesNode, tempFolder
                     .getLocation().toFile(), sources);
 
             FileOutputStream stream = new FileOutputStream(propertyFile

@@ -35,15 +35,22 @@ final class DataSourceXMLBuilder extends XMLBuilder {
 		result.append("<daoflex-properties>"); //$NON-NLS-1$
 		for (DatabaseConnectionData data : connectionData) {
 			result.append("<datasource ");  //$NON-NLS-1$
-			result.append(" name=\"").append(data.getDataSource()).append("\""); //$NON-NLS-1$ //$NON-NLS-2$
-			result.append(" driver=\"").append(data.getDriver()).append("\"");   //$NON-NLS-1$ //$NON-NLS-2$
-			result.append(" url=\"").append(data.getUrl()).append("\"");         //$NON-NLS-1$ //$NON-NLS-2$
-			result.append(" user=\"").append(data.getUser()).append("\"");       //$NON-NLS-1$ //$NON-NLS-2$
-			result.append(" password=\"").append(data.getPassword()).append("\"");  //$NON-NLS-1$ //$NON-NLS-2$
+			result.append(" name=\"").append(escapeAttribute(data.getDataSource())).append("\""); //$NON-NLS-1$ //$NON-NLS-2$
+			result.append(" driver=\"").append(escapeAttribute(data.getDriver())).append("\"");   //$NON-NLS-1$ //$NON-NLS-2$
+			result.append(" url=\"").append(escapeAttribute(data.getUrl())).append("\"");         //$NON-NLS-1$ //$NON-NLS-2$
+			result.append(" user=\"").append(escapeAttribute(data.getUser())).append("\"");       //$NON-NLS-1$ //$NON-NLS-2$
+			result.append(" password=\"").append(escapeAttribute(data.getPassword())).append("\"");  //$NON-NLS-1$ //$NON-NLS-2$
 			result.append(" />");  //$NON-NLS-1$
 		}
 		result.append("</daoflex-properties>"); //$NON-NLS-1$
 		return result.toString();
+	}
+
+	private static String escapeAttribute(final String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	@Override

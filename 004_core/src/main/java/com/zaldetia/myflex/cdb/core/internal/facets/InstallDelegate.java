@@ -17,7 +17,7 @@ import com.zaldetia.myflex.common.web.forms.RemotingTechnologyEnum;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.OperationExecutor;
-import com.zaldetia.myflex.core.SubMonitor;
+import org.eclipse.core.runtime.SubMonitor;
 import com.zaldetia.myflex.misc.Util;
 import com.zaldetia.myflex.util.Natures;
 

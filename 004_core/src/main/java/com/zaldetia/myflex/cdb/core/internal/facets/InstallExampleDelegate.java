@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import org.eclipse.ant.core.AntRunner;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -37,6 +38,7 @@ public class InstallExampleDelegate implements IDelegate {
 			Util.copyFile(new File(Resources.clearExampleTemplateFolder, "dictionary.xml"), 
 					new File(project.getLocation().toFile(), "daoflex.conf/dictionary.xml"), 
 					2);
+			project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 			
 			FormsCollection formsCollection = (FormsCollection) config;
 			Form<ExampleGenerationOptionsData> generationOptions = formsCollection
