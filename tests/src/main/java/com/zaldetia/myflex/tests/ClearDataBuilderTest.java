@@ -34,7 +34,6 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
@@ -363,10 +362,10 @@ public class ClearDataBuilderTest {
 		assertEquals("cdb", profile.getProperty("user"));
 		assertEquals("cdbsecret", profile.getProperty("password"));
 		assertTrue(ProjectFacetsManager.create(project).hasProjectFacet(version(CDB)));
+		// the first step behind the gate, deploying, is refused and the delegate stops there
 		boolean refused = false;
 		for (IStatus status : logged) {
-			refused |= "com.zaldetia.myflex.cdb.core".equals(status.getPlugin()) && status.getCode() == 610
-					&& status.getMessage().contains("Deploying Clear Data Builder artifacts");
+			refused |= "com.zaldetia.myflex.cdb.core".equals(status.getPlugin()) && status.getCode() == 608;
 		}
 		assertTrue(logged.toString(), refused);
 		assertFalse(project.getFolder("daoflex.build").exists());
@@ -420,14 +419,18 @@ public class ClearDataBuilderTest {
 		assertEquals("cdb", Database.psql("cdb", "SELECT tableowner FROM pg_tables WHERE tablename = 'employee'"));
 	}
 
-	static String console() throws Exception {
+	/** The console's text once it shows the expected output (the console writes it asynchronously). */
+	static String console(String expected) throws Exception {
+		String text = null;
 		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
 			if ("Clear Data Builder console".equals(console.getName())) {
-				Thread.sleep(1000);
-				return Ui.call(() -> ((IOConsole) console).getDocument().get());
+				for (int wait = 0; wait < 100 && (text == null || !text.contains(expected)); wait++) {
+					Thread.sleep(100);
+					text = Ui.call(() -> ((IOConsole) console).getDocument().get());
+				}
 			}
 		}
-		return null;
+		return text;
 	}
 
 	static final String DAO = "package com.foo.project;\n\nimport java.util.List;\n\n/**\n * @daoflex:webservice pool=jdbc/cdb\n */\n"
@@ -437,57 +440,49 @@ public class ClearDataBuilderTest {
 	public void buildGeneratesADestinationForEachDaoClassFullyAndForTheChangedSourceIncrementally() throws Exception {
 		final IProject project = cdbProject("CdbBuild", true);
 		final IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		final IWorkspaceDescription description = workspace.getDescription();
-		description.setAutoBuilding(false);
-		workspace.setDescription(description);
+		project.getFolder("src/com").create(true, true, null);
+		project.getFolder("src/com/foo").create(true, true, null);
+		project.getFolder("src/com/foo/project").create(true, true, null);
+		write(project, "src/com/foo/project/Employee.java", DAO + "}\n");
+		write(project, "src/com/foo/project/Address.java", "package com.foo.project;\n\n/**\n * @daoflex:actionscript\n */\npublic class Address {\n}\n");
+		final Builder builder = new Builder();
+		invoke(builder, "buildImpl", project, SubMonitor.convert(null), "", false);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+		String remoting = read(project, "WebContent/WEB-INF/flex/remoting-config.xml");
+		assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
+		assertFalse(remoting, remoting.contains("Address"));
+		assertTrue(project.getFile("WebContent/WEB-INF/classes/com/foo/project/Employee.class").exists());
+		String console = console("BUILD SUCCESSFUL");
+		assertTrue(console, console.contains("compiling 2 source file(s)") && console.contains("DAOFlex: destination com.foo.project.Employee")
+				&& console.contains("BUILD SUCCESSFUL"));
+
+		final IResourceDelta[] delta = new IResourceDelta[1];
+		final IResourceChangeListener listener = event -> delta[0] = event.getDelta().findMember(project.getFullPath());
+		workspace.addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
 		try {
-			project.getFolder("src/com").create(true, true, null);
-			project.getFolder("src/com/foo").create(true, true, null);
-			project.getFolder("src/com/foo/project").create(true, true, null);
-			write(project, "src/com/foo/project/Employee.java", DAO + "}\n");
-			write(project, "src/com/foo/project/Address.java", "package com.foo.project;\n\n/**\n * @daoflex:actionscript\n */\npublic class Address {\n}\n");
-			final Builder builder = new Builder();
-			invoke(builder, "buildImpl", project, SubMonitor.convert(null), "", false);
-			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-
-			String remoting = read(project, "WebContent/WEB-INF/flex/remoting-config.xml");
-			assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
-			assertFalse(remoting, remoting.contains("Address"));
-			assertTrue(project.getFile("WebContent/WEB-INF/classes/com/foo/project/Employee.class").exists());
-			String console = console();
-			assertTrue(console, console.contains("compiling 2 source file(s)") && console.contains("DAOFlex: destination com.foo.project.Employee")
-					&& console.contains("BUILD SUCCESSFUL"));
-
-			final IResourceDelta[] delta = new IResourceDelta[1];
-			final IResourceChangeListener listener = event -> delta[0] = event.getDelta().findMember(project.getFullPath());
-			workspace.addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
-			try {
-				write(project, "src/com/foo/project/Employee.java", DAO + "\n\t/**\n\t * @daoflex:sql\n\t *  sql=delete from employee\n\t */\n"
-						+ "\tpublic abstract int deleteEmployees();\n}\n");
-			} finally {
-				workspace.removeResourceChangeListener(listener);
-			}
-			final Class<?> visitorClass = Class.forName(Builder.class.getName() + "$DaoflexDeltaVisitor", true, Builder.class.getClassLoader());
-			final Constructor<?> constructor = visitorClass.getDeclaredConstructor(Builder.class, SubMonitor.class);
-			constructor.setAccessible(true);
-			final Object visitor = constructor.newInstance(builder, SubMonitor.convert(null));
-			delta[0].accept((IResourceDeltaVisitor) visitor);
-			final Field sources = visitorClass.getDeclaredField("sources");
-			sources.setAccessible(true);
-			assertEquals("src/com/foo/project/Employee.java", sources.get(visitor));
-			project.getFile("WebContent/WEB-INF/flex/daoflex/remoting-config/com/foo/project/Employee.xml").delete(true, null);
-			invoke(builder, "buildImpl", project, SubMonitor.convert(null), sources.get(visitor), false);
-			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-
-			assertEquals("src/com/foo/project/Employee.java", properties(project, "daoflex.build/daoflex-build.properties").getProperty("source.file"));
-			remoting = read(project, "WebContent/WEB-INF/flex/remoting-config.xml");
-			assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
-			console = console();
-			assertTrue(console, console.contains("compiling 1 source file(s)"));
+			write(project, "src/com/foo/project/Employee.java", DAO + "\n\t/**\n\t * @daoflex:sql\n\t *  sql=delete from employee\n\t */\n"
+					+ "\tpublic abstract int deleteEmployees();\n}\n");
 		} finally {
-			description.setAutoBuilding(true);
-			workspace.setDescription(description);
+			workspace.removeResourceChangeListener(listener);
 		}
+		final Class<?> visitorClass = Class.forName(Builder.class.getName() + "$DaoflexDeltaVisitor", true, Builder.class.getClassLoader());
+		final Constructor<?> constructor = visitorClass.getDeclaredConstructor(Builder.class, SubMonitor.class);
+		constructor.setAccessible(true);
+		final Object visitor = constructor.newInstance(builder, SubMonitor.convert(null));
+		delta[0].accept((IResourceDeltaVisitor) visitor);
+		final Field sources = visitorClass.getDeclaredField("sources");
+		sources.setAccessible(true);
+		assertEquals("src/com/foo/project/Employee.java", sources.get(visitor));
+		project.getFile("WebContent/WEB-INF/flex/daoflex/remoting-config/com/foo/project/Employee.xml").delete(true, null);
+		invoke(builder, "buildImpl", project, SubMonitor.convert(null), sources.get(visitor), false);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+		assertEquals("src/com/foo/project/Employee.java", properties(project, "daoflex.build/daoflex-build.properties").getProperty("source.file"));
+		remoting = read(project, "WebContent/WEB-INF/flex/remoting-config.xml");
+		assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
+		console = console("compiling 1 source file(s)");
+		assertTrue(console, console.contains("compiling 1 source file(s)"));
 	}
 
 	@Test

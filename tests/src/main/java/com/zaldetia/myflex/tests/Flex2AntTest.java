@@ -40,6 +40,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
@@ -229,9 +230,9 @@ public class Flex2AntTest {
 
 		for (Job job : runAction(app, lib)) {
 			final MyFlexStatus status = (MyFlexStatus) job.getResult();
-			assertEquals(IStatus.ERROR, status.getSeverity());
-			assertEquals(310, status.getCode());
-			assertTrue(status.isReportToVendor());
+			assertEquals(IStatus.CANCEL, status.getSeverity());
+			assertEquals(308, status.getCode());
+			assertTrue(status.isReportToUser());
 		}
 		assertFalse(app.getFile("flex2ant-build.xml").getLocation().toFile().exists());
 		assertFalse(lib.getFile("flex2ant-build.xml").getLocation().toFile().exists());
@@ -249,12 +250,10 @@ public class Flex2AntTest {
 			Ui.call(() -> {
 				final Shell shell = new Shell();
 				try {
-					try {
-						new PreferencePage().createControl(shell);
-						fail("the licence check of the page cannot answer");
-					} catch (IllegalStateException e) {
-						assertEquals("LicenseManager was not initialized. Ensure bundle is started.", e.getMessage());
-					}
+					// without a licence the page shows the licence warning
+					new PreferencePage().createControl(shell);
+					assertTrue(Ui.find(shell, Link.class, null).getText().startsWith("License for \"Flex2Ant\" absents."));
+					shell.getChildren()[0].dispose();
 					// the field editors behind the licence check
 					final PreferencePage page = new PreferencePage();
 					MethodHandles.privateLookupIn(PreferencePage.class, MethodHandles.lookup()).findSpecial(FieldEditorPreferencePage.class,

@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubMonitor;
 import org.junit.Test;
 
-/** OperationExecutor refuses a capability without licence: with the placeholder key the licence core cannot start. */
+/** OperationExecutor refuses a capability without licence: the placeholder key keeps the licence core from starting, the user declines to manage licences. */
 public class LicenceGateTest {
 
 	@Test
@@ -47,10 +47,10 @@ public class LicenceGateTest {
 		}
 		assertFalse(ran[0]);
 		final MyFlexStatus status = executor.getStatus();
-		assertEquals(IStatus.ERROR, status.getSeverity());
-		assertEquals(510, status.getCode());
-		assertTrue(status.isReportToVendor());
-		assertTrue(status.getMessage(), status.getMessage().contains("Gated operation"));
+		assertEquals(IStatus.CANCEL, status.getSeverity());
+		assertEquals(508, status.getCode());
+		assertTrue(status.isReportToUser());
+		assertEquals("License Log4Fx absents: operation canceled", status.getMessage());
 		assertTrue(logged.contains(status));
 
 		assertEquals("done", work.execute(SubMonitor.convert(null)));

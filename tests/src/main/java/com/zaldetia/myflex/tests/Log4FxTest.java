@@ -105,8 +105,8 @@ public class Log4FxTest {
 		final ToggleLoggerDependencyJob job = new ToggleLoggerDependencyJob(project);
 		job.schedule();
 		job.join();
-		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
-		assertEquals(510, job.getResult().getCode());
+		assertEquals(IStatus.CANCEL, job.getResult().getSeverity());
+		assertEquals(508, job.getResult().getCode());
 		assertFalse(project.getFile("libs/Log4Flex.swc").exists());
 	}
 

@@ -194,9 +194,9 @@ public class WebFacetTest {
 		assertEquals("OPEN_AMF", new ProjectScope(project).getNode("com.zaldetia.myflex.common.web").get("remotingTechnology", null));
 		assertTrue(project.getFile(".settings/com.zaldetia.myflex.common.web.prefs").exists());
 		// without a licence the first deployment step is refused and the next ones do not run
-		final List<IStatus> refusals = logged.stream().filter(status -> status.getPlugin().equals("com.zaldetia.myflex.common.web") && status.getCode() == 610).collect(Collectors.toList());
+		final List<IStatus> refusals = logged.stream().filter(status -> status.getPlugin().equals("com.zaldetia.myflex.common.web") && status.getCode() == 608).collect(Collectors.toList());
 		assertEquals(1, refusals.size());
-		assertEquals("Runtime exception while executing \"Copying Flex Project Files\"", refusals.get(0).getMessage());
+		assertEquals("License Clear Data Builder absents: operation canceled", refusals.get(0).getMessage());
 		assertFalse(project.getFile(".flexProperties").exists());
 		assertFalse(project.getFolder("WebContent/WEB-INF/lib").exists());
 

@@ -45,8 +45,14 @@ public final class MyFlexLicenses {
 		} else if ("com.zaldetia.myflex.log4fx".equals(capabilityId)) {
 			presicateId = "com.zaldetia.logger";
 		}
-		final LicenseHelper hlp = LicenseHelper.getInstance();
-		final int cs = hlp.checkLicenseState(presicateId);
+		final int cs;
+		try {
+			final LicenseHelper hlp = LicenseHelper.getInstance();
+			cs = hlp.checkLicenseState(presicateId);
+		} catch (IllegalStateException e) {
+			// the licence manager has not started: no licence is available
+			return false;
+		}
 		switch (cs) {
 		case 2 :
 			return true;

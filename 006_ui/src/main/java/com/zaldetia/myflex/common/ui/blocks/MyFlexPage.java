@@ -11,6 +11,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.wst.common.project.facet.ui.IFacetWizardPage;
 import org.eclipse.wst.common.project.facet.ui.IWizardContext;
@@ -32,6 +33,10 @@ public abstract class MyFlexPage extends FieldEditorPreferencePage implements IF
 
 	private final Form.ValidationListener validationListener = new Form.ValidationListener() {
 		public void validationPerformed(Form.ValidationEvent event) {
+			if (Display.getCurrent() == null) {
+				// validated outside the page, e.g. while the wizard's work runs
+				return;
+			}
 			final boolean error = event.getMessageType() == Form.ValidationEvent.TYPE_ERROR;
 			setErrorMessage(error ? event.getMessage() : null);
 			setMessage(event.getMessageType() == Form.ValidationEvent.TYPE_WARNING ? event.getMessage() : null, WARNING);
