@@ -3,11 +3,11 @@ package com.zaldetia.myflex.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldetia.myflex.cdb.core.internal.builder.Builder;
 import com.zaldetia.myflex.cdb.core.internal.facets.InstallDelegate;
-import com.zaldetia.myflex.cdb.ui.completion.DaoflexJavaDocCompletionProposalComputer;
 import com.zaldetia.myflex.common.ui.action.ShortcutAction;
 import com.zaldetia.myflex.common.ui.blocks.FormsCollection;
 import com.zaldetia.myflex.util.Natures;
@@ -38,11 +38,15 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.internal.ui.text.java.CompletionProposalCategory;
+import org.eclipse.jdt.internal.ui.text.java.CompletionProposalComputerRegistry;
 import org.eclipse.jdt.ui.text.java.JavaContentAssistInvocationContext;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
@@ -78,6 +82,7 @@ import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /** Clear Data Builder: its facet and page with a real database, the example, the builder, the editor actions, content assist. */
 public class ClearDataBuilderTest {
@@ -547,6 +552,13 @@ public class ClearDataBuilderTest {
 		final IFile other = javaSource("CdbAssistOther", " * @dao");
 		final String[][] cases = { { " * @dao", "daoflex:sql", " * @daoflex:sql" }, { " * dao", "daoflex:sql", " * @daoflex:sql" },
 				{ " * @po", "pool=", " * pool=" }, { " * sq", "sql=", " * sql=" } };
+		// as in a freshly started workbench, where nothing has loaded the Clear Data Builder UI plug-in yet
+		Platform.getBundle("com.zaldetia.myflex.cdb.ui").stop(Bundle.STOP_TRANSIENT);
+		CompletionProposalCategory all = null;
+		for (CompletionProposalCategory category : CompletionProposalComputerRegistry.getDefault().getProposalCategories()) {
+			all = "org.eclipse.jdt.ui.javaAllProposalCategory".equals(category.getId()) ? category : all;
+		}
+		final CompletionProposalCategory javaAll = all;
 		Ui.call(() -> {
 			final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			for (IFile file : new IFile[] { source, other }) {
@@ -558,15 +570,16 @@ public class ClearDataBuilderTest {
 					for (String[] row : file == source ? cases : new String[][] { cases[0] }) {
 						document.set(initial);
 						final int offset = initial.indexOf(row[0] + "\n") + row[0].length();
-						final List<ICompletionProposal> proposals = new DaoflexJavaDocCompletionProposalComputer().computeCompletionProposals(
-								new JavaContentAssistInvocationContext(viewer, offset, (IEditorPart) editor), null);
-						if (file == other) {
-							assertEquals(Collections.emptyList(), proposals);
-							continue;
-						}
+						// as the Java editor asks them: every computer of JDT's default category for the Javadoc partition
+						final List<ICompletionProposal> proposals = javaAll.computeCompletionProposals(
+								new JavaContentAssistInvocationContext(viewer, offset, (IEditorPart) editor), "__java_javadoc", new SubProgressMonitor(new NullProgressMonitor(), 1));
 						ICompletionProposal chosen = null;
 						for (ICompletionProposal proposal : proposals) {
 							chosen = row[1].equals(proposal.getDisplayString()) ? proposal : chosen;
+						}
+						if (file == other) {
+							assertNull(chosen);
+							continue;
 						}
 						assertNotNull(row[0] + " " + proposals, chosen);
 						chosen.apply(document);

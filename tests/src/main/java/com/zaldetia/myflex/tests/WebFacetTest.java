@@ -258,6 +258,21 @@ public class WebFacetTest {
 	}
 
 	@Test
+	public void withoutRemotingFinishIsRefusedByTheGateLikeTheOtherChoices() throws Exception {
+		final IProject project = webProject("FlexNoRemoting", true);
+		Ui.call(() -> {
+			final WizardDialog dialog = openWizard(project, IFacetedProject.Action.Type.INSTALL);
+			final Button useRemoting = Ui.find(dialog.getShell(), Button.class, "Use Remoting");
+			useRemoting.setSelection(false);
+			useRemoting.notifyListeners(SWT.Selection, new Event());
+			press(dialog, IDialogConstants.FINISH_LABEL);
+			return null;
+		});
+		assertTrue(ProjectFacetsManager.create(project).hasProjectFacet(flexWeb()));
+		assertEquals(1, logged.stream().filter(status -> status.getPlugin().equals("com.zaldetia.myflex.common.web") && status.getCode() == 608).count());
+	}
+
+	@Test
 	public void withoutAServerForTheProjectsRuntimeTheInstallEndsInTheHelpersAssertionShownByTheWizard() throws Exception {
 		final IProject project = webProject("FlexNoServer", false);
 		final boolean open = Ui.call(() -> {

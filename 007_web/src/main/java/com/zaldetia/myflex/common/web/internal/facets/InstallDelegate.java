@@ -75,7 +75,9 @@ public class InstallDelegate implements IDelegate {
         
         // Resolve remoting WAR location
         final File pathToWar;
-        if (remotingTechnologyData.getRemotingTechnology() == RemotingTechnologyEnum.OPEN_AMF) {
+        if (!remotingTechnologyData.getUseRemoting()) {
+            pathToWar = null;
+        } else if (remotingTechnologyData.getRemotingTechnology() == RemotingTechnologyEnum.OPEN_AMF) {
             pathToWar = Resources.pridaDexWar;
         } else {
             pathToWar = remotingTechnologyData.getPathToWar();
@@ -96,7 +98,7 @@ public class InstallDelegate implements IDelegate {
         parameters.put(PARAM_CONTEXT_ROOT, contextRoot);
         parameters.put(PARAM_DEPLOY_NAME, deployName);
         parameters.put(PARAM_SERVER_ROOT_URL, serverRoot);
-        parameters.put(FLEX_WAR_LOCATION, pathToWar.getAbsolutePath());
+        parameters.put(FLEX_WAR_LOCATION, pathToWar == null ? "" : pathToWar.getAbsolutePath());
         parameters.put(PARAM_SERVER_ROOT, webContentPath);
         parameters.put(PARAM_SERVER_CONTEXT_ROOT, new StringBuilder("/")
                 .append(project.getName()).toString());
@@ -117,18 +119,20 @@ public class InstallDelegate implements IDelegate {
         }
 
         // populate Remoting technology
-        try {
-            new OperationExecutor(WebCommonsPlugin.getDefault(),
-                    MyFlex.CAPABILITY_CDB, new IResource[] { project },
-                    "Unpacking Remoting Technology Files", false, true)
-                    .execute(new OperationExecutor.Executable<Void>() {
-                        public Void execute(SubMonitor monitor) throws MyFlexException {
-                            unpackRemotingFiles(project, pathToWar, monitor);
-                            return null;
-                        }
-                    }, monitor);
-        } catch (InterruptedException e) {
-            return;
+        if (pathToWar != null) {
+            try {
+                new OperationExecutor(WebCommonsPlugin.getDefault(),
+                        MyFlex.CAPABILITY_CDB, new IResource[] { project },
+                        "Unpacking Remoting Technology Files", false, true)
+                        .execute(new OperationExecutor.Executable<Void>() {
+                            public Void execute(SubMonitor monitor) throws MyFlexException {
+                                unpackRemotingFiles(project, pathToWar, monitor);
+                                return null;
+                            }
+                        }, monitor);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         
         // Touch changed folders
