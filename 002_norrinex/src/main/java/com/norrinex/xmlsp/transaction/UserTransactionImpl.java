@@ -38,6 +38,10 @@ public class UserTransactionImpl implements UserTransaction{
     }catch(SQLException e) {
     	String msg = "Could not begin transaction";
       logger.error(msg, e);
+      if (_connection != null) {
+        PrimaryPooledConnection.releaseConnection(_connection);
+        _connection = null;
+      }
       throw new SystemException(msg);
     }
     logger.info("BEGIN TRAN "+_connectionName);
@@ -78,9 +82,10 @@ public class UserTransactionImpl implements UserTransaction{
     	String msg = "Could not rollback transaction";
       logger.error(msg, e);
       throw new SystemException(msg);
-    }    
-	 PrimaryPooledConnection.releaseConnection(_connection);   
-	_connection = null;
+    }finally {
+	    PrimaryPooledConnection.releaseConnection(_connection);   
+	    _connection = null;
+    }
 	logger.info("ROLLBACK TRAN "+_connectionName);
   }
   
