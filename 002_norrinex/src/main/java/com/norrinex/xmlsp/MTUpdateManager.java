@@ -8,9 +8,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -174,7 +178,7 @@ public class MTUpdateManager extends QueryDaoBase {
     return LocalizationUtil.dumpString(s);
   }
 
-  String decorateValue(String text, String type, boolean bEmptyValueIsNull, String _dbencoding) throws UnsupportedEncodingException {
+  String decorateValue(String text, String type, boolean bEmptyValueIsNull, String _dbencoding, List values) throws UnsupportedEncodingException {
     type = type.toLowerCase();
     if (text.equals("null")) {
       return "null";
@@ -182,33 +186,31 @@ public class MTUpdateManager extends QueryDaoBase {
     if (text.equals("") && bEmptyValueIsNull) {
       return "null";
     } else {
-     return decorateTypedValue(type, text, _dbencoding);
+     return decorateTypedValue(type, text, _dbencoding, values);
     }
   }
 
-  private String decorateTypedValue(String type, String text, String _dbencoding) throws UnsupportedEncodingException {
-    String result;
+  private String decorateTypedValue(String type, String text, String _dbencoding, List values) throws UnsupportedEncodingException {
+    String result = "?";
     if (type.equals("int") ||
        type.equals("double") ||
        type.equals("long") ||
        type.equals("number")) {
-        result = text;
+        values.add(new BigDecimal(text));
     } else if (type.equals("string") ) {
-        text = escapeLine(text);
-        result =
-          "'" + (_dbencoding.equals("") ?
+        values.add(_dbencoding.equals("") ?
                  LocalizationUtil.safeDbEncoding(text)
-                 : LocalizationUtil.doDbEncoding(text, _dbencoding)) + "'";
+                 : LocalizationUtil.doDbEncoding(text, _dbencoding));
     }
     else if (type.equals("date")) {
-        result = "{d '" + text.substring(0,10) + "'}";
+        values.add(Date.valueOf(text.substring(0,10)));
       }
     else if (type.equals("time")) {
-        result = "{t '" + text.substring(0, text.indexOf(".")) + "'}";
+        values.add(Time.valueOf(text.substring(0, text.indexOf("."))));
       }
     else if (type.equals("timestamp") ||
              type.equals("datetime")) {
-        result = "{ts '" + text.substring(0,10) + " " + text.substring(11,19) + "'}";
+        values.add(Timestamp.valueOf(text.substring(0,10) + " " + text.substring(11,19)));
       }
     else {
       result =  "unknown type: " + type;
@@ -217,7 +219,7 @@ public class MTUpdateManager extends QueryDaoBase {
   }
 
 
-  String decorateWSValue(String text, String type, boolean bEmptyValueIsNull, String _dbencoding) throws UnsupportedEncodingException {
+  String decorateWSValue(String text, String type, boolean bEmptyValueIsNull, String _dbencoding, List values) throws UnsupportedEncodingException {
     type = type.toLowerCase();
     if (text.equals("null")) {
       return "null";
@@ -226,11 +228,11 @@ public class MTUpdateManager extends QueryDaoBase {
     if (text.equals("") && bEmptyValueIsNull) {
       return "null";
     } else {
-     return decorateTypedValue(type, text, _dbencoding);
+     return decorateTypedValue(type, text, _dbencoding, values);
     }
   }
 
-  String generateSQL(Node detailNode, Node metaRoot, XPathAPI xp, String encoding) throws Exception {
+  String generateSQL(Node detailNode, Node metaRoot, XPathAPI xp, String encoding, List values) throws Exception {
       String statement = "";
       String whereSection;
       String setSection;
@@ -269,7 +271,7 @@ public class MTUpdateManager extends QueryDaoBase {
               node = selectRequiredNode(xp, detailNode, "col[@name='" + metaName + "']");
               _dbencoding = getDBEncoding(node, encoding, _dbencoding);
               String keyValue = getKeyNodeValue(node);
-              keyValue = decorateValue(keyValue, getAttribute(whereColumns.item(i), "javatype"), false, _dbencoding);
+              keyValue = decorateValue(keyValue, getAttribute(whereColumns.item(i), "javatype"), false, _dbencoding, values);
               whereSection += dbName + "=" + keyValue;
           }
           statement += " WHERE " + whereSection;
@@ -295,7 +297,7 @@ public class MTUpdateManager extends QueryDaoBase {
                 if (evinNode != null) {
                     bEmptyValueIsNull =  getNodeValue(evinNode).equals("yes");
                 }
-                setSection += dbName + "=" + decorateValue(getNodeValue(updatedColumns.item(i)), getAttribute(node, "javatype"), bEmptyValueIsNull, _dbencoding);    
+                setSection += dbName + "=" + decorateValue(getNodeValue(updatedColumns.item(i)), getAttribute(node, "javatype"), bEmptyValueIsNull, _dbencoding, values);
               }
           }
           statement += " SET " + setSection;
@@ -314,7 +316,7 @@ public class MTUpdateManager extends QueryDaoBase {
               node = selectRequiredNode(xp, detailNode, "col[@name='" + metaName + "']");
               _dbencoding = getDBEncoding(node, encoding, _dbencoding);
               String keyValue = getKeyNodeValue(node);
-              keyValue = decorateValue(keyValue, getAttribute(whereColumns.item(i), "javatype"), false, _dbencoding);
+              keyValue = decorateValue(keyValue, getAttribute(whereColumns.item(i), "javatype"), false, _dbencoding, values);
               whereSection += dbName + "=" + keyValue;
           }
           statement = setSection.equals("")
@@ -341,7 +343,7 @@ public class MTUpdateManager extends QueryDaoBase {
               _dbencoding = getDBEncoding(node, encoding, _dbencoding);
               listSection += dbName;
               valuesSection += decorateValue(getNodeValue(updatedColumns.item(i)), getAttribute(node, "javatype"),
-                  "true".equals(getAttribute(updatedColumns.item(i), "isnull")), _dbencoding);
+                  "true".equals(getAttribute(updatedColumns.item(i), "isnull")), _dbencoding, values);
             }
           }
           statement += " ( " + listSection + " ) VALUES ( " + valuesSection +
@@ -359,7 +361,7 @@ public class MTUpdateManager extends QueryDaoBase {
   }
 
   String generateWebServiceSQL(Node detailNode, Node metaRoot, XPathAPI xp,
-                   String encoding, String method) throws Exception {
+                   String encoding, String method, List values) throws Exception {
     String statement = "";
     String whereSection;
     String setSection;
@@ -423,7 +425,7 @@ public class MTUpdateManager extends QueryDaoBase {
             node = selectRequiredNode(xp, detailNode, metaName);
             _dbencoding = getDBEncoding(node, encoding, _dbencoding);
             String keyValue = getKeyNodeValue(node);
-            keyValue = decorateWSValue(keyValue, getAttribute(rsNode, "type"), false, _dbencoding);
+            keyValue = decorateWSValue(keyValue, getAttribute(rsNode, "type"), false, _dbencoding, values);
             whereSection += dbName + "=" + keyValue;
         }
         statement += " WHERE " + whereSection;
@@ -451,7 +453,7 @@ public class MTUpdateManager extends QueryDaoBase {
                 String dbName = getAttribute(node2, "NAME");
                 Node rsNode = selectRequiredNode(xp, resultNode, "*[@name='" + dbName + "']");
                 columnNames.add(columnName);
-                setSection += dbName + "=" + decorateWSValue(getNodeValue(updatedColumns.item(i)), getAttribute(rsNode, "type"), true, _dbencoding);
+                setSection += dbName + "=" + decorateWSValue(getNodeValue(updatedColumns.item(i)), getAttribute(rsNode, "type"), true, _dbencoding, values);
             }
         }
         statement += " SET " + setSection;
@@ -470,7 +472,7 @@ public class MTUpdateManager extends QueryDaoBase {
             node = selectRequiredNode(xp, detailNode, name);
             _dbencoding = getDBEncoding(node, encoding, _dbencoding);
             String keyValue = getKeyNodeValue(node);
-            keyValue = decorateWSValue(keyValue, getAttribute(rsNode, "type"), false, _dbencoding);
+            keyValue = decorateWSValue(keyValue, getAttribute(rsNode, "type"), false, _dbencoding, values);
             whereSection += name + "=" + keyValue;
         }
         statement = setSection.equals("")
@@ -496,7 +498,7 @@ public class MTUpdateManager extends QueryDaoBase {
             String dbName = getAttribute(node, "NAME");
             Node rsNode = selectRequiredNode(xp, resultNode, "*[@name='" + dbName + "']");
             listSection += dbName;
-            valuesSection += decorateWSValue(getNodeValue(updatedColumns.item(i)), getAttribute(rsNode, "type"), true, _dbencoding);
+            valuesSection += decorateWSValue(getNodeValue(updatedColumns.item(i)), getAttribute(rsNode, "type"), true, _dbencoding, values);
           }
         }
         statement += " ( " + listSection + " ) VALUES ( " + valuesSection + " )";
@@ -649,16 +651,17 @@ public class MTUpdateManager extends QueryDaoBase {
 
 
               String sql = "";
+              List values = new ArrayList();
 
               // Check if a method was specified at run time. If so, then we are
               // dealing with a web service update and we have to use a different
               // SQL generation code.
               if (!method.equals("")) {
                 sql = generateWebServiceSQL(detail, metaRoot, xp, encoding,
-                    method);
+                    method, values);
               }
               else {
-                sql = generateSQL(detail, metaRoot, xp, encoding);
+                sql = generateSQL(detail, metaRoot, xp, encoding, values);
               }
               _logger.debug("SQL:" + sql);
               if (!sql.equals("")) {
@@ -676,6 +679,9 @@ public class MTUpdateManager extends QueryDaoBase {
                               "</id></sql>";
                       sqlAll += sqlLast;
                       st = conn.prepareStatement(sql);
+                      for (int j = 0; j < values.size(); j++) {
+                        st.setObject(j + 1, values.get(j));
+                      }
 
                       int rowCount = st.executeUpdate();
                       st.close();

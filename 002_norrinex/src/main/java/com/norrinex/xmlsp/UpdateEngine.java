@@ -190,10 +190,12 @@ public class UpdateEngine extends UpdateEngineBase
     	String sql = null;
         try
         {
+            _values.clear();
             sql = generateSQL(detail);
         	logger.debug(sql);
             if (sql.equals("")) return result;
             st = _conn.prepareStatement(sql);
+            for (int i = 0; i < _values.size(); i++) st.setObject(i + 1, _values.get(i));
             int rowCount = st.executeUpdate();
 
             result  = "<sql>";

@@ -3,7 +3,13 @@ package com.norrinex.xmlsp;
 import com.norrinex.StringFunctions;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.DOMParser;
@@ -21,6 +27,7 @@ public class UpdateEngineBase
     String      _encoding;
     String      _schemeServerPort;
     String      _method;
+    List        _values = new ArrayList();
     Logger logger = Logger.getLogger(UpdateEngineBase.class);
     public void setXPathAPI(XPathAPI xp)
     {
@@ -122,9 +129,9 @@ public class UpdateEngineBase
         return new String(text.getBytes(_dbencoding),"8859_1");
     }
     
-    protected static String decorateValue(String text, String type,boolean bEmptyValueIsNull,String _dbencoding)throws UnsupportedEncodingException
+    protected String decorateValue(String text, String type,boolean bEmptyValueIsNull,String _dbencoding)throws UnsupportedEncodingException
     {
-        String result ="";
+        String result ="?";
         if(text.equals("null"))
             return "null";//$NON-NLS-1$
         if(text.equals("") //$NON-NLS-1$
@@ -133,24 +140,23 @@ public class UpdateEngineBase
         
         if (type.equals("Int") ||type.equals("Double")) //$NON-NLS-1$//$NON-NLS-2$
         {
-            result = text;
+            _values.add(new BigDecimal(text));
         }
         else if (type.equals("String"))//$NON-NLS-1$
         {
-        	text = escapeLine(text);
-            result = "'" + (_dbencoding.equals("")?(text):doDBEncoding(text,_dbencoding)) + "'";//$NON-NLS-1$  //$NON-NLS-2$
+            _values.add(_dbencoding.equals("")?(text):doDBEncoding(text,_dbencoding));//$NON-NLS-1$
         }
         else if (type.equals("Date"))//$NON-NLS-1$ 
         {
-            result = "{d '" + text.substring(0,10) + "'}";//$NON-NLS-1$  //$NON-NLS-2$
+            _values.add(Date.valueOf(text.substring(0,10)));
         }
         else if (type.equals("Time"))//$NON-NLS-1$
         {
-        	result = "{t '" + text.substring(0,text.indexOf(".")) + "'}"; //$NON-NLS-1$//$NON-NLS-2$
+        	_values.add(Time.valueOf(text.substring(0,text.indexOf(".")))); //$NON-NLS-1$
         }
         else if (type.equals("Timestamp"))//$NON-NLS-1$
         {
-        	result = "{ts '" + text.substring(0,10) + " " + text.substring(11,19) + "'}";//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        	_values.add(Timestamp.valueOf(text.substring(0,10) + " " + text.substring(11,19))); //$NON-NLS-1$
         }
         else
         {

@@ -74,9 +74,9 @@ public class UpdateTest {
 	public void mtupdateAppliesDeleteUpdateInsert() throws Exception {
 		String reply = mtupdate(packet(GRID, DELETE_UPDATE_INSERT));
 		assertEquals("<RESPONSE status=\"DONE\">"
-				+ "<sql><statement><![CDATA[DELETE FROM EMPLOYEE WHERE ID=3]]></statement><id>r1</id><rowcount>1</rowcount></sql>"
-				+ "<sql><statement><![CDATA[UPDATE EMPLOYEE SET ID=1 , NAME='Alice O''Hara' WHERE ID=1]]></statement><id>r2</id><rowcount>1</rowcount></sql>"
-				+ "<sql><statement><![CDATA[INSERT into EMPLOYEE ( ID , NAME , DEPT , HIRED ) VALUES ( 4 , 'Dora' , 'R&D' , null )]]></statement><id>r3</id><rowcount>1</rowcount></sql>"
+				+ "<sql><statement><![CDATA[DELETE FROM EMPLOYEE WHERE ID=?]]></statement><id>r1</id><rowcount>1</rowcount></sql>"
+				+ "<sql><statement><![CDATA[UPDATE EMPLOYEE SET ID=? , NAME=? WHERE ID=?]]></statement><id>r2</id><rowcount>1</rowcount></sql>"
+				+ "<sql><statement><![CDATA[INSERT into EMPLOYEE ( ID , NAME , DEPT , HIRED ) VALUES ( ? , ? , ? , null )]]></statement><id>r3</id><rowcount>1</rowcount></sql>"
 				+ "</RESPONSE>", reply);
 		assertAppliedDeleteUpdateInsert();
 	}
@@ -85,7 +85,7 @@ public class UpdateTest {
 	public void mtupdateRollsBackTheWholePacketOnAFailingRow() throws Exception {
 		String reply = mtupdate(packet(GRID, UPDATE_THEN_FAILING_INSERT));
 		assertTrue(reply, reply.startsWith("<RESPONSE status=\"ERROR\"><exception><![CDATA["));
-		assertTrue(reply, reply.contains("<controlid>grid</controlid><sql><statement><![CDATA[INSERT into EMPLOYEE ( ID , NAME ) VALUES ( 1 , 'Eve' )]]>"));
+		assertTrue(reply, reply.contains("<controlid>grid</controlid><sql><statement><![CDATA[INSERT into EMPLOYEE ( ID , NAME ) VALUES ( ? , ? )]]>"));
 		assertUnchanged();
 	}
 
@@ -97,10 +97,10 @@ public class UpdateTest {
 				+ "<row id='s3' updateFlag='Deleted'><ID oldValue='2'>2</ID><NAME>Bob</NAME></row>"));
 		assertTrue(reply, reply.startsWith("<RESPONSE status=\"DONE\">"));
 		// only columns with an old value are set; keys come from the method's update metadata
-		assertTrue(reply, reply.contains("UPDATE EMPLOYEE SET NAME='Alicia' , HIRED={d '2020-04-02'} WHERE ID=1]]>"));
+		assertTrue(reply, reply.contains("UPDATE EMPLOYEE SET NAME=? , HIRED=? WHERE ID=?]]>"));
 		// an empty value of a web service row is NULL
-		assertTrue(reply, reply.contains("INSERT into EMPLOYEE ( ID , NAME , HIRED ) VALUES ( 5 , 'Frank' , null )]]>"));
-		assertTrue(reply, reply.contains("DELETE FROM EMPLOYEE WHERE ID=2]]>"));
+		assertTrue(reply, reply.contains("INSERT into EMPLOYEE ( ID , NAME , HIRED ) VALUES ( ? , ? , null )]]>"));
+		assertTrue(reply, reply.contains("DELETE FROM EMPLOYEE WHERE ID=?]]>"));
 		assertEquals(java.sql.Date.valueOf("2020-04-02"), WebApp.value("SELECT HIRED FROM EMPLOYEE WHERE NAME = 'Alicia'"));
 		assertEquals("5", "" + WebApp.value("SELECT ID FROM EMPLOYEE WHERE NAME = 'Frank' AND HIRED IS NULL"));
 		assertNull(WebApp.value("SELECT ID FROM EMPLOYEE WHERE ID = 2"));
@@ -109,7 +109,7 @@ public class UpdateTest {
 	@Test
 	public void updateEngineAppliesAPacketAndRollsBackOnAFailingRow() throws Exception {
 		String sql = engineUpdate(packet(GRID, DELETE_UPDATE_INSERT));
-		assertTrue(sql, sql.startsWith("<sql><statement><![CDATA[DELETE FROM EMPLOYEE WHERE ID=3]]></statement><id>r1</id><rowcount>1</rowcount></sql>"));
+		assertTrue(sql, sql.startsWith("<sql><statement><![CDATA[DELETE FROM EMPLOYEE WHERE ID=?]]></statement><id>r1</id><rowcount>1</rowcount></sql>"));
 		assertAppliedDeleteUpdateInsert();
 
 		WebApp.resetEmployees();
@@ -117,7 +117,7 @@ public class UpdateTest {
 			engineUpdate(packet(GRID, UPDATE_THEN_FAILING_INSERT));
 			fail("duplicate key accepted");
 		} catch (UpdateEngineException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed executing INSERT into EMPLOYEE ( ID , NAME ) VALUES ( 1 , 'Eve' )"));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed executing INSERT into EMPLOYEE ( ID , NAME ) VALUES ( ? , ? )"));
 		}
 		assertUnchanged();
 	}
