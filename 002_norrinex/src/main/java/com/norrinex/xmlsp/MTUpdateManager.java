@@ -497,6 +497,7 @@ public class MTUpdateManager extends QueryDaoBase {
             }
             String dbName = getAttribute(node, "NAME");
             Node rsNode = selectRequiredNode(xp, resultNode, "*[@name='" + dbName + "']");
+            _dbencoding = getDBEncoding(node, encoding, _dbencoding);
             listSection += dbName;
             valuesSection += decorateWSValue(getNodeValue(updatedColumns.item(i)), getAttribute(rsNode, "type"), true, _dbencoding, values);
           }
@@ -603,7 +604,7 @@ public class MTUpdateManager extends QueryDaoBase {
       conn = SystemFunctions.getConnection(connCache);
       String className = getNodeValue(xp.selectSingleNode(requestRoot, "//updateHelper"));
       if (!className.equals("")) {
-          Class UpdateHelperClass = Class.forName(className);
+          Class UpdateHelperClass = Class.forName(className, false, MTUpdateManager.class.getClassLoader()).asSubclass(UpdateHelper.class);
           uh = (UpdateHelper)UpdateHelperClass.newInstance();
           uh.setConnection(conn);
           uh.setServletContext(application);
@@ -638,6 +639,9 @@ public class MTUpdateManager extends QueryDaoBase {
             throw new IllegalStateException("Context not found: " + appName + ". Check Cross-Context permissions in /xmlsp");
           }
           File f = new File(c.getRealPath(fileName));
+          if (!f.getCanonicalPath().startsWith(new File(c.getRealPath("/")).getCanonicalPath() + File.separator)) {
+            throw new IllegalArgumentException("Metadata file outside of context " + appName + ": " + fileName);
+          }
           _logger.debug("metadata:" + fileName + ":" + c.getRealPath(fileName + ":" + method));
           in = new InputSource(new FileReader(f));
           parser.parse(in);
@@ -690,8 +694,8 @@ public class MTUpdateManager extends QueryDaoBase {
                               "<rowcount>" + rowCount + "</rowcount></sql>";
                   }
               } else {
-                  // An empty statement ends the processing of this update unit.
-                  break;
+                  // An empty statement has nothing to execute; go on with the next row.
+                  continue;
               }
           }
       }
@@ -702,6 +706,8 @@ public class MTUpdateManager extends QueryDaoBase {
       }
       if (eventResult) {
           conn.commit();
+      } else {
+          conn.rollback();
       }
       updateStatus =
             "<RESPONSE status=\"DONE\">" +

@@ -20,6 +20,7 @@ public class UpdateTest {
 
 	static final String GRID = "<metadataUrl>/app/meta/employee.xml</metadataUrl><method></method><controlid>grid</controlid><dbencoding></dbencoding>";
 	static final String SERVICE = "<metadataUrl>/app/meta/service.xml</metadataUrl><method>getEmployees</method><controlid>service</controlid><dbencoding></dbencoding>";
+	static final String SERVICE_UTF8 = "<metadataUrl>/app/meta/service.xml</metadataUrl><method>getEncodedEmployees</method><controlid>service</controlid><dbencoding>UTF-8</dbencoding>";
 
 	static final String DELETE_UPDATE_INSERT =
 		"<row id='r1' updateFlag='Deleted'><col name='id' oldValue='3'>3</col></row>"
@@ -37,6 +38,26 @@ public class UpdateTest {
 		for (int i = 0; i < units.length; i += 2)
 			sb.append("<UPDATE_UNIT>" + units[i] + "<deltaDetails>" + units[i + 1] + "</deltaDetails></UPDATE_UNIT>");
 		return sb.append("</request>").toString();
+	}
+
+	static String withHelper(Class<?> helper, String packet) {
+		return packet.replace("<request>", "<request><updateHelper>" + helper.getName() + "</updateHelper>");
+	}
+
+	/** An update helper that refuses to commit. */
+	public static class RefusingHelper extends UpdateHelper {
+		public boolean onCommit() {
+			return false;
+		}
+	}
+
+	/** Not an update helper. */
+	public static class NotAHelper {
+		static int made;
+
+		public NotAHelper() {
+			made++;
+		}
 	}
 
 	static String mtupdate(String packet) throws Exception {
@@ -72,7 +93,8 @@ public class UpdateTest {
 
 	@Test
 	public void mtupdateAppliesDeleteUpdateInsert() throws Exception {
-		String reply = mtupdate(packet(GRID, DELETE_UPDATE_INSERT));
+		// a row with nothing changed has no statement, the rows after it still do
+		String reply = mtupdate(packet(GRID, "<row id='r0' updateFlag='Modified'><col name='id'>2</col></row>" + DELETE_UPDATE_INSERT));
 		assertEquals("<RESPONSE status=\"DONE\">"
 				+ "<sql><statement><![CDATA[DELETE FROM EMPLOYEE WHERE ID=?]]></statement><id>r1</id><rowcount>1</rowcount></sql>"
 				+ "<sql><statement><![CDATA[UPDATE EMPLOYEE SET ID=? , NAME=? WHERE ID=?]]></statement><id>r2</id><rowcount>1</rowcount></sql>"
@@ -90,17 +112,36 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void mtupdateMakesOnlyUpdateHelpersAndRollsBackWhenOneRefusesToCommit() throws Exception {
+		String reply = mtupdate(withHelper(RefusingHelper.class, packet(GRID, DELETE_UPDATE_INSERT)));
+		assertTrue(reply, reply.startsWith("<RESPONSE status=\"DONE\">"));
+		assertUnchanged();
+		assertEquals(3L, WebApp.value("SELECT COUNT(*) FROM EMPLOYEE"));
+
+		reply = mtupdate(withHelper(NotAHelper.class, packet(GRID, DELETE_UPDATE_INSERT)));
+		assertTrue(reply, reply.startsWith("<RESPONSE status=\"ERROR\">"));
+		assertEquals(0, NotAHelper.made);
+		assertUnchanged();
+	}
+
+	@Test
 	public void webServiceUnitsUseTheResultSetAndUpdateMetadataOfTheMethod() throws Exception {
 		String reply = mtupdate(packet(SERVICE,
 				"<row id='s1' updateFlag='Modified'><ID>1</ID><NAME oldValue='Alice'>Alicia</NAME><HIRED oldValue='2020-03-01'>2020-04-02T00:00:00</HIRED></row>"
 				+ "<row id='s2' updateFlag='NewModified'><ID>5</ID><NAME>Frank</NAME><HIRED></HIRED></row>"
-				+ "<row id='s3' updateFlag='Deleted'><ID oldValue='2'>2</ID><NAME>Bob</NAME></row>"));
+				+ "<row id='s3' updateFlag='Deleted'><ID oldValue='2'>2</ID><NAME>Bob</NAME></row>",
+				SERVICE_UTF8,
+				"<row id='e1' updateFlag='Modified'><ID>3</ID><NAME oldValue='Carol'>Zo\u00eb</NAME></row>"
+				+ "<row id='e2' updateFlag='NewModified'><ID>6</ID><NAME>Zo\u00eb</NAME></row>"));
 		assertTrue(reply, reply.startsWith("<RESPONSE status=\"DONE\">"));
 		// only columns with an old value are set; keys come from the method's update metadata
 		assertTrue(reply, reply.contains("UPDATE EMPLOYEE SET NAME=? , HIRED=? WHERE ID=?]]>"));
 		// an empty value of a web service row is NULL
 		assertTrue(reply, reply.contains("INSERT into EMPLOYEE ( ID , NAME , HIRED ) VALUES ( ? , ? , null )]]>"));
 		assertTrue(reply, reply.contains("DELETE FROM EMPLOYEE WHERE ID=?]]>"));
+		// a column with a database encoding is inserted as it is updated
+		assertEquals(new String("Zo\u00eb".getBytes("UTF-8"), "ISO-8859-1"), WebApp.value("SELECT NAME FROM EMPLOYEE WHERE ID = 3"));
+		assertEquals(WebApp.value("SELECT NAME FROM EMPLOYEE WHERE ID = 3"), WebApp.value("SELECT NAME FROM EMPLOYEE WHERE ID = 6"));
 		assertEquals(java.sql.Date.valueOf("2020-04-02"), WebApp.value("SELECT HIRED FROM EMPLOYEE WHERE NAME = 'Alicia'"));
 		assertEquals("5", "" + WebApp.value("SELECT ID FROM EMPLOYEE WHERE NAME = 'Frank' AND HIRED IS NULL"));
 		assertNull(WebApp.value("SELECT ID FROM EMPLOYEE WHERE ID = 2"));
