@@ -282,14 +282,20 @@ public class Flex2AntTest {
 			});
 			assertFalse(store.getBoolean(PreferencesConstants.USE_DEFAULT_APP_BUILD));
 			assertEquals(own.getPath(), store.getString(PreferencesConstants.TEMPLATE_APP_BUILD));
+			// templates stored for the module build and the ClearBI configuration, whose default templates stay in use
+			store.setValue(PreferencesConstants.TEMPLATE_MODULE_BUILD, own.getPath());
+			store.setValue(PreferencesConstants.TEMPLATE_CLEARBI_CONFIG, own.getPath());
 
 			generate((Flex2AntJob) runAction(app).get(0));
 		} finally {
 			store.setToDefault(PreferencesConstants.USE_DEFAULT_APP_BUILD);
 			store.setToDefault(PreferencesConstants.TEMPLATE_APP_BUILD);
+			store.setToDefault(PreferencesConstants.TEMPLATE_MODULE_BUILD);
+			store.setToDefault(PreferencesConstants.TEMPLATE_CLEARBI_CONFIG);
 		}
 		assertTrue(CoreUtilitiesTest.read(app, "flex2ant-build.xml").contains("<project name=\"own Main\"/>"));
 		assertTrue(CoreUtilitiesTest.read(app, "fx2ant-module-build.xml").contains("mxmlc.jar"));
+		assertFalse(CoreUtilitiesTest.read(app, "FxApp.clearbi").contains("<project name=\"own"));
 	}
 
 	@Test

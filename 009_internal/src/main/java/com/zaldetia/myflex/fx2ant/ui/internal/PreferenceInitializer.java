@@ -13,6 +13,8 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		store.setDefault(PreferencesConstants.USE_DEFAULT_LIB_BUILD, true);
 		store.setDefault(PreferencesConstants.USE_DEFAULT_FLEX_CONFIG, true);
 		store.setDefault(PreferencesConstants.USE_DEFAULT_SELF_INIT, true);
+		store.setDefault(PreferencesConstants.USE_DEFAULT_MODULE_BUILD, true);
+		store.setDefault(PreferencesConstants.USE_DEFAULT_CLEARBI_CONFIG, true);
 
 		store.setDefault(PreferencesConstants.TEMPLATE_APP_BUILD, ""); //$NON-NLS-1$
 		store.setDefault(PreferencesConstants.TEMPLATE_LIB_BUILD, ""); //$NON-NLS-1$
