@@ -18,8 +18,11 @@ import com.zaldetia.myflex.log4fx.ui.internal.view.LoggerView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -40,6 +43,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /** Log4Fx: logging added to a Flex project, logger statements in the ActionScript editor, XPanel, the logger view. */
 public class Log4FxTest {
@@ -169,6 +173,31 @@ public class Log4FxTest {
 		}
 		assertEquals("com.zaldetia.myflex.log4fx.ui", logged.get(0).getPlugin());
 		assertTrue(logged.get(0).getMessage(), logged.get(0).getMessage().contains("XPanel.com"));
+
+		// the plug-in installed in a folder whose path has spaces (under another name beside the running one)
+		final Bundle log4fx = Platform.getBundle("com.zaldetia.myflex.log4fx.ui");
+		final Path bundle = FileLocator.getBundleFile(log4fx).toPath();
+		final Path installed = Files.createTempDirectory("my plugins").resolve("log4fx ui");
+		try (Stream<Path> files = Files.walk(bundle)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, installed.resolve(bundle.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+		final File manifest = installed.resolve("META-INF/MANIFEST.MF").toFile();
+		Files.write(manifest.toPath(), read(manifest).replace("log4fx.ui;", "log4fx.ui2;").getBytes("UTF-8"));
+		installed.resolve("plugin.xml").toFile().delete();
+		final Bundle copy = log4fx.getBundleContext().installBundle("reference:file:" + installed);
+		log.delete();
+		try {
+			copy.start();
+			((IObjectActionDelegate) copy.loadClass(ExecuteXPanelAction.class.getName()).getConstructor().newInstance()).run(null);
+			for (int wait = 0; wait < 100 && !log.isFile(); wait++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			copy.uninstall();
+		}
+		assertTrue(log.isFile());
 	}
 
 	@Test

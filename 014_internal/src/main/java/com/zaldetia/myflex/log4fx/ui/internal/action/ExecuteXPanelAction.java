@@ -32,7 +32,7 @@ public class ExecuteXPanelAction implements IObjectActionDelegate {
 					Bundle bundle = Activator.getDefault().getBundle();
 					URL url = FileLocator.resolve(bundle.getEntry(XPANEL_PATH));
 					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(url.getPath());
+					runtime.exec(new String[] { url.getPath() });
 				} catch (IOException exeption){
 					IStatus status = 
 						new Status(IStatus.ERROR, 
