@@ -62,8 +62,11 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 			if (! libLocation.exists()) {
 				URL srcLib = FileLocator.resolve(bundle.getEntry("export/Log4Flex.swc"));
 				FileInputStream srcInputStream = new FileInputStream(srcLib.getFile());
-				libLocation.create(srcInputStream, true, null);
-				Util.close(srcInputStream);
+				try {
+					libLocation.create(srcInputStream, true, null);
+				} finally {
+					Util.close(srcInputStream);
+				}
 			}
 	
 			deploy2AppServer(project, bundle);

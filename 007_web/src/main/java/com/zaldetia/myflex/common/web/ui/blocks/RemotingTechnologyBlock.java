@@ -56,8 +56,8 @@ public class RemotingTechnologyBlock extends
 			public void propertyChange(PropertyChangeEvent event) {
 				RemotingTechnologyEnum value = getForm().getData()
 						.getRemotingTechnology();
-				pathToWarEditor.setEnabled(
-						value != RemotingTechnologyEnum.OPEN_AMF,
+				pathToWarEditor.setEnabled(getForm().getData().getUseRemoting()
+						&& value != RemotingTechnologyEnum.OPEN_AMF,
 						fileFieldParent);
 			}
 		});

@@ -64,7 +64,7 @@ public class LoggerImportAction implements IObjectActionDelegate {
         IEditorInput fei = targetEditor.getEditorInput();
         String packageName = "";
         int packageFirstIndex = docContent.indexOf("package", 0);
-        if (packageFirstIndex != -1) {
+        if (packageFirstIndex != -1 && docContent.indexOf("{", packageFirstIndex) != -1) {
 			int lastIndex = docContent.indexOf("{", packageFirstIndex);
 			packageName = docContent.substring(packageFirstIndex + "package".length(), lastIndex);
 			try{
