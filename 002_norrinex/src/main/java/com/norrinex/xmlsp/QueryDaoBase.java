@@ -137,8 +137,10 @@ public abstract class QueryDaoBase {
   //replace a char within a string buffer with another string return string buffer
   StringBuffer replaceCharWithString (StringBuffer b, char search, String replaceWith) {
     for (int i = 0; i < b.length(); i++) {
-      if (b.charAt(i)==search)
+      if (b.charAt(i)==search) {
         b.replace(i,i+1,replaceWith);
+        i += replaceWith.length()-1;
+      }
     }
     return b;
   }
@@ -210,7 +212,7 @@ public abstract class QueryDaoBase {
     }
   }
   
-    // Stubs
+    // Stubs, all but pi
     public static boolean isrowmodified() {return false; }
     public static String  bitmap(String a) { return a; }
     public static String  describe(String a) { return a; }
@@ -219,7 +221,7 @@ public abstract class QueryDaoBase {
     public static String lookupdisplay(Object o) {return ""; }
     public static boolean isrownew() { return false; }
     public static boolean match(String src, String pattern) {return true; }
-    public static double pi(double n) {return 3.14*n;}
+    public static double pi(double n) {return Math.PI*n;}
     public static double profileint(String s1, String s2, String s3, double d4) {return 0.0; }
     public static String profilestring(String s1, String s2, String s3, String s4) {return ""; }
     public static double random(double n) {return 1; }
@@ -377,8 +379,7 @@ public abstract class QueryDaoBase {
   public static boolean isdate(String sdate) {
     boolean b;
     try {
-      parseDate(sdate);
-      b = true;
+      b = parseDate(sdate) != null;
     } catch (IllegalArgumentException e) {
       b = false;
     }
@@ -415,7 +416,7 @@ public abstract class QueryDaoBase {
   }
 
   public static String left(String src, int n) {
-    return (src==null ? "" : src.substring(0,n));
+    return (src==null ? "" : src.substring(0,Math.min(n, src.length())));
   }
 
   public static String left(String src, double n) {
@@ -477,7 +478,7 @@ public abstract class QueryDaoBase {
   }
 
   public static String mid(String src, int start, int len) {
-    return (src==null ? "" : src.substring(start-1, start+len-1));
+    return (src==null ? "" : src.substring(start-1, Math.min(start+len-1, src.length())));
   }
 
   public static String mid(String src, double start, double len) {
@@ -501,11 +502,11 @@ public abstract class QueryDaoBase {
   }
 
   public static int pos(String src, String model) {
-    return (src.indexOf(model));
+    return (src.indexOf(model)+1);
   }
 
   public static int pos(String src, String model, int start) {
-    return (src.indexOf(model, start-1));
+    return (src.indexOf(model, start-1)+1);
   }
 
   public static Date relativedate(Date d, int n) {
@@ -530,7 +531,7 @@ public abstract class QueryDaoBase {
   }
 
   public static String right(String src, int n) {
-    return src.substring(src.length()-n);
+    return src.substring(Math.max(0, src.length()-n));
   }
 
   public static String righttrim(String val) {
@@ -618,6 +619,10 @@ public abstract class QueryDaoBase {
 
       if (i==3) {
         nullFormat = st.nextToken();
+      }
+
+      if (i>3) {
+        st.nextToken();
       }
 
     }

@@ -80,6 +80,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 	//
 	public java.sql.Date parseDate(String psDate) throws IllegalArgumentException {
 		java.util.Date dt = parseUtilDate(psDate);
+		if (dt == null) {
+			return null;
+		}
 		String sJdbcDate = _dateFormat.format(dt);
 		java.sql.Date sqlDate = java.sql.Date.valueOf(sJdbcDate);
 		return sqlDate;
@@ -103,6 +106,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 		for(int i=0;i<b.length();i++) {
 			if(b.charAt(i)==search) {
 				b.replace(i,i+1,replaceWith);
+				i += replaceWith.length()-1;
 			}
 		}
 		return b;
@@ -159,6 +163,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 				String sTimestamp = _dateFormat.format(dt);
 				if(stok.hasMoreTokens()) {
 					sTimestamp += " " + stok.nextToken();
+				}
+				else {
+					sTimestamp += " 00:00:00";
 				}
 				timestamp = Timestamp.valueOf(sTimestamp);
 			}
@@ -471,7 +478,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double pi(double multiplier) {
-		return 3.14D * multiplier;
+		return Math.PI * multiplier;
 	}
 
 
@@ -669,7 +676,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 	public boolean isdate(String sdate) {
 		try {
-			parseDate(sdate);
+			if (parseDate(sdate) == null) {
+				return false;
+			}
 		}
 		catch( IllegalArgumentException e) {
 			return false;
@@ -777,7 +786,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public String mid(String src, int start, int len) throws Exception {
-		return (src == null) ? "" : src.substring(start -1,start+len-1 );
+		return (src == null) ? "" : src.substring(start -1,Math.min(start+len-1, src.length()) );
 	}
 
 
@@ -807,12 +816,12 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public int pos(String src, String model) throws Exception {
-		return src.indexOf(model);
+		return src.indexOf(model) + 1;
 	}
 
 
 	public int pos(String src, String model, int start) throws Exception {
-		return src.indexOf(model,start-1);
+		return src.indexOf(model,start-1) + 1;
 	}
 
 
@@ -932,6 +941,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 			}
 			if (i == 3) {
 				nullFormat = st.nextToken ();
+			}
+			if (i > 3) {
+				st.nextToken ();
 			}
 			i ++;
 		}

@@ -38,6 +38,7 @@ public class Text {
 	 */
 	public static Date parseDate(String psDate) throws IllegalArgumentException {
 		java.util.Date dt = parseUtilDate(psDate);
+		if (dt == null) return null;
 		String sJdbcDate = _dateFormat.format(dt);
 		Date sqlDate = Date.valueOf(sJdbcDate);
 		return sqlDate;
@@ -139,6 +140,8 @@ public class Text {
 
 			if (stok.hasMoreTokens()) {
 				sTimestamp += " " + stok.nextToken(); // expect time here
+			} else {
+				sTimestamp += " 00:00:00";
 			}
 
 			timestamp = Timestamp.valueOf(sTimestamp);
