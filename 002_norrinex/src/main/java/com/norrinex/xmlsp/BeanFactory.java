@@ -23,7 +23,7 @@ static HashMap beanCache = new HashMap();
  * @return	Java bean. See java.lang.Object
  *
  */
-public static Object createBean(String className) 
+public static synchronized Object createBean(String className) 
 throws BeanFactoryException {
 	Object obj = beanCache.get(className);
 	if(obj == null){

@@ -208,7 +208,9 @@ public abstract class QueryDaoBase {
     if (Double.isNaN(val) || Double.isInfinite(val))
       return "";
     else {
-      return (val == Math.round(val)) ? "" + Math.round(val) : _decimalFormat.format(val);
+      synchronized (_decimalFormat) {
+        return (val == Math.round(val)) ? "" + Math.round(val) : _decimalFormat.format(val);
+      }
     }
   }
   

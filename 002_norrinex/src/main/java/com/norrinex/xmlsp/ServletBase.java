@@ -302,7 +302,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 			df = new DecimalFormat(pattern);
 			_allFormats.put(pattern,df);
 		}
-		return df.format(value);
+		synchronized (df) {
+			return df.format(value);
+		}
 	}
 
 
@@ -429,7 +431,9 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 		if(Kranty) {
 			throw new Exception("Kranty");
 		}
-		return new Double (val).isNaN () || new Double (val).isInfinite () ? "" : val == Math.round (val) ? "" + Math.round (val) : "" + _decimalFormat.format (val);
+		synchronized (_decimalFormat) {
+			return new Double (val).isNaN () || new Double (val).isInfinite () ? "" : val == Math.round (val) ? "" + Math.round (val) : "" + _decimalFormat.format (val);
+		}
 	}
 
 	public boolean isrowmodified() {

@@ -302,7 +302,7 @@ public class Text {
 	//------------------------------------------------------------------------------
 
 
-	public static String formatnumber(double value, String pattern) {
+	public static synchronized String formatnumber(double value, String pattern) {
 		DecimalFormat df = (DecimalFormat) _allFormats.get(pattern);
 
 		if (df == null) {
@@ -420,7 +420,7 @@ public class Text {
 	 * @return The String representation of date if successful; nullString if the date is null
 	 * @see formattimestamp(Timestamp, String)
 	 */
-	public static String formattimestamp(java.sql.Timestamp value, String pattern, String nullString) {
+	public static synchronized String formattimestamp(java.sql.Timestamp value, String pattern, String nullString) {
 		SafeDateFormat df;
 		String s = null;
 
@@ -443,7 +443,7 @@ public class Text {
 
 		return s;
 	}
-	public static String formattimestamp(java.util.Date value, String pattern, String nullString) {
+	public static synchronized String formattimestamp(java.util.Date value, String pattern, String nullString) {
 		SafeDateFormat df;
 		String s = null;
 
@@ -474,7 +474,7 @@ public class Text {
 	 * @param params The values to insert into the pattern
 	 * @return The formatted message
 	 */
-	public static String formatMessage(String msg, Object[] params) {
+	public static synchronized String formatMessage(String msg, Object[] params) {
 		MessageFormat fmt = (MessageFormat) _allMessages.get(msg);
 
 		if (fmt == null) {
