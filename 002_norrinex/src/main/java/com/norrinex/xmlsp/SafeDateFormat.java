@@ -45,9 +45,11 @@ public class SafeDateFormat extends DateFormat {
 		SimpleDateFormat f = getSafeInstance();
 		TimeZone oldTZ = f.getTimeZone();
 		f.setTimeZone(tz);
-		Date date = f.parse(text);
-		f.setTimeZone(oldTZ);
-		return date;
+		try {
+			return f.parse(text);
+		} finally {
+			f.setTimeZone(oldTZ);
+		}
 	}
 
 	@Override

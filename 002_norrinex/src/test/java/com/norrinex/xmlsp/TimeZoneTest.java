@@ -1,6 +1,10 @@
 package com.norrinex.xmlsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.text.ParseException;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,5 +47,17 @@ public class TimeZoneTest {
 		r = WebApp.call("/secure/echo?test&tz=Mars/Olympus", null);
 		assertEquals("user=null;tz=GMT", r.body());
 		assertEquals("GMT", r.cookie("userTimeZone"));
+	}
+
+	@Test
+	public void aFailedParseInAnotherZoneKeepsTheFormatsZone() throws Exception {
+		SafeDateFormat f = new SafeDateFormat("yyyy-MM-dd HH:mm");
+		String zone = f.getSafeInstance().getTimeZone().getID();
+		try {
+			f.parse("noon", TimeZone.getTimeZone(zone.equals("Asia/Tokyo") ? "UTC" : "Asia/Tokyo"));
+			fail("parsed");
+		} catch (ParseException e) {
+		}
+		assertEquals(zone, f.getSafeInstance().getTimeZone().getID());
 	}
 }
