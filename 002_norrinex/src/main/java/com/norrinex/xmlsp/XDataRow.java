@@ -83,6 +83,8 @@ public class XDataRow extends AbstractDataRow implements Serializable {
      */
     public XDataRow( XDataRow r ) {
         this( r.getTableName(), r.schema );
+        data.addAll( r.data );
+        _empty = r._empty;
     }
 
     /**
@@ -126,6 +128,7 @@ public class XDataRow extends AbstractDataRow implements Serializable {
         	}
         } catch( Exception e1 ) {
             logger.error( "XDataRow(name, rs)", e1 );
+            throw e1;
         }
        
     }

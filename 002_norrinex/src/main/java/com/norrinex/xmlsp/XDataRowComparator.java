@@ -14,7 +14,7 @@ public class XDataRowComparator implements Comparator {
         for (int i = 0; i < comparableColumns.length; ++i) {
             Comparable currentItem = (Comparable)n1.getItem(comparableColumns[i]);
             Comparable otherItem = (Comparable)n2.getItem(comparableColumns[i]);
-            result = currentItem.compareTo(otherItem);
+            result = currentItem == otherItem ? 0 : currentItem == null ? -1 : otherItem == null ? 1 : currentItem.compareTo(otherItem);
             if (result != 0) {
                 break;
             }

@@ -118,7 +118,7 @@ public class XDataTable
             }
         }
         catch (Exception e1) {
-            return;
+            throw e1;
         }
     }
 

@@ -9,6 +9,8 @@ import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
@@ -61,6 +63,18 @@ public class XDataSetTest {
 		XDataRow row = new XDataRow("EMPLOYEE", query("SELECT ID, NAME, HIRED FROM EMPLOYEE WHERE ID = 2"));
 		assertEquals("<EMPLOYEE xmlns:dt=\"urn:schemas-microsoft-com:datatypes\"><row><ID dt:dt=\"int\">2</ID>"
 				+ "<NAME dt:dt=\"string\">Bob</NAME><HIRED dt:dt=\"date\">2021-07-15</HIRED></row></EMPLOYEE>", row.getXml());
+		assertEquals(row.getXml(), new XDataRow(row).getXml());
+	}
+
+	@Test
+	public void aRowThatCannotBeReadFailsTheTable() throws Exception {
+		try (Connection lazy = WebApp.dataSource.getConnection(); Statement st = lazy.createStatement()) {
+			st.execute("SET LAZY_QUERY_EXECUTION TRUE");
+			new XDataTable("T", st.executeQuery("SELECT ID, 10 / (ID - 2) FROM EMPLOYEE"));
+			fail("the second row divides by zero");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Division by zero"));
+		}
 	}
 
 	@Test
@@ -91,6 +105,10 @@ public class XDataSetTest {
 		t.sort(new String[] {"DEPT", "NAME"});
 		assertEquals("Carol", t.getString(1, "NAME"));
 		assertEquals("Ian", t.getString(4, "NAME"));
+		XDataTable hired = new XDataTable("H", query("SELECT NAME, HIRED FROM EMPLOYEE"));
+		hired.sort(new String[] {"HIRED"});
+		assertEquals("Carol", hired.getString(1, "NAME"));
+		assertEquals("Bob", hired.getString(3, "NAME"));
 
 		XDataRow added = t.insertRow();
 		added.setItem("ID", 10);
