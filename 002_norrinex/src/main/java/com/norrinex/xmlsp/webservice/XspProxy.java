@@ -9,7 +9,9 @@ import java.lang.reflect.Method;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -108,6 +110,9 @@ public class XspProxy {
   public String _marshal_Short(Object o){
     return o == null ? "0" : o.toString();
   }
+  public String _marshal_Character(Object o){
+    return o == null ? "0" : Integer.toString(((Character)o).charValue());
+  }
   public String _marshal_Double(Object o){
     return o == null ? "0" : encodeXml(o.toString());
   }
@@ -141,6 +146,7 @@ public class XspProxy {
       m_mapStdMarshalers.put("float", cls.getMethod("_marshal_Float", params));
       m_mapStdMarshalers.put("byte", cls.getMethod("_marshal_Byte", params));
       m_mapStdMarshalers.put("short", cls.getMethod("_marshal_Short", params));
+      m_mapStdMarshalers.put("char", cls.getMethod("_marshal_Character", params));
       m_mapStdMarshalers.put("double", cls.getMethod("_marshal_Double", params));
       m_mapStdMarshalers.put("String", cls.getMethod("_marshal_String", params));
       m_mapStdMarshalers.put("boolean", cls.getMethod("_marshal_Boolean", params));
@@ -170,6 +176,10 @@ public class XspProxy {
   public Object _unmarshal_Short(String s)
   {
     return new Short(Short.parseShort(s));
+  }
+  public Object _unmarshal_Character(String s)
+  {
+    return new Character((char)Integer.parseInt(s));
   }
   public Object _unmarshal_Double(String s)
   {
@@ -209,6 +219,7 @@ public class XspProxy {
       m_mapStdUnmarshalers.put("float", cls.getMethod("_unmarshal_Float", params));
       m_mapStdUnmarshalers.put("byte", cls.getMethod("_unmarshal_Byte", params));
       m_mapStdUnmarshalers.put("short", cls.getMethod("_unmarshal_Short", params));
+      m_mapStdUnmarshalers.put("char", cls.getMethod("_unmarshal_Character", params));
       m_mapStdUnmarshalers.put("double", cls.getMethod("_unmarshal_Double", params));
       m_mapStdUnmarshalers.put("String", cls.getMethod("_unmarshal_String", params));
       m_mapStdUnmarshalers.put("boolean", cls.getMethod("_unmarshal_Boolean", params));
@@ -267,6 +278,15 @@ public class XspProxy {
     System.out.println("[XspProxy]:" + s);
   }
 
+  private List _childElements(Node node, String name)
+  {
+    List res = new ArrayList();
+    for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+      if(child.getNodeType() == Node.ELEMENT_NODE && name.equals(child.getNodeName()))
+        res.add(child);
+    return res;
+  }
+
   private Object _unmarshalStruct(Node node, String type, Node nodeType) throws Exception
   {
     NodeList fields = ((Element)nodeType).getElementsByTagName("FIELD");
@@ -283,10 +303,10 @@ public class XspProxy {
       String fieldName = field.getAttribute("NAME");
       String fieldType = field.getAttribute("TYPE");
       Field f = cls.getField(fieldName);
-      NodeList lst = ((Element)node).getElementsByTagName(fieldName);
-      if(lst != null && lst.getLength() == 1)
+      List lst = _childElements(node, fieldName);
+      if(lst.size() == 1)
       {
-        Object o = unmarshal(lst.item(0), fieldType);
+        Object o = unmarshal((Node)lst.get(0), fieldType);
         f.set(res, o);
       }
     }
@@ -298,15 +318,15 @@ public class XspProxy {
     if(node==null){
     	return null;
     }
-    NodeList items = ((Element)node).getElementsByTagName("ITEM");
-    int nLen = items.getLength();
+    List items = _childElements(node, "ITEM");
+    int nLen = items.size();
     String itemType = ((Element)nodeType).getAttribute("ITEMTYPE");
     String sItemClass = ((Element)nodeType).getAttribute("ITEMJAVACLASS");
     Class clsItem = Class.forName(sItemClass);
     Object res = Array.newInstance(clsItem, nLen);
     for(int i = 0; i < nLen; i++)
     {
-      Object o = unmarshal(items.item(i), itemType);
+      Object o = unmarshal((Node)items.get(i), itemType);
       Array.set(res, i, o);
     }
     return res;
@@ -320,7 +340,7 @@ public class XspProxy {
     Method stdfunc = _getStdUnmarshaller(type);
     if(stdfunc != null)
     {
-      String s = node.getFirstChild().getNodeValue();
+      String s = node.getTextContent();
       Object[] aParams = {s};
       Object o = stdfunc.invoke(this, aParams);
       return o;

@@ -15,23 +15,23 @@ public class XspTypes {
   public XspTypes(){
     // specify types supported by the system
     m_mapTypes.put("boolean", "boolean");
-    m_mapTypes.put("char", "int");
-    m_mapTypes.put("byte", "int");
-    m_mapTypes.put("short", "int");
+    m_mapTypes.put("char", "char");
+    m_mapTypes.put("byte", "byte");
+    m_mapTypes.put("short", "short");
     m_mapTypes.put("int", "int");
     m_mapTypes.put("long", "long");
-    m_mapTypes.put("float", "double");
+    m_mapTypes.put("float", "float");
     m_mapTypes.put("double", "double");
 
     m_mapTypes.put("java.lang.Boolean", "boolean");
-    m_mapTypes.put("java.lang.Byte", "int");
-    m_mapTypes.put("java.lang.Character", "int");
+    m_mapTypes.put("java.lang.Byte", "byte");
+    m_mapTypes.put("java.lang.Character", "char");
     m_mapTypes.put("java.lang.Class", "");
     m_mapTypes.put("java.lang.Double", "double");
-    m_mapTypes.put("java.lang.Float", "double");
+    m_mapTypes.put("java.lang.Float", "float");
     m_mapTypes.put("java.lang.Integer", "int");
     m_mapTypes.put("java.lang.Long", "long");
-    m_mapTypes.put("java.lang.Short", "int");
+    m_mapTypes.put("java.lang.Short", "short");
     m_mapTypes.put("java.lang.String", "String");
     m_mapTypes.put("String",           "String");
     m_mapTypes.put("java.sql.Date", "date");

@@ -27,10 +27,16 @@ public class XspProxyTest {
 	public static class Person {
 		public String name;
 		public int age;
+		public byte floor;
+		public short room;
+		public float height;
+		public char initial;
 		public Date born;
 		public Time wakes;
 		public Timestamp seen;
 		public String[] tags;
+		public String[][] teams;
+		public Person partner;
 	}
 
 	static final String PERSON = "com_norrinex_xmlsp_webservice_XspProxyTest_Person";
@@ -53,6 +59,13 @@ public class XspProxyTest {
 		p.wakes = Time.valueOf("06:45:00");
 		p.seen = Timestamp.valueOf("2024-02-27 10:30:05");
 		p.tags = new String[] {"red", "blue"};
+		p.floor = 3;
+		p.room = 301;
+		p.height = 1.75f;
+		p.initial = 'A';
+		p.teams = new String[][] {{"red", "blue"}, {"green"}};
+		p.partner = new Person();
+		p.partner.name = "Bob";
 
 		XspProxy[] proxies = {
 			new XspProxy(parse(metadata), new QueryDaoBase() {}),
@@ -72,6 +85,14 @@ public class XspProxyTest {
 			assertEquals(p.wakes, q.wakes);
 			assertEquals(p.seen, q.seen);
 			assertArrayEquals(p.tags, q.tags);
+			assertEquals(p.floor, q.floor);
+			assertEquals(p.room, q.room);
+			assertEquals(p.height, q.height, 0);
+			assertEquals(p.initial, q.initial);
+			assertArrayEquals(p.teams, q.teams);
+			assertEquals("Bob", q.partner.name);
+			assertEquals(null, q.partner.born);
+			assertEquals(null, q.partner.seen);
 		}
 	}
 
