@@ -66,7 +66,7 @@ public class TypeUtil
     public static long getLong(int     value) { return value; }
     public static long getLong(long    value) { return value; }
     public static long getLong(boolean value) { return value ? 1 : 0; }
-    public static long getLong(double  value) { return (long) (value + 0.5); } // rounding!
+    public static long getLong(double  value) { return Math.round(value); } // rounding!
     
     public static long getLong(Number value)  
     { 
@@ -99,7 +99,7 @@ public class TypeUtil
     public static int getInt(int     value) { return value; }
     public static int getInt(long    value) { return (int) value; }
     public static int getInt(boolean value) { return value ? 1 : 0; }
-    public static int getInt(double  value) { return (int) (value + 0.5); }  // rounding!
+    public static int getInt(double  value) { return (int) Math.round(value); }  // rounding!
     
     public static int getInt(Number value)  
     { 
