@@ -38,6 +38,7 @@ public class Text {
 	 */
 	public static Date parseDate(String psDate) throws IllegalArgumentException {
 		java.util.Date dt = parseUtilDate(psDate);
+		if (dt == null) return null;
 		String sJdbcDate = _dateFormat.format(dt);
 		Date sqlDate = Date.valueOf(sJdbcDate);
 		return sqlDate;
@@ -139,6 +140,8 @@ public class Text {
 
 			if (stok.hasMoreTokens()) {
 				sTimestamp += " " + stok.nextToken(); // expect time here
+			} else {
+				sTimestamp += " 00:00:00";
 			}
 
 			timestamp = Timestamp.valueOf(sTimestamp);
@@ -299,7 +302,7 @@ public class Text {
 	//------------------------------------------------------------------------------
 
 
-	public static String formatnumber(double value, String pattern) {
+	public static synchronized String formatnumber(double value, String pattern) {
 		DecimalFormat df = (DecimalFormat) _allFormats.get(pattern);
 
 		if (df == null) {
@@ -417,7 +420,7 @@ public class Text {
 	 * @return The String representation of date if successful; nullString if the date is null
 	 * @see formattimestamp(Timestamp, String)
 	 */
-	public static String formattimestamp(java.sql.Timestamp value, String pattern, String nullString) {
+	public static synchronized String formattimestamp(java.sql.Timestamp value, String pattern, String nullString) {
 		SafeDateFormat df;
 		String s = null;
 
@@ -440,7 +443,7 @@ public class Text {
 
 		return s;
 	}
-	public static String formattimestamp(java.util.Date value, String pattern, String nullString) {
+	public static synchronized String formattimestamp(java.util.Date value, String pattern, String nullString) {
 		SafeDateFormat df;
 		String s = null;
 
@@ -471,7 +474,7 @@ public class Text {
 	 * @param params The values to insert into the pattern
 	 * @return The formatted message
 	 */
-	public static String formatMessage(String msg, Object[] params) {
+	public static synchronized String formatMessage(String msg, Object[] params) {
 		MessageFormat fmt = (MessageFormat) _allMessages.get(msg);
 
 		if (fmt == null) {
