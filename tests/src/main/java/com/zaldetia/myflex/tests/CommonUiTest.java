@@ -18,6 +18,9 @@ import com.zaldetia.myflex.common.ui.view.FlexView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Plugin;
@@ -51,6 +54,10 @@ public class CommonUiTest {
 		void setPort(int port);
 		String getUrl();
 		void setUrl(String url);
+		char getSeparator();
+		void setSeparator(char separator);
+		java.sql.Date getSince();
+		void setSince(java.sql.Date since);
 	}
 
 	static class SiteBlock extends FieldEditorsBlock<SiteData> {
@@ -126,7 +133,21 @@ public class CommonUiTest {
 		});
 		final File file = File.createTempFile("site", ".properties");
 		form.store(file, "site");
-		assertEquals("http://localhost:8080/app", new Form<SiteData>(SiteData.class, file).getData().getUrl());
+		final SiteData loaded = new Form<SiteData>(SiteData.class, file).getData();
+		assertEquals("http://localhost:8080/app", loaded.getUrl());
+		assertEquals("", loaded.getName());
+	}
+
+	@Test
+	public void formDataGoesInSetsAndGivesItsCharAndSqlDateProperties() throws Exception {
+		final SiteData data = new Form<SiteData>(SiteData.class).getData();
+		assertEquals(0, data.getSeparator());
+		data.setSince(java.sql.Date.valueOf("2008-03-01"));
+		assertEquals(java.sql.Date.valueOf("2008-03-01"), data.getSince());
+		final Set<SiteData> set = new HashSet<SiteData>(Arrays.asList(data, new Form<SiteData>(SiteData.class).getData()));
+		assertEquals(2, set.size());
+		assertTrue(set.contains(data));
+		assertTrue(data.equals(data));
 	}
 
 	@Test

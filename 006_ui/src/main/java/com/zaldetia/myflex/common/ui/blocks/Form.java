@@ -43,7 +43,7 @@ public final class Form<T_DataType> {
 			this.beanInfo = beanInfo;
 			this.store = store;
 
-			// Only reset values to their defaults when the store holds no unsaved changes
+			// Only reset to their defaults the values the store does not hold, when it holds no unsaved changes
 			boolean wasClean = !this.store.needsSaving();
 
 			for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
@@ -52,7 +52,7 @@ public final class Form<T_DataType> {
 				if (defaultAnnotation != null) {
 					getMapping(propertyDescriptor.getPropertyType()).saveDefault(store, propertyDescriptor.getName(),
 							defaultAnnotation.value());
-					if (wasClean) {
+					if (wasClean && this.store.isDefault(propertyDescriptor.getName())) {
 						this.store.setToDefault(propertyDescriptor.getName());
 					}
 				}
@@ -100,6 +100,9 @@ public final class Form<T_DataType> {
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0]
+					: method.invoke(this, args);
+
 			for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
 				if (method.equals(propertyDescriptor.getReadMethod())) return performGetter(propertyDescriptor);
 
@@ -116,7 +119,8 @@ public final class Form<T_DataType> {
 			String propertyName = property.getName();
 
 			@SuppressWarnings("rawtypes") ValueMapping mapping = getMapping(propertyType);
-			return mapping.load(store, propertyName);
+			Object result = mapping.load(store, propertyName);
+			return result == null && propertyType == char.class ? Character.valueOf((char) 0) : result;
 		}
 
 		@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -516,6 +520,22 @@ public final class Form<T_DataType> {
 				store.setDefault(name, literal);
 			}
 		};
+		ValueMapping<java.sql.Date> sqlDateMapping = new ValueMapping<java.sql.Date>() {
+			public java.sql.Date load(IPreferenceStore store, String name) {
+				Date result = dateMapping.load(store, name);
+
+				return result == null ? null : new java.sql.Date(result.getTime());
+			}
+
+			public void save(IPreferenceStore store, String name, java.sql.Date value) {
+				dateMapping.save(store, name, value);
+			}
+
+			@Override
+			public void saveDefault(IPreferenceStore store, String name, String literal) {
+				dateMapping.saveDefault(store, name, literal);
+			}
+		};
 		ValueMapping<File> fileMapping = new ValueMapping<File>() {
 			public File load(IPreferenceStore store, String name) {
 				String result = store.getString(name);
@@ -605,7 +625,7 @@ public final class Form<T_DataType> {
 		VALUE_MAPPINGS.put(Boolean.class, booleanMapping);
 		VALUE_MAPPINGS.put(String.class, stringMapping);
 		VALUE_MAPPINGS.put(Date.class, dateMapping);
-		VALUE_MAPPINGS.put(java.sql.Date.class, dateMapping);
+		VALUE_MAPPINGS.put(java.sql.Date.class, sqlDateMapping);
 		VALUE_MAPPINGS.put(File.class, fileMapping);
 		VALUE_MAPPINGS.put(URL.class, urlMapping);
 		VALUE_MAPPINGS.put(URI.class, uriMapping);
