@@ -27,10 +27,13 @@ import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -210,6 +213,44 @@ public class CommonUiTest {
 			}
 		});
 		assertTrue(shown, shown.contains("Flex page"));
+	}
+
+	@Test
+	public void swfControlReloadsANotFoundPageASecondLater() throws Exception {
+		final File html = File.createTempFile("missing", ".html");
+		Files.write(html.toPath(), "<html><body style=\"margin:0\"><a href=\"404.htm\" style=\"display:block;height:500px\">Not found</a></body></html>".getBytes("UTF-8"));
+		final long[] refreshed = new long[1];
+		final long waited = Ui.call(() -> {
+			final Shell shell = new Shell();
+			shell.setLayout(new FillLayout());
+			shell.setBounds(0, 0, 600, 400);
+			try {
+				final SWFControl control = new SWFControl(shell, 0) {
+					public void refresh() {
+						refreshed[0] = System.currentTimeMillis();
+					}
+				};
+				shell.open();
+				control.setUrl(html.toURI().toString());
+				waitForPage(control, html.getName());
+				final Point center = control.toDisplay(300, 200);
+				final Event move = new Event();
+				move.type = SWT.MouseMove;
+				move.x = center.x;
+				move.y = center.y;
+				final long start = System.currentTimeMillis();
+				control.getDisplay().post(move);
+				for (long end = start + 20000; refreshed[0] == 0 && System.currentTimeMillis() < end;) {
+					if (!control.getDisplay().readAndDispatch()) {
+						control.getDisplay().sleep();
+					}
+				}
+				return refreshed[0] - start;
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertTrue(String.valueOf(waited), refreshed[0] != 0 && waited >= 1000);
 	}
 
 	@Test

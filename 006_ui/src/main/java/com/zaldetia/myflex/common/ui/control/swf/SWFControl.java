@@ -112,7 +112,7 @@ public class SWFControl extends Browser {
             
             if (event.text.indexOf("404.htm")>=0 || event.text.indexOf("503.htm")>=0 ) {
                 try {
-                    event.widget.wait(1000);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     
                 }
