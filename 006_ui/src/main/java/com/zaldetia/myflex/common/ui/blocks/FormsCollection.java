@@ -45,6 +45,9 @@ public final class FormsCollection {
 
 	public <T> Form<T> addForm(final Class<T> dataType) {
 		final Form<T> existingForm = (Form<T>) forms.get(dataType);
+		if (existingForm != null) {
+			return existingForm;
+		}
 		final Form<T> form = new Form<T>(dataType, preferenceStore);
 		form.addValidationListener(validationListener);
 		forms.put(dataType, form);

@@ -3,9 +3,9 @@ package com.zaldetia.myflex.common.ui.control.xmlbased;
 import com.zaldetia.myflex.common.ui.internal.Messages;
 import com.zaldetia.myflex.misc.xml.XMLBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Label;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -118,7 +119,7 @@ public abstract class XMLBasedComposite extends Composite {
         // Trying to receive data and create document from it
         String data = getXmlData();
         if (data != null) {
-            return builder.parse(new ByteArrayInputStream(data.getBytes()));
+            return builder.parse(new InputSource(new StringReader(data)));
         }
         // Trying to receive a file and create a document from it
         File file = getXmlFile();
