@@ -18,16 +18,22 @@ import com.zaldetia.myflex.common.ui.view.FlexView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -51,6 +57,10 @@ public class CommonUiTest {
 		void setPort(int port);
 		String getUrl();
 		void setUrl(String url);
+		char getSeparator();
+		void setSeparator(char separator);
+		java.sql.Date getSince();
+		void setSince(java.sql.Date since);
 	}
 
 	static class SiteBlock extends FieldEditorsBlock<SiteData> {
@@ -126,7 +136,21 @@ public class CommonUiTest {
 		});
 		final File file = File.createTempFile("site", ".properties");
 		form.store(file, "site");
-		assertEquals("http://localhost:8080/app", new Form<SiteData>(SiteData.class, file).getData().getUrl());
+		final SiteData loaded = new Form<SiteData>(SiteData.class, file).getData();
+		assertEquals("http://localhost:8080/app", loaded.getUrl());
+		assertEquals("", loaded.getName());
+	}
+
+	@Test
+	public void formDataGoesInSetsAndGivesItsCharAndSqlDateProperties() throws Exception {
+		final SiteData data = new Form<SiteData>(SiteData.class).getData();
+		assertEquals(0, data.getSeparator());
+		data.setSince(java.sql.Date.valueOf("2008-03-01"));
+		assertEquals(java.sql.Date.valueOf("2008-03-01"), data.getSince());
+		final Set<SiteData> set = new HashSet<SiteData>(Arrays.asList(data, new Form<SiteData>(SiteData.class).getData()));
+		assertEquals(2, set.size());
+		assertTrue(set.contains(data));
+		assertTrue(data.equals(data));
 	}
 
 	@Test
@@ -189,6 +213,44 @@ public class CommonUiTest {
 			}
 		});
 		assertTrue(shown, shown.contains("Flex page"));
+	}
+
+	@Test
+	public void swfControlReloadsANotFoundPageASecondLater() throws Exception {
+		final File html = File.createTempFile("missing", ".html");
+		Files.write(html.toPath(), "<html><body style=\"margin:0\"><a href=\"404.htm\" style=\"display:block;height:500px\">Not found</a></body></html>".getBytes("UTF-8"));
+		final long[] refreshed = new long[1];
+		final long waited = Ui.call(() -> {
+			final Shell shell = new Shell();
+			shell.setLayout(new FillLayout());
+			shell.setBounds(0, 0, 600, 400);
+			try {
+				final SWFControl control = new SWFControl(shell, 0) {
+					public void refresh() {
+						refreshed[0] = System.currentTimeMillis();
+					}
+				};
+				shell.open();
+				control.setUrl(html.toURI().toString());
+				waitForPage(control, html.getName());
+				final Point center = control.toDisplay(300, 200);
+				final Event move = new Event();
+				move.type = SWT.MouseMove;
+				move.x = center.x;
+				move.y = center.y;
+				final long start = System.currentTimeMillis();
+				control.getDisplay().post(move);
+				for (long end = start + 20000; refreshed[0] == 0 && System.currentTimeMillis() < end;) {
+					if (!control.getDisplay().readAndDispatch()) {
+						control.getDisplay().sleep();
+					}
+				}
+				return refreshed[0] - start;
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertTrue(String.valueOf(waited), refreshed[0] != 0 && waited >= 1000);
 	}
 
 	@Test
