@@ -26,22 +26,29 @@ public class TimeZoneTest {
 		DateTime.setTimeZoneStrategy(new ParameterStrategy());
 	}
 
+	/** @return the session cookie of a user who has logged on */
+	static String logon() throws Exception {
+		WebApp.Reply r = WebApp.call("/auth/logon", WebApp.form("contextXML", "<context><USERID>tom</USERID><PASSWORD>tom</PASSWORD></context>"));
+		return "JSESSIONID=" + r.cookie("JSESSIONID");
+	}
+
 	@Test
 	public void requestRunsInTheZoneOfTheUsersCookie() throws Exception {
-		assertEquals("user=null;tz=Asia/Tokyo", WebApp.call("/secure/echo?test", null, "Cookie", "userTimeZone=Asia%2FTokyo").body());
+		assertEquals("user=tom;tz=Asia/Tokyo", WebApp.call("/secure/echo", null, "Cookie", logon() + "; userTimeZone=Asia%2FTokyo").body());
 	}
 
 	@Test
 	public void sessionComesBeforeCookieBeforeRetrievalAndUnknownZonesGiveGmt() throws Exception {
-		WebApp.Reply r = WebApp.call("/secure/echo?test&tz=Europe/Paris", null);
-		assertEquals("user=null;tz=Europe/Paris", r.body());
+		String session = logon();
+		WebApp.Reply r = WebApp.call("/secure/echo?tz=Europe/Paris", null, "Cookie", session);
+		assertEquals("user=tom;tz=Europe/Paris", r.body());
 		assertEquals("Europe%2FParis", r.cookie("userTimeZone"));
 
-		String cookies = "JSESSIONID=" + r.cookie("JSESSIONID") + "; userTimeZone=Asia%2FTokyo";
-		assertEquals("user=null;tz=Europe/Paris", WebApp.call("/secure/echo?test&tz=UTC", null, "Cookie", cookies).body());
+		String cookies = session + "; userTimeZone=Asia%2FTokyo";
+		assertEquals("user=tom;tz=Europe/Paris", WebApp.call("/secure/echo?tz=UTC", null, "Cookie", cookies).body());
 
-		r = WebApp.call("/secure/echo?test&tz=Mars/Olympus", null);
-		assertEquals("user=null;tz=GMT", r.body());
+		r = WebApp.call("/secure/echo?tz=Mars/Olympus", null, "Cookie", logon());
+		assertEquals("user=tom;tz=GMT", r.body());
 		assertEquals("GMT", r.cookie("userTimeZone"));
 	}
 }

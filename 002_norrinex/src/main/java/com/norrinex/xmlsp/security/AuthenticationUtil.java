@@ -82,20 +82,12 @@ public class AuthenticationUtil
 	boolean result = false;
 	
         // bootstrap
-        if (request.getParameter("test") != null)
-           return true;
-
-        // bootstrap
-        if (request.getRequestURI().indexOf("/message.jsp") != -1)
+        if (request.getServletPath().endsWith("/message.jsp"))
             return true;
 
         // bootstrap
-        if (request.getRequestURI().indexOf("/mtupdate.jsp") != -1)
+        if (request.getServletPath().endsWith("/mtupdate.jsp"))
             return true;
-
-	String async = request.getHeader("_async_");
-	if ("true".equals(async))
-	    return true;
 
 	HttpSession session = request.getSession(true);
         String currentUser = (String)session.getAttribute("currentUser");

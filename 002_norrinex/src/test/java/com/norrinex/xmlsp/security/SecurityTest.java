@@ -1,6 +1,7 @@
 package com.norrinex.xmlsp.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,9 +79,12 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void testAndAsynchronousRequestsPassWithoutLogon() throws Exception {
-		assertTrue(WebApp.call("/secure/echo?test", null).body().startsWith("user=null;"));
-		assertTrue(secure("_async_", "true").startsWith("user=null;"));
+	public void onlyTheBootstrapPagesPassWithoutLogon() throws Exception {
+		assertEquals(CHALLENGE_EMPTY, WebApp.call("/secure/echo?test", null).body());
+		assertEquals(CHALLENGE_EMPTY, secure("_async_", "true"));
 		assertEquals(CHALLENGE_EMPTY, secure("_async_", "false"));
+		// a page whose name only begins like a bootstrap page's
+		assertEquals(CHALLENGE_EMPTY, WebApp.call("/secure/message.jspx", null).body());
+		assertNotEquals(CHALLENGE_EMPTY, WebApp.call("/secure/message.jsp", null).body());
 	}
 }
