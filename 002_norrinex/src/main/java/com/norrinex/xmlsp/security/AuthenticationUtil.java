@@ -3,8 +3,6 @@ package com.norrinex.xmlsp.security;
 import com.norrinex.xmlsp.CachedProperties;
 import com.norrinex.xmlsp.CookieUtil;
 
-import java.util.HashMap;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -33,8 +31,8 @@ public class AuthenticationUtil
         _authenticatorClass = CachedProperties.get(propertiesFileName, "authenticator.class", "com.norrinex.xmlsp.security.EchoAuthenticator");
     }
 
-    /** Returns the current user id from the session attribute 'currentUser'
-     *  or, failing that, from the currentUser cookie; null if none is set.
+    /** Returns the current user id from the session attribute 'currentUser';
+     *  null if none is set.
      *
      *  @param request    HTTP request object
      */
@@ -51,12 +49,6 @@ public class AuthenticationUtil
         {
             if(logger.isDebugEnabled())
                 logger.debug("No currentUser session attribute found");
-
-            HashMap cookies = CookieUtil.getCookieMap(request);
-            currentUser = (String)cookies.get("currentUser");
-            if (currentUser != null)
-                if (currentUser.equals(""))
-                    currentUser = null;
         }
         return currentUser;
 
@@ -67,10 +59,7 @@ public class AuthenticationUtil
      *  web application filtering chain.
      *
      *  Currently the restriction control is limited to presence of current
-     *  user id in HttpSession object or as currentUser cookie.
-     *
-     *  If needed (and possible) the session attribute gets restored from
-     *  the cookie; otherwise the cookie timeout gets renewed.
+     *  user id in HttpSession object; the currentUser cookie timeout gets renewed.
      *
      *  @param request    HTTP request object
      *  @param response   HTTP response object
@@ -100,24 +89,6 @@ public class AuthenticationUtil
         {
             if(logger.isDebugEnabled())
                 logger.debug("No currentUser session attribute found");
-
-            HashMap cookies = CookieUtil.getCookieMap(request);
-            currentUser = (String)cookies.get("currentUser");
-            if (currentUser != null)
-                if (currentUser.equals(""))
-                    currentUser = null;
-
-            if (currentUser == null)
-            {
-               if(logger.isDebugEnabled())
-                    logger.debug("No currentUser cookie found");
-            }
-            else
-            {
-                session.setAttribute("currentUser", currentUser);
-                if(logger.isDebugEnabled())
-                    logger.debug("Session attribute currentUser restored from cookie");
-            }
         }
         else // renew current user cookie timeout
         {
@@ -175,7 +146,6 @@ public class AuthenticationUtil
 	if (session != null)
 	{
 	    session.setAttribute("userid_old", userid);
-	    session.setAttribute("password_old", password);
 	}
 	
 	result = authenticateUser(userid, password);

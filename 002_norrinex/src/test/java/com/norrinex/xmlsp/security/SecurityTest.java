@@ -49,8 +49,8 @@ public class SecurityTest {
 		assertEquals("<AUTHENTICATION_SUCCESS/>", r.body());
 		assertEquals("alice", r.cookie("currentUser"));
 		assertTrue(secure("Cookie", "JSESSIONID=" + r.cookie("JSESSIONID")).startsWith("user=alice;"));
-		// a new session of a client that still has the cookie
-		assertTrue(secure("Cookie", "currentUser=alice").startsWith("user=alice;"));
+		// a new session of a client that still has the cookie logs on again
+		assertEquals(CHALLENGE_EMPTY, secure("Cookie", "currentUser=alice"));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class SecurityTest {
 		assertEquals("<AUTHENTICATION_FAILURE><ERROR><![CDATA[Failed to authenticate submitted userid/password pair]]></ERROR></AUTHENTICATION_FAILURE>", r.body());
 		assertNull(r.cookie("currentUser"));
 		assertEquals("<AUTHENTICATION_CHALLENGE><USERID><![CDATA[bob]]></USERID><LOGON_INCLUDE_URL>/logon.html</LOGON_INCLUDE_URL>"
-				+ "<PASSWORD><![CDATA[secret]]></PASSWORD><CONTEXT_PATH>/app</CONTEXT_PATH></AUTHENTICATION_CHALLENGE>",
+				+ "<PASSWORD></PASSWORD><CONTEXT_PATH>/app</CONTEXT_PATH></AUTHENTICATION_CHALLENGE>",
 				secure("Cookie", "JSESSIONID=" + r.cookie("JSESSIONID")));
 	}
 
