@@ -100,7 +100,7 @@ public class WebServiceServlet extends HttpServlet
                 catch( CompilationErrorsException e )
                 {
                     String errors = e.getCompilationErrors();
-                    out.write( "<ERROR><![CDATA["+errors+"]]></ERROR>" );
+                    out.write( "<ERROR><![CDATA["+escapeCData(errors)+"]]></ERROR>" );
                 }
             }
             else
@@ -115,12 +115,12 @@ public class WebServiceServlet extends HttpServlet
         {
             String error = "Failed calling WebMethod " + methodName + "@" + className + "\n" + e.getCompilationErrors();
             logger.error( error );
-            out.write( "<ERROR><![CDATA["+error+"]]></ERROR>" );            
+            out.write( "<ERROR><![CDATA["+escapeCData(error)+"]]></ERROR>" );            
         }catch ( Exception e )
         {
             QueryDaoException qde = new QueryDaoException( "Failed calling WebMethod " + methodName + "@" + className, e );
             logger.error( "", e );
-            out.write( "<ERROR><![CDATA["+qde.getStackTraceString()+"]]></ERROR>" );            
+            out.write( "<ERROR><![CDATA["+escapeCData(qde.toString())+"]]></ERROR>" );            
         }finally
         {
             contextParameters.set( null );
@@ -135,6 +135,12 @@ public class WebServiceServlet extends HttpServlet
         if ( servletParameters == null )
             servletParameters= ServletParameters.EMPTY;
         return servletParameters;
+    }
+
+    // Splits any CDATA end marker so the text cannot close the CDATA section
+    private static String escapeCData( String text )
+    {
+        return String.valueOf( text ).replace( "]]>", "]]]]><![CDATA[>" );
     }
      
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 public class WebServiceServletTest {
 
@@ -32,6 +35,11 @@ public class WebServiceServletTest {
 
 	static String context(String servicePoint, String function, String more) {
 		return "<context><SERVICEPOINT>" + servicePoint + "</SERVICEPOINT><FUNCTION>" + function + "</FUNCTION>" + more + "</context>";
+	}
+
+	/** @return the text of the XML document */
+	static String text(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent();
 	}
 
 	@Test
@@ -59,7 +67,15 @@ public class WebServiceServletTest {
 		body = WebApp.call("/ws", WebApp.form("contextXML", context("dao.Broken", "_test", ""))).body();
 		assertTrue(body, body.contains("<RESULT><ERROR><![CDATA[") && body.contains("Broken.java") && body.contains("incompatible types"));
 
+		// compiler output that quotes a line with "]]>" stays text of the ERROR element
+		body = WebApp.call("/ws", WebApp.form("contextXML", context("dao.Matrix", "_test", ""))).body();
+		assertTrue(body, text(body).contains("return cells[row[0]]> 0;"));
+
 		body = WebApp.call("/ws", WebApp.form("contextXML", context("dao.Missing", "find", ""))).body();
 		assertTrue(body, body.contains("<ERROR><![CDATA[com.norrinex.xmlsp.QueryDaoException: Failed calling WebMethod find@dao.Missing"));
+		assertEquals("com.norrinex.xmlsp.QueryDaoException: Failed calling WebMethod find@dao.Missing; nested exception is "
+				+ "com.norrinex.xmlsp.BeanFactoryException: Failed creating dao.Missing; nested exception is "
+				+ "java.lang.ClassNotFoundException: Source-destination or classpath for dynamic class dao.Missing can not be found. "
+				+ "Please check XspStudio studio.config.xml or xmlsp.properties.", text(body));
 	}
 }
