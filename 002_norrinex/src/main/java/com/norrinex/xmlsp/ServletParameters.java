@@ -76,7 +76,8 @@ public class ServletParameters {
 	private void parseContextXML(String contextXML, HttpServletRequest req) {
 		DOMParser parser = new DOMParser();
 		try {
-			// do not resolve external entities or DTDs from the supplied XML
+			// refuse a document type declaration and do not resolve external entities or DTDs from the supplied XML
+			parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
