@@ -15,7 +15,12 @@ public class CookieUtil {
 		cookies =	request.getCookies();
 		if(cookies != null){
 			for(int i = 0; i < cookies.length; i++)
-				_cookies.put(URLDecoder.decode(cookies[i].getName()), URLDecoder.decode(cookies[i].getValue()));
+				try{
+					_cookies.put(URLDecoder.decode(cookies[i].getName()), URLDecoder.decode(cookies[i].getValue()));
+				}catch(IllegalArgumentException e){
+					// not URL encoded, e.g. set by another application: kept as it is
+					_cookies.put(cookies[i].getName(), cookies[i].getValue());
+				}
 		}
 		return _cookies;
 	}

@@ -35,6 +35,8 @@ public class TimeZoneTest {
 	@Test
 	public void requestRunsInTheZoneOfTheUsersCookie() throws Exception {
 		assertEquals("user=tom;tz=Asia/Tokyo", WebApp.call("/secure/echo", null, "Cookie", logon() + "; userTimeZone=Asia%2FTokyo").body());
+		// beside a cookie of another application that is not URL encoded
+		assertEquals("user=tom;tz=Asia/Tokyo", WebApp.call("/secure/echo", null, "Cookie", logon() + "; discount=15%; userTimeZone=Asia%2FTokyo").body());
 	}
 
 	@Test
