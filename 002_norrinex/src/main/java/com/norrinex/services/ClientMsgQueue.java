@@ -43,13 +43,15 @@ public class ClientMsgQueue {
 		return queue;
 	}
 	
-	public synchronized void detach(){
-		if (m_UseCount > 0){
-			if (0 == --m_UseCount){
-				m_QueueList.remove(this);
-				_logger.debug("Removing  queue");
-			}else{
-				_logger.debug("Detaching from a queue");				
+	public void detach(){
+		synchronized(m_QueueList){
+			if (m_UseCount > 0){
+				if (0 == --m_UseCount){
+					m_QueueList.remove(this);
+					_logger.debug("Removing  queue");
+				}else{
+					_logger.debug("Detaching from a queue");				
+				}
 			}
 		}
 	}

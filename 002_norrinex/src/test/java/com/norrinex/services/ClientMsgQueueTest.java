@@ -39,4 +39,35 @@ public class ClientMsgQueueTest {
 		assertFalse(alice.next(10));
 		assertTrue(alice != ClientMsgQueue.attach(aliceId));
 	}
+
+	@Test
+	public void clientsAttachingWhileOthersDetachKeepTheQueue() throws Exception {
+		// a few rounds, as the clients race
+		for (int round = 0; round < 3; round++) {
+			ClientMsgQueue carol = ClientMsgQueue.attach(null);
+			String carolId = carol.toString();
+			int clients = 200000;
+			for (int i = 0; i < clients; i++)
+				ClientMsgQueue.attach(carolId);
+			// as many clients attach again while the first ones detach
+			Thread attaching = new Thread(() -> {
+				for (int i = 0; i < clients; i++)
+					ClientMsgQueue.attach(carolId);
+			});
+			Thread detaching = new Thread(() -> {
+				for (int i = 0; i < clients; i++)
+					carol.detach();
+			});
+			attaching.start();
+			detaching.start();
+			attaching.join();
+			detaching.join();
+			for (int i = 0; i < clients; i++)
+				carol.detach();
+			assertTrue(carol.isSingleOwner());
+			ClientMsgQueue.put("chat", "hello", "Hi Carol", "dave");
+			assertTrue(carol.next(10));
+			carol.detach();
+		}
+	}
 }
