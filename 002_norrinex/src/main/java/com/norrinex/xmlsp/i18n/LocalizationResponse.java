@@ -387,7 +387,7 @@ public final class LocalizationResponse
 
 		// Prepend "WEBAPP_NAME".
 		String appName = getAppName();
-		if( appName != null ) {
+		if( appName != null  &&  appName.length() > 0 ) {
 			bundleName = appName + "." + bundleName;
 		}
 
