@@ -75,15 +75,21 @@ public class CompilingClassLoader extends ClassLoader {
 
 			Object javac = javacMain.newInstance();
 			String[] args = { "-g", "-d", folder + "/" + relativeClassPath,"-sourcepath", folder, "-classpath", compileClassPath, javaFile  };
-			PrintStream err = System.err;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// capture compiler output
-			System.setErr(new PrintStream(bos, true));
-			int status = ((Integer) javacCompile.invoke(javac, new Object[] { args })).intValue();
+			int status;
+			// capture compiler output; one loader at a time, as System.err is shared
+			synchronized (CompilingClassLoader.class) {
+				PrintStream err = System.err;
+				System.setErr(new PrintStream(bos, true));
+				try {
+					status = ((Integer) javacCompile.invoke(javac, new Object[] { args })).intValue();
+				} finally {
+					System.err.flush();
+					System.setErr(err);
+				}
+			}
 
 			if (logger.isDebugEnabled()) logger.debug("Done compiling "+ javaFile + "(" + status + ")");
-			System.err.flush();
-			System.setErr(err);
 			_errors = bos.toString();
 			if (_errors != null && _errors.length() > 0)
 				logger.error(_errors);

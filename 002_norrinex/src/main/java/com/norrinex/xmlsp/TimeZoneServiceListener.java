@@ -17,13 +17,17 @@ class TimeZoneServiceListener implements ServiceListener {
 	public void serviceBegin(HttpServletRequest request, HttpServletResponse response) {
 		long start = System.currentTimeMillis();
 		restoreUserTimeZone(request, response);
-		timeWasted += System.currentTimeMillis() - start;
+		synchronized (TimeZoneServiceListener.class) {
+			timeWasted += System.currentTimeMillis() - start;
+		}
 	}
 
 	public void serviceEnd(HttpServletRequest request, HttpServletResponse response) {
 		long start = System.currentTimeMillis();
 		DateTime.CPTZ.setThreadTimeZone(null);
-		timeWasted += System.currentTimeMillis() - start;
+		synchronized (TimeZoneServiceListener.class) {
+			timeWasted += System.currentTimeMillis() - start;
+		}
 	}
 
 	public static void restoreUserTimeZone(HttpServletRequest request, HttpServletResponse response) {

@@ -433,11 +433,11 @@ public class PageTabLocalizationEngine extends LocalizationEngineBase {
                     if (isQuoteChar()) {
                         token = scanQuotedString();
                         token.type = HtmlToken.ATTR_VALUE;
+                        autoChar();
                     } else {
                         token = scanIdentifier();
                         token.type = HtmlToken.ATTR_VALUE;
                     }
-                    autoChar();
                     skipWhitespace();
                 } else {
                     token.type = HtmlToken.ATTR_NAME;

@@ -5,6 +5,7 @@ import com.norrinex.xmlsp.XmlspProperties;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class ShellResourceBundle extends ResourceBundle {
 		
   public Enumeration getKeys() {
     if (lookup == null) {
-      return null;
+      return new ResourceBundleEnumeration(Collections.EMPTY_SET);
     }
     else {
       return new ResourceBundleEnumeration(lookup.keySet());

@@ -173,6 +173,13 @@ public final class XslLocalizationEngine
                         m_copy = true;
                     }
                 }
+                else if (m_copy)
+                {
+                    // An element within an untranslated variable
+                    m_xmlWriter.startElement(qName);
+                    for (int i = 0; i < attrs.getLength(); i++)
+                        m_xmlWriter.attribute(attrs.getQName(i), attrs.getValue(i));
+                }
             }
             catch(IOException ioe)
             {
@@ -196,7 +203,7 @@ public final class XslLocalizationEngine
                 }
                 finally
                 {
-                    m_copy = false;
+                    m_copy = !"xsl:variable".equals(qName);
                 }
             }
         }
