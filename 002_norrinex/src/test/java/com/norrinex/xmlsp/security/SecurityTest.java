@@ -1,6 +1,7 @@
 package com.norrinex.xmlsp.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,8 +49,8 @@ public class SecurityTest {
 		assertEquals("<AUTHENTICATION_SUCCESS/>", r.body());
 		assertEquals("alice", r.cookie("currentUser"));
 		assertTrue(secure("Cookie", "JSESSIONID=" + r.cookie("JSESSIONID")).startsWith("user=alice;"));
-		// a new session of a client that still has the cookie
-		assertTrue(secure("Cookie", "currentUser=alice").startsWith("user=alice;"));
+		// a new session of a client that still has the cookie logs on again
+		assertEquals(CHALLENGE_EMPTY, secure("Cookie", "currentUser=alice"));
 	}
 
 	@Test
@@ -58,7 +59,7 @@ public class SecurityTest {
 		assertEquals("<AUTHENTICATION_FAILURE><ERROR><![CDATA[Failed to authenticate submitted userid/password pair]]></ERROR></AUTHENTICATION_FAILURE>", r.body());
 		assertNull(r.cookie("currentUser"));
 		assertEquals("<AUTHENTICATION_CHALLENGE><USERID><![CDATA[bob]]></USERID><LOGON_INCLUDE_URL>/logon.html</LOGON_INCLUDE_URL>"
-				+ "<PASSWORD><![CDATA[secret]]></PASSWORD><CONTEXT_PATH>/app</CONTEXT_PATH></AUTHENTICATION_CHALLENGE>",
+				+ "<PASSWORD></PASSWORD><CONTEXT_PATH>/app</CONTEXT_PATH></AUTHENTICATION_CHALLENGE>",
 				secure("Cookie", "JSESSIONID=" + r.cookie("JSESSIONID")));
 	}
 
@@ -78,9 +79,12 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void testAndAsynchronousRequestsPassWithoutLogon() throws Exception {
-		assertTrue(WebApp.call("/secure/echo?test", null).body().startsWith("user=null;"));
-		assertTrue(secure("_async_", "true").startsWith("user=null;"));
+	public void onlyTheBootstrapPagesPassWithoutLogon() throws Exception {
+		assertEquals(CHALLENGE_EMPTY, WebApp.call("/secure/echo?test", null).body());
+		assertEquals(CHALLENGE_EMPTY, secure("_async_", "true"));
 		assertEquals(CHALLENGE_EMPTY, secure("_async_", "false"));
+		// a page whose name only begins like a bootstrap page's
+		assertEquals(CHALLENGE_EMPTY, WebApp.call("/secure/message.jspx", null).body());
+		assertNotEquals(CHALLENGE_EMPTY, WebApp.call("/secure/message.jsp", null).body());
 	}
 }
