@@ -14,8 +14,10 @@ import org.eclipse.ant.core.AntRunner;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMInstall2;
 import org.eclipse.jdt.launching.JavaRuntime;
@@ -44,6 +46,10 @@ public class AntRunnerEx extends AntRunner {
 	
 	protected void checkJdkVersion() throws CoreException
 	{
+		if (vmInstall == null)
+		{
+			throw new CoreException(new Status(IStatus.ERROR, "com.zaldetia.myflex.core", 0, Messages.AntRunnerEx_errorJvmNotFound, null));
+		}
 		if (jdkVersion != null && vmInstall instanceof IVMInstall2)
 		{
 			boolean result;
@@ -53,7 +59,7 @@ public class AntRunnerEx extends AntRunner {
 			if (usedJdkVersion==null){
 				return;
 			}
-			result = usedJdkVersion.compareToIgnoreCase(jdkVersion) >= 0;
+			result = JavaCore.compareJavaVersions(usedJdkVersion, jdkVersion) >= 0;
 			if (!result)
 			{
 				final IStatus status = new Status(IStatus.ERROR, "com.zaldetia.myflex.core", 0, MessageFormat.format(Messages.AntRunnerEx_errorJdkVersion, usedJdkVersion, jdkVersion), null);
@@ -84,13 +90,28 @@ public class AntRunnerEx extends AntRunner {
 		Thread thReader = new Thread(processReader);
 		thReader.start();
 		
-		thReader.join();
+		while (thReader.isAlive()) {
+			if (monitor != null && monitor.isCanceled()) {
+				process.destroy();
+			}
+			thReader.join(100);
+		}
+		if (monitor != null && monitor.isCanceled()) {
+			throw new OperationCanceledException();
+		}
+		final int exitCode = process.waitFor();
+		if (exitCode != 0) {
+			final IStatus status = new Status(IStatus.ERROR, "com.zaldetia.myflex.core", 1, MessageFormat.format(Messages.AntRunnerEx_errorExitCode, exitCode), null);
+			throw new CoreException(status);
+		}
 	}
 	
 	public void run(IProgressMonitor monitor) throws CoreException{
 		try {
 			this.internalRun(monitor);
 		} catch (CoreException e){
+			throw e;
+		} catch (OperationCanceledException e){
 			throw e;
 		} catch (Exception ex){
 			IStatus status = new Status(IStatus.ERROR, "com.zaldetia.myflex.core", 1, "Ant builder error. " + ex.getMessage(), ex);

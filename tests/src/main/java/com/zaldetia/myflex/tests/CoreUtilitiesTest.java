@@ -22,6 +22,9 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
@@ -73,6 +76,44 @@ public class CoreUtilitiesTest {
 		}
 		assertTrue(output.toString(), output.toString().contains("Hello from Ant"));
 		assertTrue(output.toString(), output.toString().contains("BUILD SUCCESSFUL"));
+	}
+
+	@Test
+	public void antRunnerExReportsAFailedBuildAndStopsACancelledOne() throws Exception {
+		final File dir = Files.createTempDirectory("ant build").toFile();
+		final File buildFile = new File(dir, "build.xml");
+		final String compositeId = JavaRuntime.getCompositeIdFromVM(JavaRuntime.getDefaultVMInstall());
+		Files.write(buildFile.toPath(), "<project default=\"broken\"><target name=\"broken\"><fail message=\"Broken build\"/></target></project>".getBytes("UTF-8"));
+		AntRunnerEx runner = new AntRunnerEx("1.5", compositeId);
+		runner.setBuildFileLocation(buildFile.getAbsolutePath());
+		try {
+			runner.run();
+			fail("the build failed");
+		} catch (CoreException e) {
+			assertTrue(e.getStatus().getMessage(), e.getStatus().getMessage().contains("exit code 1"));
+		}
+		final File marker = new File(dir, "built");
+		Files.write(buildFile.toPath(), ("<project default=\"slow\"><target name=\"slow\"><sleep seconds=\"6\"/><touch file=\"" + marker.getAbsolutePath()
+				+ "\"/></target></project>").getBytes("UTF-8"));
+		runner = new AntRunnerEx("1.5", compositeId);
+		runner.setBuildFileLocation(buildFile.getAbsolutePath());
+		final NullProgressMonitor monitor = new NullProgressMonitor();
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			monitor.setCanceled(true);
+		}).start();
+		final long start = System.currentTimeMillis();
+		try {
+			runner.run(monitor);
+			fail("the build was cancelled");
+		} catch (OperationCanceledException e) {
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		Thread.sleep(8000);
+		assertFalse(marker.exists());
 	}
 
 	@Test

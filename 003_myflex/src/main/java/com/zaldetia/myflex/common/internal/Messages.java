@@ -6,7 +6,9 @@ public class Messages extends NLS {
 
 	private static final String BUNDLE_NAME = "com.zaldetia.myflex.common.internal.messages"; //$NON-NLS-1$
 
+	public static String AntRunnerEx_errorExitCode;
 	public static String AntRunnerEx_errorJdkVersion;
+	public static String AntRunnerEx_errorJvmNotFound;
 	public static String FlexPathExtractor_errorProjectNotFound;
 	public static String XMLBuilder_errorUndefXML;
 	public static String XMLModifier_errorParentLementNumber;
