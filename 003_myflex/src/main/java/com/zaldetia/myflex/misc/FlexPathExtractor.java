@@ -161,7 +161,7 @@ public class FlexPathExtractor {
             
         final IPath location = prj.getLocation();
         if (location == null){
-            return "/" + path; //$NON-NLS-1$
+            return value;
         }
          
         return prj.getLocation().toString() + "/" + path; //$NON-NLS-1$

@@ -147,6 +147,11 @@ public class PathUtil {
 		}
 
 		exclusionPaths[0] = new Path(excludePath);
+		if (entryIndex >= 0) {
+			IClasspathEntry oldEntry = classpathEntries[entryIndex];
+			return JavaCore.newSourceEntry(entryPath, oldEntry.getInclusionPatterns(), exclusionPaths,
+					oldEntry.getOutputLocation(), oldEntry.getExtraAttributes());
+		}
 		return JavaCore.newSourceEntry(entryPath, exclusionPaths);
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.zaldetia.myflex.core.MyFlexRuntimeException;
 import com.zaldetia.myflex.misc.AntRunnerEx;
+import com.zaldetia.myflex.misc.FlexPathExtractor;
 import com.zaldetia.myflex.misc.FlexPathModifier;
 import com.zaldetia.myflex.misc.JavaPathModifier;
+import com.zaldetia.myflex.misc.PathUtil;
 import com.zaldetia.myflex.misc.xml.XMLModifier;
 import com.zaldetia.myflex.util.Natures;
 import com.zaldetia.myflex.util.Resources;
@@ -26,6 +28,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.junit.Test;
@@ -114,6 +118,26 @@ public class CoreUtilitiesTest {
 		}
 		Thread.sleep(8000);
 		assertFalse(marker.exists());
+	}
+
+	@Test
+	public void flexPathExtractorKeepsAFilePathThatNamesNoProject() throws Exception {
+		assertEquals("/usr/lib/flex/Charts.swc", new FlexPathExtractor(null).updatePath("/usr/lib/flex/Charts.swc"));
+	}
+
+	@Test
+	public void pathUtilExcludesAFolderFromTheProjectSourceEntryKeepingItsSettings() throws Exception {
+		final IProject project = project("ExcludeSource", ".classpath", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>\n"
+				+ "<classpathentry kind=\"src\" path=\"\" including=\"**/*.java\" output=\"classes\"><attributes><attribute name=\"optional\" value=\"true\"/></attributes></classpathentry>\n"
+				+ "<classpathentry kind=\"output\" path=\"bin\"/>\n</classpath>");
+		Natures.addNature(project, JavaCore.NATURE_ID);
+		final IJavaProject javaProject = JavaCore.create(project);
+		new PathUtil().addExcludeSource(javaProject, "bin/");
+		final IClasspathEntry entry = javaProject.getRawClasspath()[0];
+		assertEquals("bin/", entry.getExclusionPatterns()[0].toString());
+		assertEquals("**/*.java", entry.getInclusionPatterns()[0].toString());
+		assertEquals(project.getFullPath().append("classes"), entry.getOutputLocation());
+		assertEquals("optional", entry.getExtraAttributes()[0].getName());
 	}
 
 	@Test
