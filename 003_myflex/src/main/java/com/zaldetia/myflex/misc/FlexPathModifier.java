@@ -47,7 +47,7 @@ public class FlexPathModifier extends XMLModifier {
                 "<libraryPathEntry kind=\"3\" linkType=\"1\" path=\"{0}\"></libraryPathEntry>";
             data = MessageFormat.format(data, escapeAttribute(libPath));
             final Document doc = 
-                builder.parse(new ByteArrayInputStream(data.getBytes()));
+                builder.parse(new ByteArrayInputStream(data.getBytes("UTF-8")));
             
             return getValues(doc, "libraryPathEntry");
         }

@@ -56,7 +56,7 @@ public class JavaPathModifier extends XMLModifier {
             }
             buffer.append("</classpath>");
             final Document doc = 
-                builder.parse(new ByteArrayInputStream(buffer.toString().getBytes()));
+                builder.parse(new ByteArrayInputStream(buffer.toString().getBytes("UTF-8")));
             return getValues(doc, "classpathentry");
         }
         catch(Exception ex){

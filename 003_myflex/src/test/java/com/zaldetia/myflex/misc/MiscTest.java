@@ -9,10 +9,13 @@ import com.zaldetia.myflex.misc.xml.XMLBuilder;
 import com.zaldetia.myflex.misc.xml.XMLModifier;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.junit.Rule;
@@ -47,6 +50,18 @@ public class MiscTest {
 		assertTrue(read(file).contains("<lib path=\"b.jar\"/>"));
 		assertTrue(modifier.modify(XMLModifier.REMOVE_OP_TYPE));
 		assertFalse(read(file).contains("b.jar"));
+	}
+
+	@Test
+	public void pathModifiersKeepNonAsciiLibraryPaths() throws Exception {
+		final IResource member = (IResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IResource.class },
+				(proxy, method, args) -> new Path(folder.getRoot().getPath()));
+		final IProject project = (IProject) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IProject.class },
+				(proxy, method, args) -> member);
+		assertEquals("/libs/B\u00fccher.swc",
+				XMLModifier.getAttrValue(new FlexPathModifier(project, "/libs/B\u00fccher.swc").getValues().get(0), "path"));
+		assertEquals("lib/B\u00fccher.jar",
+				XMLModifier.getAttrValue(new JavaPathModifier(project, new String[] { "lib/B\u00fccher.jar" }).getValues().get(0), "path"));
 	}
 
 	@Test
