@@ -100,8 +100,8 @@ public class MyFlexStatus extends Status implements IStatus {
         Throwable tempCause = throwable;
         Throwable tempCauseOfCause = tempCause.getCause();
         while (tempCauseOfCause != null && tempCauseOfCause != tempCause) {
-            if(tempCause instanceof CoreException) {
-                IStatus status = ((CoreException) tempCause).getStatus();
+            if(tempCauseOfCause instanceof CoreException) {
+                IStatus status = ((CoreException) tempCauseOfCause).getStatus();
                 return createFromStatus(capability, localStatusCode, status);
             }
             tempCause = tempCauseOfCause;

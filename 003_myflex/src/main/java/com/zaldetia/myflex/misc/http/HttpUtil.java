@@ -63,19 +63,21 @@ public class HttpUtil {
 		PostMethod post = new PostMethod(url);
 		post.setRequestEntity(new ByteArrayRequestEntity(baOutputStream.toByteArray(), "application/x-amf"));
 
-		int result = new HttpClient().executeMethod(post);	
+		try {
+			int result = new HttpClient().executeMethod(post);	
 
-		if (result != 200)  // Bad HTTP error code
-			throw new RuntimeException("Bad error code: " + result);
+			if (result != 200)  // Bad HTTP error code
+				throw new RuntimeException("Bad error code: " + result);
 
-		DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(post.getResponseBody()));
-		AMFDeserializer deserializer = new AMFDeserializer(inputStream);
-		AMFMessage toReturn = deserializer.getAMFMessage();
-		 
-        //      release any connection resources used by the method
-        post.releaseConnection();
+			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(post.getResponseBody()));
+			AMFDeserializer deserializer = new AMFDeserializer(inputStream);
+			AMFMessage toReturn = deserializer.getAMFMessage();
 
-        return toReturn;
+			return toReturn;
+		} finally {
+			//      release any connection resources used by the method
+			post.releaseConnection();
+		}
 	}
 	
 }

@@ -6,7 +6,6 @@ import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.MyFlexRuntimeException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,7 +106,7 @@ public abstract class XMLBuilder {
 		DocumentBuilder builder = newDocumentBuilder();
 		String data = getXmlData();
 		if(data != null) {
-			return builder.parse(new ByteArrayInputStream(data.getBytes()));
+			return builder.parse(new InputSource(new StringReader(data)));
 		} 
 		File file = getXmlFile();
 		if(file != null) {

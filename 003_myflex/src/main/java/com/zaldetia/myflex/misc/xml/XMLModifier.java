@@ -227,14 +227,19 @@ public abstract class XMLModifier {
 	protected boolean updateValue(NodeList entries, Node newValue) { 
 		Node parentNode = getParentNode();
 		Node newNode = createNode(doc, newValue);
+		boolean replaced = false;
 		for(int i = 0; i < entries.getLength(); i++) {
 			Node entry = entries.item(i);
 			if(isChild(entry) 
 				&& equalsElement(entry, newValue)) {
 				parentNode.replaceChild(newNode, entry);
+				newNode = createNode(doc, newValue);
+				replaced = true;
 			}
 		}
-		parentNode.appendChild(newNode);
+		if(!replaced) {
+			parentNode.appendChild(newNode);
+		}
 		return true;
 	}
 	
