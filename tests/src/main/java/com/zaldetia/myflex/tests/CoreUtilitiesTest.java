@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.zaldetia.myflex.core.MyFlexRuntimeException;
 import com.zaldetia.myflex.misc.AntRunnerEx;
+import com.zaldetia.myflex.misc.FlexPathExtractor;
 import com.zaldetia.myflex.misc.FlexPathModifier;
 import com.zaldetia.myflex.misc.JavaPathModifier;
+import com.zaldetia.myflex.misc.PathUtil;
 import com.zaldetia.myflex.misc.xml.XMLModifier;
 import com.zaldetia.myflex.util.Natures;
 import com.zaldetia.myflex.util.Resources;
@@ -22,7 +24,12 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.junit.Test;
@@ -73,6 +80,64 @@ public class CoreUtilitiesTest {
 		}
 		assertTrue(output.toString(), output.toString().contains("Hello from Ant"));
 		assertTrue(output.toString(), output.toString().contains("BUILD SUCCESSFUL"));
+	}
+
+	@Test
+	public void antRunnerExReportsAFailedBuildAndStopsACancelledOne() throws Exception {
+		final File dir = Files.createTempDirectory("ant build").toFile();
+		final File buildFile = new File(dir, "build.xml");
+		final String compositeId = JavaRuntime.getCompositeIdFromVM(JavaRuntime.getDefaultVMInstall());
+		Files.write(buildFile.toPath(), "<project default=\"broken\"><target name=\"broken\"><fail message=\"Broken build\"/></target></project>".getBytes("UTF-8"));
+		AntRunnerEx runner = new AntRunnerEx("1.5", compositeId);
+		runner.setBuildFileLocation(buildFile.getAbsolutePath());
+		try {
+			runner.run();
+			fail("the build failed");
+		} catch (CoreException e) {
+			assertTrue(e.getStatus().getMessage(), e.getStatus().getMessage().contains("exit code 1"));
+		}
+		final File marker = new File(dir, "built");
+		Files.write(buildFile.toPath(), ("<project default=\"slow\"><target name=\"slow\"><sleep seconds=\"6\"/><touch file=\"" + marker.getAbsolutePath()
+				+ "\"/></target></project>").getBytes("UTF-8"));
+		runner = new AntRunnerEx("1.5", compositeId);
+		runner.setBuildFileLocation(buildFile.getAbsolutePath());
+		final NullProgressMonitor monitor = new NullProgressMonitor();
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			monitor.setCanceled(true);
+		}).start();
+		final long start = System.currentTimeMillis();
+		try {
+			runner.run(monitor);
+			fail("the build was cancelled");
+		} catch (OperationCanceledException e) {
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		Thread.sleep(8000);
+		assertFalse(marker.exists());
+	}
+
+	@Test
+	public void flexPathExtractorKeepsAFilePathThatNamesNoProject() throws Exception {
+		assertEquals("/usr/lib/flex/Charts.swc", new FlexPathExtractor(null).updatePath("/usr/lib/flex/Charts.swc"));
+	}
+
+	@Test
+	public void pathUtilExcludesAFolderFromTheProjectSourceEntryKeepingItsSettings() throws Exception {
+		final IProject project = project("ExcludeSource", ".classpath", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>\n"
+				+ "<classpathentry kind=\"src\" path=\"\" including=\"**/*.java\" output=\"classes\"><attributes><attribute name=\"optional\" value=\"true\"/></attributes></classpathentry>\n"
+				+ "<classpathentry kind=\"output\" path=\"bin\"/>\n</classpath>");
+		Natures.addNature(project, JavaCore.NATURE_ID);
+		final IJavaProject javaProject = JavaCore.create(project);
+		new PathUtil().addExcludeSource(javaProject, "bin/");
+		final IClasspathEntry entry = javaProject.getRawClasspath()[0];
+		assertEquals("bin/", entry.getExclusionPatterns()[0].toString());
+		assertEquals("**/*.java", entry.getInclusionPatterns()[0].toString());
+		assertEquals(project.getFullPath().append("classes"), entry.getOutputLocation());
+		assertEquals("optional", entry.getExtraAttributes()[0].getName());
 	}
 
 	@Test
