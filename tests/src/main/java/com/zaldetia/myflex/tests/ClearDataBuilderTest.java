@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldetia.myflex.cdb.core.internal.builder.Builder;
+import com.zaldetia.myflex.cdb.core.internal.builder.Console;
 import com.zaldetia.myflex.cdb.core.internal.facets.InstallDelegate;
 import com.zaldetia.myflex.common.ui.action.ShortcutAction;
 import com.zaldetia.myflex.common.ui.blocks.FormsCollection;
 import com.zaldetia.myflex.util.Natures;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -44,6 +50,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.ui.text.java.CompletionProposalCategory;
 import org.eclipse.jdt.internal.ui.text.java.CompletionProposalComputerRegistry;
@@ -450,9 +457,19 @@ public class ClearDataBuilderTest {
 		project.getFolder("src/com/foo/project").create(true, true, null);
 		write(project, "src/com/foo/project/Employee.java", DAO + "}\n");
 		write(project, "src/com/foo/project/Address.java", "package com.foo.project;\n\n/**\n * @daoflex:actionscript\n */\npublic class Address {\n}\n");
+		// a library on the project's classpath through a classpath variable
+		final File lib = new File(Files.createTempDirectory("cdb-lib").toFile(), "extra.jar");
+		new JarOutputStream(new FileOutputStream(lib)).close();
+		JavaCore.setClasspathVariable("CDB_TEST_LIB", new Path(lib.getParent()), null);
+		final IJavaProject javaProject = JavaCore.create(project);
+		final List<IClasspathEntry> classpath = new ArrayList<IClasspathEntry>(Arrays.asList(javaProject.getRawClasspath()));
+		classpath.add(JavaCore.newVariableEntry(new Path("CDB_TEST_LIB/extra.jar"), null, null));
+		javaProject.setRawClasspath(classpath.toArray(new IClasspathEntry[classpath.size()]), null);
 		final Builder builder = new Builder();
 		invoke(builder, "buildImpl", project, SubMonitor.convert(null), "", false);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		final String externalClasspath = properties(project, "daoflex.build/daoflex-build.properties").getProperty("external.classpath");
+		assertTrue(externalClasspath, externalClasspath.contains(lib.getPath() + ";"));
 
 		String remoting = read(project, "WebContent/WEB-INF/flex/remoting-config.xml");
 		assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
@@ -488,6 +505,30 @@ public class ClearDataBuilderTest {
 		assertTrue(remoting, remoting.contains("<destination-include file-path=\"daoflex/remoting-config/com/foo/project/Employee.xml\"/>"));
 		console = console("compiling 1 source file(s)");
 		assertTrue(console, console.contains("compiling 1 source file(s)"));
+	}
+
+	@Test
+	public void theBuildersConsoleLeavesTheStandardStreamsAsTheyAreWhenItIsFinalized() throws Exception {
+		final PrintStream out = System.out;
+		final PrintStream err = System.err;
+		final Method finalize = Console.class.getDeclaredMethod("finalize");
+		finalize.setAccessible(true);
+		try {
+			finalize.invoke(new Console("Clear Data Builder console")); // never started
+			assertSame(out, System.out);
+			assertSame(err, System.err);
+			// started and stopped by a build, then the streams are redirected again, as the next build's console does
+			final Console console = new Console("Clear Data Builder console");
+			console.start();
+			console.stop();
+			final PrintStream next = new PrintStream(new ByteArrayOutputStream());
+			System.setOut(next);
+			finalize.invoke(console);
+			assertSame(next, System.out);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
 	}
 
 	@Test

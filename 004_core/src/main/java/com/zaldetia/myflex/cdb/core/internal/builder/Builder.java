@@ -304,7 +304,9 @@ public final class Builder extends IncrementalProjectBuilder {
         IClasspathEntry[] entries = jp.getRawClasspath();
         for (IClasspathEntry entry : entries) {
 
-            JavaCore.getResolvedClasspathEntry(entry);
+            entry = JavaCore.getResolvedClasspathEntry(entry);
+            if (entry == null)
+                continue;
             switch (entry.getEntryKind()) {
             case IClasspathEntry.CPE_LIBRARY: {
                 String s = entry.getPath().toOSString();

@@ -59,11 +59,13 @@ public class Console {
 	}
 	
 	public void stop() {
+		if (stream == null) return;
 		System.setOut(storeOut);
 		System.setErr(storeErr);
 		try {
 			stream.close();
 		} catch(java.lang.Throwable e) { }
+		stream = null;
 	}
 
 	protected void finalize() throws java.lang.Throwable {
