@@ -28,6 +28,6 @@ public interface DeploymentOptionsData {
 
     @Default("tomcat")
     ServerTypeEnum getServerType();
-    void setServerType();
+    void setServerType(ServerTypeEnum serverType);
 
 }
