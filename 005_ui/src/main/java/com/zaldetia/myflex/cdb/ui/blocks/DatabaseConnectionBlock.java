@@ -62,7 +62,7 @@ public class DatabaseConnectionBlock extends
 
 		if (driverData != null) {
 			getForm().getData().setUrl(driverData.getDefaultUrl());
-			getForm().getData().setDriver(getForm().getData().getDriver());
+			getForm().getData().setDriver(driverData.getDriver());
 		}
 
 		final ComboFieldEditor driverEditor = new ComboFieldEditor(

@@ -47,7 +47,6 @@ public class InsertAction extends ShortcutAction {
 				"//	Flex Remoting destination com.foo.project.Employee",				
 				"",
 				"/**", 
-				"/**", 
 				"* @daoflex:sql",
 				"* sql=insert into TABLE_NAME (COLUMNS)  values (VALUES)",
 				"*/",

@@ -78,7 +78,7 @@ public class ProcedureFillAction extends ShortcutAction {
 				"*  transferType=TRANSFER_TYPE[]",
 				"* @daoflex:param",
 				"* 	name=DESIGN_TIME_PARAMETER_NAME",
-				"*	value=name=DESIGN_TIME_PARAMETER_NAME",
+				"*	value=DESIGN_TIME_PARAMETER_VALUE",
 			    "*/", 	
 				"public abstract List FILL_METHOD_NAME(JAVA_ARGUMENT_LIST);"
 				

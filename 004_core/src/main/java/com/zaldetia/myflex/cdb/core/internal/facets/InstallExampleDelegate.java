@@ -50,8 +50,11 @@ public class InstallExampleDelegate implements IDelegate {
 				File databaseProperties = findFirstDatabaseProperties(settingsLocation);
 				Properties properties = new Properties();
 				FileInputStream fileInputStream = new FileInputStream(databaseProperties);
-				properties.load(fileInputStream);
-				fileInputStream.close();
+				try {
+					properties.load(fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 				String driverId = properties.getProperty("driverId");
 				List<File> databaseJdbcJars = Resources.getDatabaseJdbcJars(driverId);
 				StringBuffer buffer = new StringBuffer();
