@@ -3,7 +3,7 @@ package flex.messaging;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.pridadex.DfxGateway;
+import org.openamf.DfxGateway;
 
 /***************************************
  * Gives access to the servlet request and response of the current gateway call.

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.pridadex.io.AMFSerializer;
+import org.openamf.io.AMFSerializer;
 
 public class EmployeeDAO2 {
 

@@ -13,9 +13,9 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.pridadex.AMFBody;
-import org.pridadex.ASObject;
-import org.pridadex.WebApp;
+import org.openamf.AMFBody;
+import org.openamf.ASObject;
+import org.openamf.WebApp;
 
 public class EmployeeDAO2Test {
 

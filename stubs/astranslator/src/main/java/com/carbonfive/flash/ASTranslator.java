@@ -17,7 +17,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.pridadex.ASObject;
+import org.openamf.ASObject;
 
 public class ASTranslator {
 

@@ -388,7 +388,7 @@ public class ClearDataBuilderTest {
 	public void installingTheCdbFacetDeploysTheRuntimeWritesTheDataSourceUpdatesTheFlexLibraryPathAndAddsNatureAndBuilder() throws Exception {
 		final IProject project = cdbProject("CdbDeploy", true);
 		final File lib = project.getFolder("WebContent/WEB-INF/lib").getLocation().toFile();
-		for (String jar : new String[] { "jotm-core-", "postgresql-", "flex-messaging-core-", "com.norrinex.xmlsp-", "myflex-pridadex-" }) {
+		for (String jar : new String[] { "jotm-core-", "postgresql-", "flex-messaging-core-", "com.norrinex.xmlsp-", "myflex-openamf-" }) {
 			assertTrue(jar, Arrays.stream(lib.list()).anyMatch(name -> name.startsWith(jar) && name.endsWith(".jar")));
 		}
 		assertFalse(Arrays.stream(lib.list()).anyMatch(name -> name.startsWith("mysql")));

@@ -209,23 +209,23 @@ public class WebFacetTest {
 		parameters.put("${CONTEXT_ROOT}", (String) call(delegate, "dirtyReadContextRoot", project));
 		parameters.put("${DEPLOY_NAME}", "FlexAmf");
 		parameters.put("${SERVER_ROOT_URL}", serverRoot);
-		parameters.put("${FLEX_WAR_LOCATION}", Resources.pridaDexWar.getAbsolutePath());
+		parameters.put("${FLEX_WAR_LOCATION}", Resources.openAMFWar.getAbsolutePath());
 		parameters.put("${SERVER_ROOT}", project.getFolder("WebContent").getLocation().toOSString());
 		parameters.put("${SERVER_CONTEXT_ROOT}", "/FlexAmf");
 		assertEquals("FlexAmf", parameters.get("${CONTEXT_ROOT}"));
 		call(delegate, "copyFlexProjectFiles", project, parameters, null);
-		call(delegate, "unpackRemotingFiles", project, Resources.pridaDexWar, null);
+		call(delegate, "unpackRemotingFiles", project, Resources.openAMFWar, null);
 
 		final String flexProperties = read(project, ".flexProperties");
-		assertTrue(flexProperties, flexProperties.contains(" flexWarLocation=\"" + Resources.pridaDexWar.getAbsolutePath() + "\" serverContextRoot=\"/FlexAmf\" serverRoot=\""
+		assertTrue(flexProperties, flexProperties.contains(" flexWarLocation=\"" + Resources.openAMFWar.getAbsolutePath() + "\" serverContextRoot=\"/FlexAmf\" serverRoot=\""
 				+ project.getFolder("WebContent").getLocation().toOSString() + "\" serverRootURL=\"http://127.0.0.1:8123/FlexAmf\""));
 		assertTrue(read(project, ".actionScriptProperties").contains("-context-root &quot;/FlexAmf&quot;"));
 		assertTrue(read(project, ".settings/org.eclipse.wst.common.component").contains("<property name=\"context-root\" value=\"FlexAmf\"/>"));
 		for (String file : new String[] { ".flexProperties", ".actionScriptProperties", ".settings/org.eclipse.wst.common.component" }) {
 			assertFalse(file, read(project, file).contains("${"));
 		}
-		assertTrue(read(project, "WebContent/WEB-INF/web.xml").contains("<servlet-class>org.pridadex.DfxGateway</servlet-class>"));
-		for (String jar : new String[] { "myflex-pridadex", "org.pridadex", "org.pridadex.gateway", "com.lorrarix.remoting", "com.carbonfive.flash" }) {
+		assertTrue(read(project, "WebContent/WEB-INF/web.xml").contains("<servlet-class>org.openamf.DfxGateway</servlet-class>"));
+		for (String jar : new String[] { "myflex-openamf", "org.openamf", "org.openamf.gateway", "com.lorrarix.remoting", "com.carbonfive.flash" }) {
 			assertTrue(jar, project.getFile("WebContent/WEB-INF/lib/" + jar + "-1.0.0.jar").getLocation().toFile().isFile());
 		}
 		assertTrue(project.getFile("flex_src/main.mxml").getLocation().toFile().isFile());

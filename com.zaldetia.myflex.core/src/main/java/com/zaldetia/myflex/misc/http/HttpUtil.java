@@ -14,10 +14,10 @@ import java.net.URL;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.pridadex.AMFBody;
-import org.pridadex.AMFMessage;
-import org.pridadex.io.AMFDeserializer;
-import org.pridadex.io.AMFSerializer;
+import org.openamf.AMFBody;
+import org.openamf.AMFMessage;
+import org.openamf.io.AMFDeserializer;
+import org.openamf.io.AMFSerializer;
 
 public class HttpUtil {
 	

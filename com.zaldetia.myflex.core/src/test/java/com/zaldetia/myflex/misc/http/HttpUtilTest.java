@@ -18,9 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.pridadex.AMFBody;
-import org.pridadex.ASObject;
-import org.pridadex.DfxGateway;
+import org.openamf.AMFBody;
+import org.openamf.ASObject;
+import org.openamf.DfxGateway;
 
 public class HttpUtilTest {
 
@@ -59,12 +59,12 @@ public class HttpUtilTest {
 	@BeforeClass
 	public static void startGateway() throws Exception {
 		File webInf = tmp.newFolder("WEB-INF");
-		Files.write(new File(webInf, "pridadex-config.xml").toPath(), ("<pridadex-config><service name=\"shop.Orders\" class=\""
-				+ Orders.class.getName() + "\"/></pridadex-config>").getBytes("UTF-8"));
+		Files.write(new File(webInf, "openamf-config.xml").toPath(), ("<openamf-config><service name=\"shop.Orders\" class=\""
+				+ Orders.class.getName() + "\"/></openamf-config>").getBytes("UTF-8"));
 		ServletContextHandler context = new ServletContextHandler();
 		context.setResourceBase(tmp.getRoot().getPath());
 		ServletHolder gateway = context.addServlet(DfxGateway.class, "/gateway");
-		gateway.setInitParameter("PRIDADEX_CONFIG", "/WEB-INF/pridadex-config.xml");
+		gateway.setInitParameter("OPENAMF_CONFIG", "/WEB-INF/openamf-config.xml");
 		server = new Server(0);
 		server.setHandler(context);
 		server.start();

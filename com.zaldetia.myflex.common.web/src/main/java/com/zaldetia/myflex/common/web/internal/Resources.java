@@ -6,7 +6,7 @@ import java.io.File;
 
 public final class Resources {
     public static File flexProjectTemplateFolder;    
-    public static File pridaDexWar;
+    public static File openAMFWar;
     
     private Resources() {
     }

@@ -1,6 +1,6 @@
 /* Stand-in for the DAOFlex generator that Clear Data Builder's daoflex-build.xml runs: it compiles the
- * project's sources into the web application and writes the Flex destination (and, with pridaDex, the
- * PridaDex service) of each DAO class. Written for MyFlex from the build file and the builder's
+ * project's sources into the web application and writes the Flex destination (and, with openAMF, the
+ * OpenAMF service) of each DAO class. Written for MyFlex from the build file and the builder's
  * properties; not the original generator. */
 package com.zaldetia.myflex.stubs.daoflex;
 
@@ -18,7 +18,7 @@ import javax.tools.ToolProvider;
 
 /**
  * Arguments: the Java project root, the web root, the external class path (entries separated by ';'),
- * pridaDex (true or false) and the source files (separated by the path separator).
+ * openAMF (true or false) and the source files (separated by the path separator).
  * A DAO class is a class whose source carries a <code>@daoflex:webservice</code> or
  * <code>@daoflex:sql</code> tag; its destination id is the class name.
  */
@@ -64,8 +64,8 @@ public final class Generator {
 				write(new File(flex, "daoflex/data-management-config/" + path), destination); //$NON-NLS-1$
 			}
 			if (Boolean.parseBoolean(args[3])) {
-				write(new File(webRoot, "WEB-INF/pridadex/" + path), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pridadex-config>\n" //$NON-NLS-1$ //$NON-NLS-2$
-						+ "\t<service name=\"" + className + "\" class=\"" + className + "\"/>\n</pridadex-config>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				write(new File(webRoot, "WEB-INF/openamf/" + path), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<openamf-config>\n" //$NON-NLS-1$ //$NON-NLS-2$
+						+ "\t<service name=\"" + className + "\" class=\"" + className + "\"/>\n</openamf-config>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			System.out.println("DAOFlex: destination " + className);
 		}

@@ -279,9 +279,9 @@ public final class Builder extends IncrementalProjectBuilder {
         properties.setProperty("generated", tempFolder.getAbsolutePath().replace("\\", "/") + "/gen");
         String rt = preferencesNode.get("remotingTechnology", RemotingTechnologyEnum.BLAZE_DS.getLiteral());
         if (RemotingTechnologyEnum.OPEN_AMF.getLiteral().equals(rt))
-            properties.setProperty("pridaDex", "true");
+            properties.setProperty("openAMF", "true");
         else
-            properties.setProperty("pridaDex", "false");
+            properties.setProperty("openAMF", "false");
 
         properties.setProperty("daoflex.home", Resources.clearBuildFilesFolder
                 .getAbsolutePath().replace("\\", "/"));

@@ -78,7 +78,7 @@ public class InstallDelegate implements IDelegate {
         if (!remotingTechnologyData.getUseRemoting()) {
             pathToWar = null;
         } else if (remotingTechnologyData.getRemotingTechnology() == RemotingTechnologyEnum.OPEN_AMF) {
-            pathToWar = Resources.pridaDexWar;
+            pathToWar = Resources.openAMFWar;
         } else {
             pathToWar = remotingTechnologyData.getPathToWar();
         }
