@@ -92,12 +92,12 @@ public class ClientMsgQueue {
 			while(i.hasNext()){
 				ClientMsgQueue me = (ClientMsgQueue) i.next();
 				if (0 != ownerId.compareTo(me.toString()) ){
-					List m_MsgQueue = me.m_MsgQueue;
-					synchronized(m_MsgQueue){
+					List msgQueue = me.m_MsgQueue;
+					synchronized(msgQueue){
 						_logger.debug("Posting message to..." + me);
 						msg = new MsgHolder(namespace, topic, data, me); 
-						m_MsgQueue.add(msg);
-						m_MsgQueue.notifyAll();
+						msgQueue.add(msg);
+						msgQueue.notifyAll();
 					}
 				}
 				else{

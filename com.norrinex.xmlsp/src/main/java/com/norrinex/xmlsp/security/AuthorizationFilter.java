@@ -66,7 +66,7 @@ public class AuthorizationFilter implements Filter
             }
         }
 
-        authorized = AuthenticationUtil.isAuthorized((HttpServletRequest)request, (HttpServletResponse)response);
+        authorized = AuthenticationUtil.isAuthorized(req, res);
 
 	if (authorized)
 	{

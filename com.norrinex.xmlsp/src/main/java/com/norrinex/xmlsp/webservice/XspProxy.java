@@ -342,8 +342,7 @@ public class XspProxy {
     {
       String s = node.getTextContent();
       Object[] aParams = {s};
-      Object o = stdfunc.invoke(this, aParams);
-      return o;
+      return stdfunc.invoke(this, aParams);
     }
     else
     {
