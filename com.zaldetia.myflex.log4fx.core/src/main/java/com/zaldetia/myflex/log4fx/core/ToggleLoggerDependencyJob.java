@@ -77,14 +77,14 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 			createLog4FlexLoggingTarget(project, docAsProperties, bundle);
 	
 			// add <Log4FlexLoggingTarget> into .actionScriptProperties mainApplicationPath
-			File getMainAppFile = getMainApp(asProperties, docAsProperties);
-			if(getMainAppFile == null) {
+			File mainAppFile = getMainApp(asProperties, docAsProperties);
+			if(mainAppFile == null) {
 				IllegalArgumentException cause = new IllegalArgumentException("No default Flex application has been found");
 				throw new MyFlexException("com.zaldetia.myflex.log4fx.core", MyFlex.CAPABILITY_LOG4FX, Log4FxCodes.CODE_ERROR_INTERNAL, 
 					"Can not inject reference to Log4FxLoggingTarget component", cause);
 			}
 			
-			new MainMXMLModifier(getMainAppFile).modify(IResource.DEPTH_ONE);
+			new MainMXMLModifier(mainAppFile).modify(IResource.DEPTH_ONE);
 		} catch (Throwable th) {
 			String message = MessageFormat.format("Internal error.\nCan not add Logger dependency for {0} project. Reason: {1}", project.getName(), th.getMessage());
 			throw new MyFlexException("com.zaldetia.myflex.log4fx.core", MyFlex.CAPABILITY_LOG4FX, Log4FxCodes.CODE_ERROR_INTERNAL, 
@@ -199,7 +199,7 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 
 
 	protected void createLog4FlexLoggingTarget(IProject project, Document doc,
-			Bundle bundles) throws IOException, CoreException {
+			Bundle bundle) throws IOException, CoreException {
 		InputStream srcInputStream = null;
 		try {
 			String srcFolder = XMLModifier.getAttrValue(doc, "compiler", "sourceFolderPath");
@@ -214,7 +214,7 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 			}
 			IFile destLog4FlexLoggingTarget = project.getFile(fileName);
 			if (! destLog4FlexLoggingTarget.exists()) {
-				URL srcLog4FlexLoggingTarget = FileLocator.resolve(bundles.getEntry("export/Log4FlexLoggingTarget.mxml"));
+				URL srcLog4FlexLoggingTarget = FileLocator.resolve(bundle.getEntry("export/Log4FlexLoggingTarget.mxml"));
 				srcInputStream = new FileInputStream(srcLog4FlexLoggingTarget.getFile());
 				destLog4FlexLoggingTarget.create(srcInputStream, true, null);					
 				Util.close(srcInputStream);
@@ -228,7 +228,7 @@ public class ToggleLoggerDependencyJob extends MyFlexJob {
 			}
 			destLog4FlexLoggingTarget = project.getFile(fileName);
 			if (! destLog4FlexLoggingTarget.exists()) {
-				URL srcLog4FlexRemoteReceiver = FileLocator.resolve(bundles.getEntry("export/RemoteLogReceiver.mxml"));
+				URL srcLog4FlexRemoteReceiver = FileLocator.resolve(bundle.getEntry("export/RemoteLogReceiver.mxml"));
 				srcInputStream = new FileInputStream(srcLog4FlexRemoteReceiver.getFile());
 				destLog4FlexLoggingTarget.create(srcInputStream, true, null);					
 				Util.close(srcInputStream);
