@@ -147,8 +147,7 @@ public final class DfxGateway extends AdvancedGateway {
 	
 	private ServiceConfig getServiceConfig(AMFBody requestBody) {
 		OpenAMFConfig config = OpenAMFConfig.getInstance();
-		ServiceConfig serviceConfig = config.getServiceConfig(requestBody.getServiceName());
-		return serviceConfig;
+		return config.getServiceConfig(requestBody.getServiceName());
 	}
 	
 	//----------------------------------------------------------------------
@@ -308,8 +307,7 @@ public final class DfxGateway extends AdvancedGateway {
 		s_tlsData.set(d);
 		try {
 			if (DEBUG) {
-				Profiler p = null;
-				p = new Profiler("service");
+				Profiler p = new Profiler("service");
 				super.service(req, resp);
 				p.stopAndDump();
 			}

@@ -15,8 +15,7 @@ public class EmployeeDAO2 {
     public final List getEmployees() {
         log.debug("getEmployees()");
         EmployeeDAO d = new EmployeeDAO();
-        List res = d.getEmployees();
-        return res;
+        return d.getEmployees();
     }
 
     
@@ -30,8 +29,7 @@ public class EmployeeDAO2 {
             }
         }
         EmployeeDAO d = new EmployeeDAO();
-        List res = d.getEmployees_sync(items);
-        return res;
+        return d.getEmployees_sync(items);
     }
 
 }

@@ -23,8 +23,6 @@ public class BatchGateway extends BatchGatewayBase {
 
 		AMFBody body = new AMFBody(destinationName + "." + methodName, "/1", parameters);
 		body.setType( (byte) 10);
-		Object res = gateway.invokeBodyBatch(body);
-		
-		return res;
+		return gateway.invokeBodyBatch(body);
 	}
 }
