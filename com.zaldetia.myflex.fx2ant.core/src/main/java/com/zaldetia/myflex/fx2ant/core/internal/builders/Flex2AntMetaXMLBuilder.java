@@ -129,19 +129,19 @@ public class Flex2AntMetaXMLBuilder extends XMLBuilder{
 			// Output the type
 			System.out.print("library "); //$NON-NLS-1$
 			switch (classPathEntry.getKind()) {
-			case 1:
+			case IClassPathEntry.KIND_PATH:
 				libraryElement
 						.setAttribute("Type", "Path"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out
 						.println("Path {"); //$NON-NLS-1$
 				break;
-			case 3:
+			case IClassPathEntry.KIND_LIBRARY_FILE:
 				libraryElement
 						.setAttribute("Type", "File"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out
 						.println("LibraryFile {"); //$NON-NLS-1$
 				break;
-			case 4:
+			case IClassPathEntry.KIND_FLEX_SDK:
 				libraryElement
 						.setAttribute("Type", "SDK"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out
@@ -158,19 +158,19 @@ public class Flex2AntMetaXMLBuilder extends XMLBuilder{
 
 			// Flex Library specific section.
 			switch (classPathEntry.getLinkType()) {
-			case 2:
+			case IClassPathEntry.LINK_TYPE_EXTERNAL:
 				libraryElement
 						.setAttribute("LinkType", "External"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out
 						.println("    linkType = external;"); //$NON-NLS-1$
 				break;
-			case 1:
+			case IClassPathEntry.LINK_TYPE_INTERNAL:
 				libraryElement
 						.setAttribute("LinkType", "Internal"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out
 						.println("    linkType = internal;"); //$NON-NLS-1$
 				break;
-			case 3:
+			case IClassPathEntry.LINK_TYPE_RSL:
 
 				libraryElement
 						.setAttribute("LinkType", "RSL"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -184,7 +184,7 @@ public class Flex2AntMetaXMLBuilder extends XMLBuilder{
 				System.out
 						.println("    linkType = RSL;"); //$NON-NLS-1$
 				break;
-			case 4:
+			case IClassPathEntry.LINK_TYPE_CROSS_DOMAIN_RSL:
 				CrossDomainRslEntry[] crsls = classPathEntry
 						.getCrossDomainRsls();
 				libraryElement

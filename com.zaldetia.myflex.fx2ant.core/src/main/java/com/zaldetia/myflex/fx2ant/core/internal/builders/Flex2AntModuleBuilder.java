@@ -149,10 +149,10 @@ public class Flex2AntModuleBuilder extends XMLBuilder {
 
 		try {
 
-			String projectName = XMLBuilder.getValue(doc,
+			String mainApplicationPath = XMLBuilder.getValue(doc,
 					"actionScriptProperties", "mainApplicationPath");
 			getProperties().put(
-					"MAIN_APP", new Path(projectName).removeFileExtension().toString());
+					"MAIN_APP", new Path(mainApplicationPath).removeFileExtension().toString());
 
 			super.setParameters(doc, transformer);
 			

@@ -70,8 +70,8 @@ public class Flex2AntPropertiesXMLBuilder extends XMLBuilder {
 		getProperties().put("FLEX_SDK", flexSDKLocation.toString());
 		
 		try {
-			String projectName = getValue(doc, "actionScriptProperties", "mainApplicationPath");
-			getProperties().put("MAIN_APP", new Path(projectName).removeFileExtension().toString());
+			String mainApplicationPath = getValue(doc, "actionScriptProperties", "mainApplicationPath");
+			getProperties().put("MAIN_APP", new Path(mainApplicationPath).removeFileExtension().toString());
 	
 			super.setParameters(doc, transformer);
 		}

@@ -143,8 +143,8 @@ public class Flex2AntXMLBuilder extends XMLBuilder {
 	protected void setParameters(Document doc, Transformer transformer) throws IOException {
 		
 		try {
-			String projectName = getValue(doc, "actionScriptProperties", "mainApplicationPath");
-			getProperties().put("MAIN_APP", new Path(projectName).removeFileExtension().toString());
+			String mainApplicationPath = getValue(doc, "actionScriptProperties", "mainApplicationPath");
+			getProperties().put("MAIN_APP", new Path(mainApplicationPath).removeFileExtension().toString());
 	
 			super.setParameters(doc, transformer);
 		}
