@@ -11,7 +11,6 @@ import org.w3c.dom.Node;
  */
 public class TabFolderElementPerformer implements ElementPerformer {
     public Control perform(Node element, Composite parent) throws InitAreaException {
-        TabFolder result = new TabFolder(parent, SWT.TOP);
-        return result;
+        return new TabFolder(parent, SWT.TOP);
     }
 }

@@ -78,7 +78,7 @@ public abstract class XMLBasedComposite extends Composite {
      * @return Array of controls
      */
     public Control[] getControls() {
-        return (Control[]) controls.toArray(new Control[controls.size()]);
+        return controls.toArray(new Control[controls.size()]);
     }
     
     /**
@@ -174,7 +174,7 @@ public abstract class XMLBasedComposite extends Composite {
     protected void createArea() {
         try {
             Document doc = getDocument();
-            performElement((Composite) this, doc, doc.getDocumentElement());
+            performElement(this, doc, doc.getDocumentElement());
         } catch (Throwable th) {
             createErrorArea(th);
         }
@@ -227,7 +227,7 @@ public abstract class XMLBasedComposite extends Composite {
                 
                 String type = Util.getAttribute(element, "type");
                 
-                ElementPerformer elementPerformer = (ElementPerformer) elementPerformers.get(type);
+                ElementPerformer elementPerformer = elementPerformers.get(type);
                 if (elementPerformer == null) {
                     throw Util.createInitAreaException("error.element.unknown-type", new String[] {type});
                 }
