@@ -56,7 +56,7 @@ public class InstallDelegate implements IDelegate {
     public void execute(final IProject project, IProjectFacetVersion fv,
             Object config, IProgressMonitor monitor) throws CoreException {
         FormsCollection formsCollection = (FormsCollection) config;
-        final RemotingTechnologyData remotingTechnologyData = (RemotingTechnologyData) formsCollection.getForm(
+        final RemotingTechnologyData remotingTechnologyData = formsCollection.getForm(
                 RemotingTechnologyData.class).getData();
         
         // Save technology preference for this Web project        
@@ -146,7 +146,7 @@ public class InstallDelegate implements IDelegate {
             Map<String, String> parameters, IProgressMonitor monitor) throws MyFlexException {
         try {
             Util.copyFiles(Resources.flexProjectTemplateFolder, project
-                    .getLocation().toFile(), 2);
+                    .getLocation().toFile(), IResource.DEPTH_INFINITE);
 
             for (int i = 0; i < FILES_TO_UPDATE.length; i++) {
                 applyParametersToFile(new Path(Resources.flexProjectTemplateFolder.toString()).append(FILES_TO_UPDATE[i])
@@ -223,9 +223,9 @@ public class InstallDelegate implements IDelegate {
 
             if (pathToWar.isFile())
                 Util.unpack(webContentFolder.toString(), pathToWar
-                        .toString(), 2);
+                        .toString(), IResource.DEPTH_INFINITE);
             else
-                Util.copyFiles(pathToWar, webContentFolder, 2);
+                Util.copyFiles(pathToWar, webContentFolder, IResource.DEPTH_INFINITE);
 
             return;
         } catch (IOException e) {

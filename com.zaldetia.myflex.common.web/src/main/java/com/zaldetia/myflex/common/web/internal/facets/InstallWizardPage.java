@@ -11,7 +11,7 @@ import org.eclipse.wst.common.project.facet.ui.IFacetWizardPage;
 public class InstallWizardPage extends MyFlexPage implements IFacetWizardPage {
 
     public InstallWizardPage() {
-        super("InstallWizardPage", "Flex Web Project", 1);
+        super("InstallWizardPage", "Flex Web Project", GRID);
 
         noDefaultAndApplyButton();
     }

@@ -18,13 +18,13 @@ public class FlexApplicationSettingsBlock extends
 			public void validateForm(FlexApplicationSettingsData data,
 					Form.ValidationResult result) {
 				String mainApplicationFileName = data.getMainApplicationFile();
-				String mainSourceFileName = data.getMainSourceFolder();
+				String mainSourceFolderName = data.getMainSourceFolder();
 				String mainLibsFolderName = data.getMainLibsFolder();
 				String outputFolderName = data.getOutputFolder();
 				Validators.checkIsRelativePath("Main Application File",
 						mainApplicationFileName);
 				Validators.checkIsRelativePath("Main Source Folder",
-						mainSourceFileName);
+						mainSourceFolderName);
 				Validators.checkIsRelativePath("Main Libraries Folder",
 						mainLibsFolderName);
 				Validators.checkIsRelativePath("Output folder", outputFolderName);
