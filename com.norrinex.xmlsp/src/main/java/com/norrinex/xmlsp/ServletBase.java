@@ -117,12 +117,12 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 		return "<![CDATA[" + s + "]]>";
 	}
 
-	public boolean parseBoolean(String psDouble) {
-		if(psDouble == null || psDouble.equals("")) {
+	public boolean parseBoolean(String psBoolean) {
+		if(psBoolean == null || psBoolean.equals("")) {
 			return false;
 		}
 
-		if(psDouble.equals("false") || psDouble.equals("0")) {
+		if(psBoolean.equals("false") || psBoolean.equals("0")) {
 			return false;
 		}
 
@@ -898,11 +898,11 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public String space(int n) {
-		char[] aaa = new char[n];
+		char[] chars = new char[n];
 		for ( int i = 0; i < n ; i ++) {
-			aaa[i] = ' ';
+			chars[i] = ' ';
 		}
-		return new String(aaa);
+		return new String(chars);
 	}
 
 

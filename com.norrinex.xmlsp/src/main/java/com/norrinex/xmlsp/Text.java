@@ -53,13 +53,13 @@ public class Text {
 	 * <p>
 	 * Returns false if the string is null, empty, "false" or "0"; true otherwise
 	 *
-	 * @param psDouble A string representation of a boolean
+	 * @param psBoolean A string representation of a boolean
 	 */
-	public static boolean parseBoolean(String psDouble) {
-		if (psDouble == null || psDouble.equals("")) {
+	public static boolean parseBoolean(String psBoolean) {
+		if (psBoolean == null || psBoolean.equals("")) {
 			return false;
 		} else {
-			return !(psDouble.equals("false") || psDouble.equals("0"));
+			return !(psBoolean.equals("false") || psBoolean.equals("0"));
 		}
 	}
 	//-----------------------------------------------------------------------------
