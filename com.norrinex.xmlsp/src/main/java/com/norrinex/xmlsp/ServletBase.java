@@ -282,7 +282,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 	}
 
 	public String formatdatetime(java.sql.Timestamp ts) {
-		return formatdate((java.util.Date) ts);
+		return formatdate(ts);
 	}
 	public static Hashtable _allFormats = new Hashtable() ;
 
@@ -511,7 +511,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double asc(String text) {
-		return ((int)text.getBytes()[0]);
+		return text.getBytes()[0];
 	}
 
 
@@ -713,14 +713,13 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public boolean istime(String stime) {
-		boolean b = true;
 		try {
 			java.sql.Time.valueOf(stime);
 		}
 		catch( Exception e) {
 			return false;
 		}
-		return b;
+		return true;
 	}
 
 
@@ -868,7 +867,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 	public double round(double d, int places) {
 		if( places != 0 ) {
-			return (double)(1.0*Math.round(d * Math.pow(10,places))/Math.pow(10,places));
+			return 1.0*Math.round(d * Math.pow(10,places))/Math.pow(10,places);
 		}
 		return Math.round(d);
 	}
@@ -1428,7 +1427,6 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 	public Hashtable executeSQL(String connectionName, String sql, Hashtable args) throws Exception {
 		Hashtable hash  = new Hashtable();
 		Connection conn = null;
-		Object connCache = null;
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		try {
