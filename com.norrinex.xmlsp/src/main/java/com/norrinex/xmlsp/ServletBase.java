@@ -84,8 +84,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 			return null;
 		}
 		String sJdbcDate = _dateFormat.format(dt);
-		java.sql.Date sqlDate = java.sql.Date.valueOf(sJdbcDate);
-		return sqlDate;
+		return java.sql.Date.valueOf(sJdbcDate);
 	}
 
 

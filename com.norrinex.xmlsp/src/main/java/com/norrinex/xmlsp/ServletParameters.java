@@ -223,9 +223,7 @@ public class ServletParameters {
 	}
 
 	private String getContextName(String spName, String functionName) {
-		String result = spName;
-
-		return result;
+		return spName;
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class Text {
 		java.util.Date dt = parseUtilDate(psDate);
 		if (dt == null) return null;
 		String sJdbcDate = _dateFormat.format(dt);
-		Date sqlDate = Date.valueOf(sJdbcDate);
-		return sqlDate;
+		return Date.valueOf(sJdbcDate);
 	}
 	//-----------------------------------------------------------------------------
 

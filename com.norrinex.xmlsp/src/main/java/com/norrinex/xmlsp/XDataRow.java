@@ -100,10 +100,9 @@ public class XDataRow extends AbstractDataRow implements Serializable {
     public XDataRow( String name, ResultSet rs ) throws SQLException {
         if( name != null )
             setTableName(name);
-        Connection conn = null;
 
         ResultSetMetaData rm = rs.getMetaData();
-        schema = new XSchema( rowName, rm, conn );
+        schema = new XSchema( rowName, rm, null );
         data = new ArrayList( schema.getColumnCount() );
         
         try {

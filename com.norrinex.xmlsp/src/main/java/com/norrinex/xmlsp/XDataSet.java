@@ -74,8 +74,7 @@ public class XDataSet {
             throws Exception {
         java.util.ListIterator i = x.getTables().listIterator();
         while (i.hasNext())
-            _tables.add((com.norrinex.xmlsp.XDataTable) ((com.
-                    norrinex.xmlsp.XDataTable) i.next()));
+            _tables.add((com.norrinex.xmlsp.XDataTable) i.next());
     }
 
     public void add(com.norrinex.xmlsp.XDataTable x) throws Exception {

@@ -169,7 +169,7 @@ public class XDataTable
         serializer.setOutput(writer);
 
         try {
-            serializer.setPrefix("dt", "urn:schemas-microsoft-com:datatypes");
+            serializer.setPrefix("dt", XDataRow.NS_DT);
             appendXml(serializer);
             serializer.endDocument();
             return writer.toString();
