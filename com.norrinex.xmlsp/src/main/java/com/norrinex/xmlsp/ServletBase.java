@@ -84,8 +84,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 			return null;
 		}
 		String sJdbcDate = _dateFormat.format(dt);
-		java.sql.Date sqlDate = java.sql.Date.valueOf(sJdbcDate);
-		return sqlDate;
+		return java.sql.Date.valueOf(sJdbcDate);
 	}
 
 
@@ -117,12 +116,12 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 		return "<![CDATA[" + s + "]]>";
 	}
 
-	public boolean parseBoolean(String psDouble) {
-		if(psDouble == null || psDouble.equals("")) {
+	public boolean parseBoolean(String psBoolean) {
+		if(psBoolean == null || psBoolean.equals("")) {
 			return false;
 		}
 
-		if(psDouble.equals("false") || psDouble.equals("0")) {
+		if(psBoolean.equals("false") || psBoolean.equals("0")) {
 			return false;
 		}
 
@@ -282,7 +281,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 	}
 
 	public String formatdatetime(java.sql.Timestamp ts) {
-		return formatdate((java.util.Date) ts);
+		return formatdate(ts);
 	}
 	public static Hashtable _allFormats = new Hashtable() ;
 
@@ -511,7 +510,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public double asc(String text) {
-		return ((int)text.getBytes()[0]);
+		return text.getBytes()[0];
 	}
 
 
@@ -713,14 +712,13 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public boolean istime(String stime) {
-		boolean b = true;
 		try {
 			java.sql.Time.valueOf(stime);
 		}
 		catch( Exception e) {
 			return false;
 		}
-		return b;
+		return true;
 	}
 
 
@@ -868,7 +866,7 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 	public double round(double d, int places) {
 		if( places != 0 ) {
-			return (double)(1.0*Math.round(d * Math.pow(10,places))/Math.pow(10,places));
+			return 1.0*Math.round(d * Math.pow(10,places))/Math.pow(10,places);
 		}
 		return Math.round(d);
 	}
@@ -898,11 +896,11 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 
 
 	public String space(int n) {
-		char[] aaa = new char[n];
+		char[] chars = new char[n];
 		for ( int i = 0; i < n ; i ++) {
-			aaa[i] = ' ';
+			chars[i] = ' ';
 		}
-		return new String(aaa);
+		return new String(chars);
 	}
 
 
@@ -1428,7 +1426,6 @@ public class ServletBase extends HttpServlet implements SingleThreadModel {
 	public Hashtable executeSQL(String connectionName, String sql, Hashtable args) throws Exception {
 		Hashtable hash  = new Hashtable();
 		Connection conn = null;
-		Object connCache = null;
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		try {
