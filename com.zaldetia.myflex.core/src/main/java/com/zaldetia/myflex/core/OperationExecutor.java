@@ -84,7 +84,7 @@ public class OperationExecutor <T>{
                                 MessageFormat.format(
                                 "Workbench is closing: operation canceled", 
                                 this.capability.getCapabilityName()),
-                                23,
+                                CoreCodes.CODE_CANCEL_BECAUSE_WORKBENCH_CLOSING,
                                 true);
                     this.handle(status, FLAG_REPORT_ALL);    
                 }
@@ -104,13 +104,13 @@ public class OperationExecutor <T>{
         catch(final MyFlexException myFlexException){
             this.handle(MyFlexStatus.createFromStatus(
                                 this.capability, 
-                                9, 
+                                CoreCodes.CODE_ERROR_DEFAULT_CODE_IN_EXECUTOR, 
                                 myFlexException.getStatus()), FLAG_REPORT_ALL);    
         }
         catch(final MyFlexRuntimeException myFlexException){
             this.handle(MyFlexStatus.createFromStatus(
                             this.capability, 
-                            9, 
+                            CoreCodes.CODE_ERROR_DEFAULT_CODE_IN_EXECUTOR, 
                                 myFlexException.getStatus()), FLAG_REPORT_ALL);    
         }
         catch(final OperationCanceledException operationCanceledException){
@@ -119,7 +119,7 @@ public class OperationExecutor <T>{
                             this.plugin.getBundle().getSymbolicName(), 
                             this.capability, 
                                 MessageFormat.format("Operation canceled: {0}", operationCanceledException.getMessage()),
-                                12, 
+                                CoreCodes.CODE_CANCEL_BECAUSE_EXCEPTION_IN_EXEC, 
                                 cause != null ? cause : operationCanceledException,
                                 false), FLAG_REPORT_ALL);            
         }
@@ -127,7 +127,7 @@ public class OperationExecutor <T>{
             this.handle(MyFlexStatus.createFailure(
                                     this.plugin.getBundle().getSymbolicName(), 
                                     this.capability,
-                                    10, 
+                                    CoreCodes.CODE_ERROR_UNEXPECTED_RUNTIME_IN_EXEC, 
                                     MessageFormat.format(
                                         "Runtime exception while executing \"{0}\"", 
                                         this.operationName), 
@@ -141,7 +141,7 @@ public class OperationExecutor <T>{
             this.handle(MyFlexStatus.createFailure(
                                 this.plugin.getBundle().getSymbolicName(), 
                                 this.capability,
-                                11, 
+                                CoreCodes.CODE_ERROR_UNEXPECTED_ERROR_IN_EXEC, 
                                 MessageFormat.format(
                                     "Internal error while executing \"{0}\"", 
                                     this.operationName), 
@@ -163,7 +163,7 @@ public class OperationExecutor <T>{
                         this.capability, 
                         MessageFormat.format("Operation {0} successfully executed.", 
                                              this.operationName), 
-                        22,
+                        CoreCodes.CODE_OK_SUCCESS_IN_EXEC,
                         false), FLAG_REPORT_ALL);
             }
         }
@@ -299,7 +299,7 @@ public class OperationExecutor <T>{
                     MyFlexStatus.createWarning(
                             this.plugin.getBundle().getSymbolicName(), 
                             this.capability, 
-                            6, 
+                            CoreCodes.CODE_WARNING_SYSTEM_OPERATION_MARKERS_NOT_SET, 
                             MessageFormat.format(
                                 "Markers were not set properly after execution of system operation \"{0}\".", 
                                 this.operationName), 
@@ -404,7 +404,7 @@ public class OperationExecutor <T>{
                 MyFlexStatus.createWarning(
                         this.plugin.getBundle().getSymbolicName(), 
                         MyFlex.CAPABILITY_COMMON, 
-                        4, 
+                        CoreCodes.CODE_WARNING_REFRESH_IN_EXECUTOR_CANCELLED, 
                         MessageFormat.format(
                             "Resources were not refreshed properly after execution of user operation \"{0}\".", 
                             this.operationName), 
@@ -423,7 +423,7 @@ public class OperationExecutor <T>{
                 MyFlexStatus.createWarning(
                     this.plugin.getBundle().getSymbolicName(), 
                     MyFlex.CAPABILITY_COMMON, 
-                    4, 
+                    CoreCodes.CODE_WARNING_REFRESH_IN_EXECUTOR_CANCELLED, 
                     MessageFormat.format(
                             "Resources were not refreshed properly after execution of user operation \"{0}\".", 
                         this.operationName), 

@@ -1,5 +1,6 @@
 package com.zaldetia.myflex.util;
 
+import com.zaldetia.myflex.core.CoreCodes;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 
@@ -143,7 +144,7 @@ public final class Natures {
         try {
             description = project.getDescription();
         } catch (CoreException e) {
-            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 24, MessageFormat.format(
+            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_NATURES_ADD, MessageFormat.format(
                     "Error by accessing project description (addition of nature {0})", natureId), e);
         }
         // Prepare new list of project's natures
@@ -158,7 +159,7 @@ public final class Natures {
         	// Save the changes of description by project
             project.setDescription(description, null);
         } catch (CoreException e) {
-            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 24, MessageFormat.format(
+            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_NATURES_ADD, MessageFormat.format(
                     "Error by accessing project description (addition of nature {0})", natureId), e);
         }
     }
@@ -178,7 +179,7 @@ public final class Natures {
         try {
             description = project.getDescription();
         } catch (CoreException e1) {
-            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 25, MessageFormat.format(
+            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_NATURES_REMOVE, MessageFormat.format(
                     "Error by accessing project description (removal of nature {0})", natureId), e1);
         }
         // Prepare new list of project's natures
@@ -195,7 +196,7 @@ public final class Natures {
         	// Save the changes of description by project
             project.setDescription(description, null);
         } catch (CoreException e) {
-            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 25, MessageFormat.format(
+            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_NATURES_REMOVE, MessageFormat.format(
                     "Error by accessing project description (removal of nature {0})", natureId), e);
         }
     }
@@ -211,7 +212,7 @@ public final class Natures {
         try {
             return project.hasNature(natureId);
         } catch (CoreException e1) {
-            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 26, MessageFormat.format(
+            throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_NATURES_CHECK, MessageFormat.format(
                     "Error by accessing project description (checking presence of nature {0})", natureId), e1);
         }
     }

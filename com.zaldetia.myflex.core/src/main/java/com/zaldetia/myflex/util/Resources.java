@@ -1,5 +1,6 @@
 package com.zaldetia.myflex.util;
 
+import com.zaldetia.myflex.core.CoreCodes;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexRuntimeException;
 
@@ -41,12 +42,12 @@ public final class Resources {
             properties.load(propertiesStream);
         } catch (IOException e) {
             // Analyzing an I/O error building trace message
-            throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 15,
+            throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_PROPS_LOAD_IO,
                     MessageFormat.format("I/O error while reading resources property file {0} for class {1}",
                             propertiesFilePath, resourcesClass.getName()), e);
         } catch (IllegalArgumentException e) {
             // Analyzing a malformed Unicode escape sequence in the property file
-            throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 16,
+            throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_PROPS_LOAD_UNICODE,
                     MessageFormat.format(
                             "Malformed Unicode escape sequence in resources property file {0} for class {1}",
                             propertiesFilePath, resourcesClass.getName()), e);
@@ -70,7 +71,7 @@ public final class Resources {
                     if (resourcePath == null) {
     					throw new MyFlexRuntimeException(bundle.getSymbolicName(), 
     							MyFlex.CAPABILITY_COMMON,
-    							17,
+    							CoreCodes.CODE_ERROR_RESOURCES_INIT_NO_PROPERTY,
     							MessageFormat.format("No property for field {0} of resources class {1} from bundle {2}.", field.getName(),
     									resourcesClass.getName(),
     									bundle.getSymbolicName()), 
@@ -80,7 +81,7 @@ public final class Resources {
 					field.set(null, bundleEntry);
                 }
 			} catch (CoreException e) {
-				throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 18, MessageFormat.format(
+				throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_INIT_ENTRY_URL, MessageFormat.format(
 						"Failed to convert the entry path {0} whithin bundle {1} to absolute file path while initializing field {2} of resources class {3}.",
 						resourcePath,
 						bundle.getSymbolicName(),
@@ -90,19 +91,19 @@ public final class Resources {
                     e);
             } catch (IllegalAccessException e) {
                 // Analyzing a not accessible resources container field
-                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 19, MessageFormat.format(
+                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_INIT_FIELD_ACCESS, MessageFormat.format(
                         "Unexpected failure of accessing field {0} of resources class {1} from bundle {2}.",
                         field.getName(), resourcesClass.getName(), bundle.getSymbolicName()),
                         e);
             } catch (IllegalArgumentException e) {
                 // Analyzing an attempt to assign a File to a non-File resources container field
-                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 20, MessageFormat.format(
+                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_INIT_FIELD_ILLEGAL, MessageFormat.format(
                         "Illegal field {0} of resources class {1} from bundle {2}.",
                         field.getName(), resourcesClass.getName(), bundle.getSymbolicName()),
                         e);
             } catch (ExceptionInInitializerError e) {
                 // Analysing an exception in static initializer of the resources container class
-                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, 21, MessageFormat.format(
+                throw new MyFlexRuntimeException(bundle.getSymbolicName(), MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_RESOURCES_INIT_FIELD_STATIC_INIT, MessageFormat.format(
                         "Error in static initialization provoked by accessing field {0} of resources class {1} from bundle {2}.",
                         field.getName(), resourcesClass.getName(), bundle.getSymbolicName()),
                         e);

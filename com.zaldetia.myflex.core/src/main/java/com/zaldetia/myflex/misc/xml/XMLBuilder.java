@@ -2,6 +2,7 @@ package com.zaldetia.myflex.misc.xml;
 
 import com.zaldetia.myflex.common.internal.Activator;
 import com.zaldetia.myflex.common.internal.Messages;
+import com.zaldetia.myflex.core.CoreCodes;
 import com.zaldetia.myflex.core.MyFlex;
 import com.zaldetia.myflex.core.MyFlexException;
 import com.zaldetia.myflex.core.MyFlexRuntimeException;
@@ -51,7 +52,7 @@ public abstract class XMLBuilder {
 		try {
 			builder = DOCUMENT_BUILDER_FACTORY.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
-			throw new MyFlexRuntimeException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 27, 
+			throw new MyFlexRuntimeException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_XML_BUILDER_PARSER_CFG, 
 					"DOM model builder cannot be created because of serious configuration error of XML parser.", e); 
 		}
 		// external entities are resolved to empty content
@@ -127,13 +128,13 @@ public abstract class XMLBuilder {
 			os = new FileOutputStream(file);
 			transformer.transform(new DOMSource(doc), new StreamResult(os));
 		} catch (IOException e) {
-			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 32,
+			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_XML_BUILDER,
 					"I/O error while building " + getDestFile(), e);
 		} catch (TransformerException e) {
-			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 32,
+			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_XML_BUILDER,
 					"XSLT transformation error while building " + getDestFile(), e);
 		} catch (SAXException e) {
-			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, 32,
+			throw new MyFlexException("com.zaldetia.myflex.core", MyFlex.CAPABILITY_COMMON, CoreCodes.CODE_ERROR_XML_BUILDER,
 					"SAX parsing error while building " + getDestFile(), e);
 		} finally {
 			try{ 
