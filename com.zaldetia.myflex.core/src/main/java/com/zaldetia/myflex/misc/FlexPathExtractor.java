@@ -84,7 +84,7 @@ public class FlexPathExtractor {
             }           
         }
         
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
     
     private static Node getChildByName(Node node, String name) {

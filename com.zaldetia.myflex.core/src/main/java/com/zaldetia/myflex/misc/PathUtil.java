@@ -128,7 +128,7 @@ public class PathUtil {
 
 	private IClasspathEntry createClassPathEntry(IClasspathEntry[] classpathEntries,
 										int entryIndex, IPath entryPath, String excludePath) {
-		IPath[] exclusionPaths = (IPath[]) null;
+		IPath[] exclusionPaths = null;
 		if (entryIndex >= 0) {
 			IPath[] oldPaths = classpathEntries[entryIndex]
 					.getExclusionPatterns();

@@ -26,10 +26,10 @@ public class SelectionUtil {
 			while (it.hasNext()) {
 				selectedObj = it.next();
 				if (selectedObj instanceof IAdaptable) {
-					IResource resource = (IResource) ((IAdaptable) selectedObj).getAdapter(IResource.class);
+					IResource resource = ((IAdaptable) selectedObj).getAdapter(IResource.class);
 					
 					if (resource == null) {
-						IJavaElement element = (IJavaElement) ((IAdaptable) selectedObj).getAdapter(IJavaElement.class);
+						IJavaElement element = ((IAdaptable) selectedObj).getAdapter(IJavaElement.class);
 						if (element != null)
 							resource = element.getResource();
 					}

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.URL;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.openamf.AMFBody;
@@ -66,14 +67,12 @@ public class HttpUtil {
 		try {
 			int result = new HttpClient().executeMethod(post);	
 
-			if (result != 200)  // Bad HTTP error code
+			if (result != HttpStatus.SC_OK)  // Bad HTTP error code
 				throw new RuntimeException("Bad error code: " + result);
 
 			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(post.getResponseBody()));
 			AMFDeserializer deserializer = new AMFDeserializer(inputStream);
-			AMFMessage toReturn = deserializer.getAMFMessage();
-
-			return toReturn;
+			return deserializer.getAMFMessage();
 		} finally {
 			//      release any connection resources used by the method
 			post.releaseConnection();

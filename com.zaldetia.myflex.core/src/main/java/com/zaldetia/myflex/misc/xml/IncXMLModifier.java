@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
+import org.eclipse.core.resources.IResource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -55,7 +56,7 @@ public class IncXMLModifier extends XMLModifier {
 		DateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		File inFile = getInFile();
 		File destFile = new File(inFile.getAbsolutePath() + "." + formatter.format(new Date()));
-		Util.copyFile(inFile, destFile, 0);
+		Util.copyFile(inFile, destFile, IResource.DEPTH_ZERO);
 		return destFile;
 	}
 
