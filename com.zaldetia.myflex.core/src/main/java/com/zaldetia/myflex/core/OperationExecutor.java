@@ -107,11 +107,11 @@ public class OperationExecutor <T>{
                                 CoreCodes.CODE_ERROR_DEFAULT_CODE_IN_EXECUTOR, 
                                 myFlexException.getStatus()), FLAG_REPORT_ALL);    
         }
-        catch(final MyFlexRuntimeException myFlexException){
+        catch(final MyFlexRuntimeException myFlexRuntimeException){
             this.handle(MyFlexStatus.createFromStatus(
                             this.capability, 
                             CoreCodes.CODE_ERROR_DEFAULT_CODE_IN_EXECUTOR, 
-                                myFlexException.getStatus()), FLAG_REPORT_ALL);    
+                                myFlexRuntimeException.getStatus()), FLAG_REPORT_ALL);    
         }
         catch(final OperationCanceledException operationCanceledException){
             final Throwable cause = operationCanceledException.getCause();
@@ -210,10 +210,10 @@ public class OperationExecutor <T>{
             final IStatus[] children = status.getChildren();
             if (children != null){
                 for(int i = 0 ; i < children.length; i++){
-                    final MyFlexStatus status1 = 
+                    final MyFlexStatus childStatus = 
                         MyFlexStatus.createFromStatus(this.capability, 0, children[i]);
-                    if (status1 != status){
-                        this.handle(status1, FLAG_REPORT_ONLY);        
+                    if (childStatus != status){
+                        this.handle(childStatus, FLAG_REPORT_ONLY);        
                     }
                 }
             }
@@ -265,9 +265,9 @@ public class OperationExecutor <T>{
             final IStatus[] children = status.getChildren();
             if (children != null){
                 for(int i = 0 ; i < children.length; i++){
-                    final MyFlexStatus status1 = MyFlexStatus.createFromStatus(this.capability, 0, children[i]);
-                    if (status1 != status){
-                        this.handle(status1, FLAG_LOG_ONLY);        
+                    final MyFlexStatus childStatus = MyFlexStatus.createFromStatus(this.capability, 0, children[i]);
+                    if (childStatus != status){
+                        this.handle(childStatus, FLAG_LOG_ONLY);        
                     }
                 }
             }

@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
  */
 public class FlexPathExtractor {
     
-    private static final Locale local = new Locale("en", "US");
+    private static final Locale locale = new Locale("en", "US");
     private IProject flexProject;
  
     /**
@@ -69,12 +69,12 @@ public class FlexPathExtractor {
         if ((compilerNode = getChildByName(root, "compiler")) != null)
         if ((libraryPathNode = getChildByName(compilerNode, "libraryPath")) != null)
         {
-            for (Node firstChild = libraryPathNode.getFirstChild(); 
-                firstChild != null; 
-                firstChild = firstChild.getNextSibling())
-            if (firstChild.getNodeName().equals("libraryPathEntry"))
+            for (Node child = libraryPathNode.getFirstChild(); 
+                child != null; 
+                child = child.getNextSibling())
+            if (child.getNodeName().equals("libraryPathEntry"))
             {
-                Node pathAttribute = firstChild.getAttributes().getNamedItem("path");
+                Node pathAttribute = child.getAttributes().getNamedItem("path");
                 if (pathAttribute != null){
                     String path = pathAttribute.getNodeValue();
                     if (!path.trim().equals("")){
@@ -88,30 +88,30 @@ public class FlexPathExtractor {
     }
     
     private static Node getChildByName(Node node, String name) {
-        Node firstChild;
-        if ((firstChild = node.getFirstChild()).getNodeName().equals(name)) 
-            return firstChild;
+        Node child;
+        if ((child = node.getFirstChild()).getNodeName().equals(name)) 
+            return child;
         do {
-            if ((firstChild = firstChild.getNextSibling()) == null) 
+            if ((child = child.getNextSibling()) == null) 
                 return null;
-        } while (!firstChild.getNodeName().equals(name));
-        return firstChild;
+        } while (!child.getNodeName().equals(name));
+        return child;
     }
     
     public List<String> getLibraryPath() throws Exception{        
-        String[] classPath;
+        String[] libraryPaths;
         List<String> result = new ArrayList<String>();
         
         if (flexProject == null)
             return result;
         
-        classPath = extractPaths(
+        libraryPaths = extractPaths(
                 flexProject.findMember(".actionScriptProperties").getLocation().toFile());
         IPathVariableManager pMan = ResourcesPlugin.getWorkspace().getPathVariableManager();	
         String[] variableNames = pMan.getPathVariableNames();
         
-        for (int i = 0; i < classPath.length; i++) {
-        	String tmpPath = classPath[i];
+        for (int i = 0; i < libraryPaths.length; i++) {
+        	String tmpPath = libraryPaths[i];
             tmpPath = updatePath(tmpPath);
             for (int varIndex = 0; varIndex < variableNames.length; varIndex++) {
                 String path = 
@@ -124,7 +124,7 @@ public class FlexPathExtractor {
             tmpPath = StringUtils.replace(
                 tmpPath, 
                 "{locale}", 
-                local.getLanguage() + "_" + local.getCountry());
+                locale.getLanguage() + "_" + locale.getCountry());
             result.add(tmpPath);
 		}
         return result;

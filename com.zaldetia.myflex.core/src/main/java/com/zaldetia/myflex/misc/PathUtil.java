@@ -55,8 +55,8 @@ public class PathUtil {
 			if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE) {
 				if (sbIncl.length() != 0)
 					sbIncl.append(',');
-				IPath path2 = entry.getPath();
-				sbIncl.append(getPattern(path2));
+				IPath sourcePath = entry.getPath();
+				sbIncl.append(getPattern(sourcePath));
 
 				IPath[] iPats = entry.getInclusionPatterns();
 				for (int indPattent = 0; indPattent < iPats.length; indPattent++)

@@ -29,8 +29,8 @@ public final class Natures {
 			String builderId,
 			boolean beforeOther) throws CoreException {
 		IProjectDescription description = project.getDescription();
-		int javaCommandIndex = getCommandIndex(description.getBuildSpec(), builderId);
-		if (javaCommandIndex == -1) {
+		int commandIndex = getCommandIndex(description.getBuildSpec(), builderId);
+		if (commandIndex == -1) {
 			ICommand command = description.newCommand();
 			command.setBuilderName(builderId);
 			setCommand(description, command, builderId, beforeOther);

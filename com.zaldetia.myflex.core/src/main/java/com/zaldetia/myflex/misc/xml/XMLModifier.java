@@ -139,8 +139,8 @@ public abstract class XMLModifier {
 
 	protected boolean equalsContext(Node node1, Node node2) {
 		if(!doEqualsContext(node1.getNodeName())) return true;  
-		String contect = getTextContent(node1);
-		if(contect != null && contect.equals(getTextContent(node2))) return true;
+		String content = getTextContent(node1);
+		if(content != null && content.equals(getTextContent(node2))) return true;
 		return false;
 	}
 	
