@@ -55,8 +55,8 @@ public class PathUtil {
 			if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE) {
 				if (sbIncl.length() != 0)
 					sbIncl.append(',');
-				IPath path2 = entry.getPath();
-				sbIncl.append(getPattern(path2));
+				IPath sourcePath = entry.getPath();
+				sbIncl.append(getPattern(sourcePath));
 
 				IPath[] iPats = entry.getInclusionPatterns();
 				for (int indPattent = 0; indPattent < iPats.length; indPattent++)
@@ -128,7 +128,7 @@ public class PathUtil {
 
 	private IClasspathEntry createClassPathEntry(IClasspathEntry[] classpathEntries,
 										int entryIndex, IPath entryPath, String excludePath) {
-		IPath[] exclusionPaths = (IPath[]) null;
+		IPath[] exclusionPaths = null;
 		if (entryIndex >= 0) {
 			IPath[] oldPaths = classpathEntries[entryIndex]
 					.getExclusionPatterns();
