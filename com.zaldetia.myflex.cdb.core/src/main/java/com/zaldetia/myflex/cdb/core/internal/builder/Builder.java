@@ -380,8 +380,8 @@ public final class Builder extends IncrementalProjectBuilder {
                 return;
             }
             File file = new File(webContentFile, "WEB-INF/flex/" + type + ".xml");
-            new DaoflexCfgRemover(file, "daoflex/" + type + "/").modify(2);
-            new DaoflexCfgModifier(file, doc).modify(1);
+            new DaoflexCfgRemover(file, "daoflex/" + type + "/").modify(XMLModifier.REMOVE_OP_TYPE);
+            new DaoflexCfgModifier(file, doc).modify(XMLModifier.ADD_OP_TYPE);
         } catch (IOException e) {
             throw new MyFlexException("com.zaldetia.myflex.cdb.core", MyFlex.CAPABILITY_CDB,
                     8, "I/O error while writing in configuration file " + type, e);

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -34,10 +35,10 @@ public class DestinationsConfigurator {
 			}
 			final File file = new File(deployFolder, "WEB-INF/flex/" + configName + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
 			DaoflexCfgRemover remover = new DaoflexCfgRemover(file, "daoflex/" + configName + "/"); //$NON-NLS-1$ //$NON-NLS-2$
-			remover.modify(2);
-			new DaoflexCfgModifier(file, doc).modify(1);
+			remover.modify(XMLModifier.REMOVE_OP_TYPE);
+			new DaoflexCfgModifier(file, doc).modify(XMLModifier.ADD_OP_TYPE);
 		} catch (Exception e) {
-			Activator.getDefault().getLog().log(new Status(4, "com.zaldetia.myflex.cdb.core", 0, "Configuration is failed", e)); //$NON-NLS-1$
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zaldetia.myflex.cdb.core", 0, "Configuration is failed", e)); //$NON-NLS-1$
 		}
 	}
 

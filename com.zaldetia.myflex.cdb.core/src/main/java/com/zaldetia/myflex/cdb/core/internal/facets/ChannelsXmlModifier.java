@@ -52,7 +52,7 @@ final class ChannelsXmlModifier extends XMLModifier {
 			setValues(XMLModifier.getValues(srcDoc, "default-channels")); //$NON-NLS-1$
 			isNew = true;
 		}
-		super.modify(isNew ? 3 : 1);
+		super.modify(isNew ? UPDATE_OP_TYPE : ADD_OP_TYPE);
 	}
 
 

@@ -165,21 +165,21 @@ public class InstallDelegate implements IDelegate {
 				String name = file.getName();
 				if(name.endsWith(".swc") || name.endsWith(".as")) {
 					IClassPathEntry classPathEntry = 
-						ClassPathEntryFactory.newEntry(3, 
+						ClassPathEntryFactory.newEntry(IClassPathEntry.KIND_LIBRARY_FILE, 
 								file.getAbsolutePath(), 
 								flexProject.getProjectSettings());
-					classPathEntry.setLinkType(1);
+					classPathEntry.setLinkType(IClassPathEntry.LINK_TYPE_INTERNAL);
 					entries.add(classPathEntry);
 				}
 			}
 		
 		if (RemotingTechnologyEnum.LCDS.equals(remotingTechnology)) {
 			IClassPathEntry fdsClassPathEntry = ClassPathEntryFactory.newEntry(
-					3,
+					IClassPathEntry.KIND_LIBRARY_FILE,
 					project.getLocation()
 							.append("WebContent/WEB-INF/flex/libs/fds.swc")
 							.toOSString(), flexProject.getProjectSettings());
-			fdsClassPathEntry.setLinkType(1);
+			fdsClassPathEntry.setLinkType(IClassPathEntry.LINK_TYPE_INTERNAL);
 			entries.add(fdsClassPathEntry);
 		}		
 		
@@ -216,7 +216,7 @@ public class InstallDelegate implements IDelegate {
 		if (automaticDeployment) {
 			try {
 				Util.copyFiles(Resources.clearTemplateFolder, project
-						.getLocation().toFile(), 2);
+						.getLocation().toFile(), IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e,
 						"folder with clear template");
@@ -229,7 +229,7 @@ public class InstallDelegate implements IDelegate {
 		if (automaticDeployment && deploymentOptions.getDeployJotm()) {
 			try {
 				Util.copyFiles(Resources.jotmWar, webContentFolder,
-						2);
+						IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e, "JOTM WAR");
 			}
@@ -245,7 +245,7 @@ public class InstallDelegate implements IDelegate {
 
 			try {
 				Util.copyFiles(databaseJdbcJars, webInfLibFolder,
-						2);
+						IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e,
 						"Data base JDBC jars");
@@ -256,7 +256,7 @@ public class InstallDelegate implements IDelegate {
 				&& remotingTechnology == RemotingTechnologyEnum.BLAZE_DS) {
 			try {
 				Util.copyFiles(Resources.blazeDsFolder, webContentFolder,
-						2);
+						IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e,
 						"BlazeDS folder");
@@ -266,7 +266,7 @@ public class InstallDelegate implements IDelegate {
 		if (automaticDeployment) {
 			try {
 				Util.copyFiles(Resources.daoflexWar, webContentFolder,
-						2);
+						IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e,
 						"Daoflex WAR");
@@ -277,7 +277,7 @@ public class InstallDelegate implements IDelegate {
 			File serverArtifactsFolder = Resources.getServerArtifactsFolder(deploymentOptions.getServerType().getLiteral());
 			
 			try {
-				Util.copyFiles(serverArtifactsFolder, webContentFolder, 2);
+				Util.copyFiles(serverArtifactsFolder, webContentFolder, IResource.DEPTH_INFINITE);
 			} catch (IOException e) {
 				throw prepareIoWhileCopyError(e,
 						"folder with Server Artifacts");
@@ -351,7 +351,7 @@ public class InstallDelegate implements IDelegate {
 		IFolder confFolder = project.getFolder("daoflex.conf");
 		confFolder.create(true, true, monitor);
 		Util.copyFiles(new File(Resources.clearBuildFilesFolder, "daoflex.conf"),
-				confFolder.getLocation().toFile(), 2);
+				confFolder.getLocation().toFile(), IResource.DEPTH_INFINITE);
 	}
 
 	private void setupDaoflexBuild(IProject project, IProgressMonitor monitor)
@@ -360,6 +360,6 @@ public class InstallDelegate implements IDelegate {
 		buildFolder.create(true, true, monitor);
 		Util.copyFile(new File(Resources.clearBuildFilesFolder, "daoflex-build.xml"),
 				new File(buildFolder.getLocation().toFile(), "daoflex-build.xml"),
-				2);		
+				IResource.DEPTH_INFINITE);		
 	}
 }

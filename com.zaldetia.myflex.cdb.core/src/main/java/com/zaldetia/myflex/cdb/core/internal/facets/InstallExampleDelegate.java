@@ -34,10 +34,10 @@ public class InstallExampleDelegate implements IDelegate {
 			throws CoreException {
 		try {
 			Util.copyFiles(Resources.clearExampleTemplateFolder, project
-					.getLocation().toFile(), 2);
+					.getLocation().toFile(), IResource.DEPTH_INFINITE);
 			Util.copyFile(new File(Resources.clearExampleTemplateFolder, "dictionary.xml"), 
 					new File(project.getLocation().toFile(), "daoflex.conf/dictionary.xml"), 
-					2);
+					IResource.DEPTH_INFINITE);
 			project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 			
 			FormsCollection formsCollection = (FormsCollection) config;
