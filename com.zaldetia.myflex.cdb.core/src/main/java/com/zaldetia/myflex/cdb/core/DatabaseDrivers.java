@@ -22,7 +22,7 @@ public final class DatabaseDrivers {
         for (int i = 0; i < result.length; i++) {
             try {
                 databaseDriverFile = databaseDriverFiles.get(i); 
-                result[i] = (DatabaseDriverData) new Form(DatabaseDriverData.class, databaseDriverFile).getData();
+                result[i] = new Form<DatabaseDriverData>(DatabaseDriverData.class, databaseDriverFile).getData();
             } catch (IOException e) {
                 throw new MyFlexRuntimeException("com.zaldetia.myflex.cdb.core", MyFlex.CAPABILITY_CDB, 4,
                         MessageFormat.format("I/O error while loading database driver definitions from file {0}.",
@@ -36,7 +36,7 @@ public final class DatabaseDrivers {
         File databaseDriverFile = null;
         try {
             databaseDriverFile = Resources.getDatabaseDriverFile(driverId);
-            return (DatabaseDriverData) new Form(DatabaseDriverData.class, databaseDriverFile).getData();
+            return new Form<DatabaseDriverData>(DatabaseDriverData.class, databaseDriverFile).getData();
         } catch (IOException e) {
             throw new MyFlexRuntimeException("com.zaldetia.myflex.cdb.core", MyFlex.CAPABILITY_CDB, 4,
                     MessageFormat.format("I/O error while loading database driver definitions from file {0}.",

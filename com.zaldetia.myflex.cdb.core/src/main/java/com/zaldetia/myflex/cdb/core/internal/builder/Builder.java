@@ -408,9 +408,8 @@ public final class Builder extends IncrementalProjectBuilder {
         }
         data.append("</root>");
         DocumentBuilder builder = XMLBuilder.newDocumentBuilder();
-        Document doc = builder.parse(new ByteArrayInputStream(data.toString()
+        return builder.parse(new ByteArrayInputStream(data.toString()
                 .getBytes()));
-        return doc;
     }
 
     private void createIncludeTag(final StringBuffer result,

@@ -52,7 +52,7 @@ public class InstallDelegate implements IDelegate {
 		IEclipsePreferences preferencesNode = projectScope
 				.getNode("com.zaldetia.myflex.cdb.core");
 
-		DeploymentOptionsData deploymentOptions = (DeploymentOptionsData) formsCollection
+		DeploymentOptionsData deploymentOptions = formsCollection
 				.getForm(DeploymentOptionsData.class).getData();
 
 		preferencesNode.put("serverType", deploymentOptions.getServerType()
@@ -207,7 +207,7 @@ public class InstallDelegate implements IDelegate {
 			RemotingTechnologyEnum remotingTechnology) throws CoreException {
 		Form<DatabaseConnectionData> databaseConnectionForm = formsCollection
 				.getForm(DatabaseConnectionData.class);
-		DeploymentOptionsData deploymentOptions = (DeploymentOptionsData) formsCollection
+		DeploymentOptionsData deploymentOptions = formsCollection
 				.getForm(DeploymentOptionsData.class).getData();
 
 		boolean automaticDeployment = deploymentOptions
@@ -240,8 +240,8 @@ public class InstallDelegate implements IDelegate {
 
 		if (automaticDeployment && deploymentOptions.getDeployJdbc()) {
 			List<File> databaseJdbcJars = Resources
-					.getDatabaseJdbcJars(((DatabaseConnectionData) databaseConnectionForm
-							.getData()).getDriverId());
+					.getDatabaseJdbcJars(databaseConnectionForm
+							.getData().getDriverId());
 
 			try {
 				Util.copyFiles(databaseJdbcJars, webInfLibFolder,
@@ -330,7 +330,7 @@ public class InstallDelegate implements IDelegate {
 			DataSourceXMLBuilder contextBuilder = new DataSourceXMLBuilder(
 					serverDataSourceContextTemplate, new File(new File(
 							webContentFolder, "META-INF"), "context.xml"),
-					new DatabaseConnectionData[] { (DatabaseConnectionData) databaseConnectionForm.getData() });
+					new DatabaseConnectionData[] { databaseConnectionForm.getData() });
 			contextBuilder.build(monitor);
 		}
 		
