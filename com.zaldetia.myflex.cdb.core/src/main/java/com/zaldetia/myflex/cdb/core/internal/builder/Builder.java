@@ -254,7 +254,7 @@ public final class Builder extends IncrementalProjectBuilder {
         }
     }
 
-    private void initializeProperties(Properties properties, IProject project, IVMInstall vmInstall, IEclipsePreferences preferencesNode, File tempFolder,
+    private void initializeProperties(Properties properties, IProject project, IVMInstall vmInstall, IEclipsePreferences webPreferencesNode, File tempFolder,
             String sources) throws JavaModelException {
 
         IPath buildLibPath = new Path(Resources.clearBuildFilesFolder.getAbsolutePath()).append("lib");
@@ -277,7 +277,7 @@ public final class Builder extends IncrementalProjectBuilder {
             properties.setProperty("source.file", "src/**/*.java");
         }
         properties.setProperty("generated", tempFolder.getAbsolutePath().replace("\\", "/") + "/gen");
-        String rt = preferencesNode.get("remotingTechnology", RemotingTechnologyEnum.BLAZE_DS.getLiteral());
+        String rt = webPreferencesNode.get("remotingTechnology", RemotingTechnologyEnum.BLAZE_DS.getLiteral());
         if (RemotingTechnologyEnum.OPEN_AMF.getLiteral().equals(rt))
             properties.setProperty("openAMF", "true");
         else

@@ -38,9 +38,9 @@ final class ChannelsXmlModifier extends XMLModifier {
 		if (node1.getAttributes().getLength() == 0 && node2.getAttributes().getLength() == 0) {
 			return true;
 		}
-		Node node1FilePath = node1.getAttributes().item(0);
-		Node node2FilePath = node2.getAttributes().item(0);
-		return node1FilePath.getNodeValue().equals(node2FilePath.getNodeValue());
+		Node node1Ref = node1.getAttributes().item(0);
+		Node node2Ref = node2.getAttributes().item(0);
+		return node1Ref.getNodeValue().equals(node2Ref.getNodeValue());
 	}
 
 	public void modify() throws SAXException, IOException, TransformerException {
