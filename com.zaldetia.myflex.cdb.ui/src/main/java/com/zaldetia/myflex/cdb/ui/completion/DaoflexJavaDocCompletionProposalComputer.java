@@ -69,7 +69,7 @@ public class DaoflexJavaDocCompletionProposalComputer implements IJavaCompletion
 		    
 			final List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
 			final ISharedImages sharedImages = JavaUI.getSharedImages();
-			sharedImages.getImage("org.eclipse.jdt.ui.jdoc_tag_obj.gif");
+			sharedImages.getImage(ISharedImages.IMG_OBJS_JAVADOCTAG);
 			String prefix = "";
 			try
 			{
@@ -80,7 +80,7 @@ public class DaoflexJavaDocCompletionProposalComputer implements IJavaCompletion
 						char ch = javaContext.getDocument().getChar(offset - prefix.length() - 1);
 						if (ch != '@')
 							currReplacment = "@" + prefix + currReplacment;
-						result.add(new CompletionProposal(currReplacment, ch != '@' ? offset - prefix.length() : offset, ch != '@' ? prefix.length() : length, currReplacment.length(), sharedImages.getImage("org.eclipse.jdt.ui.jdoc_tag_obj.gif"), DAOFLEX_TAGS[j], null, DAOFLEX_TAGS_INFO[j]));
+						result.add(new CompletionProposal(currReplacment, ch != '@' ? offset - prefix.length() : offset, ch != '@' ? prefix.length() : length, currReplacment.length(), sharedImages.getImage(ISharedImages.IMG_OBJS_JAVADOCTAG), DAOFLEX_TAGS[j], null, DAOFLEX_TAGS_INFO[j]));
 					}
 				}
 				for (int j = 0; j < DAOFLEX_PARAMS.length; j++) 

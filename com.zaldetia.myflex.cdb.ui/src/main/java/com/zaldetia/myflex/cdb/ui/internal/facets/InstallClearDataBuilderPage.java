@@ -9,7 +9,7 @@ import com.zaldetia.myflex.common.ui.blocks.MyFlexPage;
 public class InstallClearDataBuilderPage extends MyFlexPage {
 
 	public InstallClearDataBuilderPage() {
-		super("InstallClearDataBuilderPage", "Clear Data Builder Project", 1);
+		super("InstallClearDataBuilderPage", "Clear Data Builder Project", GRID);
 		noDefaultAndApplyButton();
 	}
 	

@@ -7,7 +7,7 @@ import com.zaldetia.myflex.common.ui.blocks.MyFlexPage;
 public class InstallExamplePage extends MyFlexPage {
 
 	public InstallExamplePage() {
-		super("InstallCDBExamplePage", "Clear Data Builder Example Project", 1);
+		super("InstallCDBExamplePage", "Clear Data Builder Example Project", GRID);
 		noDefaultAndApplyButton();
 	}
 		
