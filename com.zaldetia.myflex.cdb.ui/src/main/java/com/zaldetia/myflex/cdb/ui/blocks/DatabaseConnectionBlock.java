@@ -95,8 +95,7 @@ public class DatabaseConnectionBlock extends
 			}
 
 			public void widgetSelected(SelectionEvent e) {
-				final String checkConnectionResult = checkConnection();
-				testConnectionLabel.setText(checkConnectionResult);
+				testConnectionLabel.setText(checkConnection());
 				testConnectionLabel.getParent().layout();
 			}
 		});
@@ -161,8 +160,8 @@ public class DatabaseConnectionBlock extends
 		}
 	}
 
-	private DatabaseDriverData getDriverData(String driver) {
-		return drivers.get(driver);
+	private DatabaseDriverData getDriverData(String driverId) {
+		return drivers.get(driverId);
 	}
 
 	private String[][] getDriverLabels() {

@@ -114,8 +114,7 @@ public class DaoflexJavaDocCompletionProposalComputer implements IJavaCompletion
 	{
 		if (context instanceof JavaContentAssistInvocationContext)
 		{
-			final List<IContextInformation> result = new ArrayList<IContextInformation>();
-			return result;
+			return new ArrayList<IContextInformation>();
 		}
 		
 		return Collections.emptyList();
