@@ -254,7 +254,7 @@ public final class Builder extends IncrementalProjectBuilder {
         }
     }
 
-    private void initializeProperties(Properties properties, IProject project, IVMInstall vmInstall, IEclipsePreferences preferencesNode, File tempFolder,
+    private void initializeProperties(Properties properties, IProject project, IVMInstall vmInstall, IEclipsePreferences webPreferencesNode, File tempFolder,
             String sources) throws JavaModelException {
 
         IPath buildLibPath = new Path(Resources.clearBuildFilesFolder.getAbsolutePath()).append("lib");
@@ -277,7 +277,7 @@ public final class Builder extends IncrementalProjectBuilder {
             properties.setProperty("source.file", "src/**/*.java");
         }
         properties.setProperty("generated", tempFolder.getAbsolutePath().replace("\\", "/") + "/gen");
-        String rt = preferencesNode.get("remotingTechnology", RemotingTechnologyEnum.BLAZE_DS.getLiteral());
+        String rt = webPreferencesNode.get("remotingTechnology", RemotingTechnologyEnum.BLAZE_DS.getLiteral());
         if (RemotingTechnologyEnum.OPEN_AMF.getLiteral().equals(rt))
             properties.setProperty("openAMF", "true");
         else
@@ -380,8 +380,8 @@ public final class Builder extends IncrementalProjectBuilder {
                 return;
             }
             File file = new File(webContentFile, "WEB-INF/flex/" + type + ".xml");
-            new DaoflexCfgRemover(file, "daoflex/" + type + "/").modify(2);
-            new DaoflexCfgModifier(file, doc).modify(1);
+            new DaoflexCfgRemover(file, "daoflex/" + type + "/").modify(XMLModifier.REMOVE_OP_TYPE);
+            new DaoflexCfgModifier(file, doc).modify(XMLModifier.ADD_OP_TYPE);
         } catch (IOException e) {
             throw new MyFlexException("com.zaldetia.myflex.cdb.core", MyFlex.CAPABILITY_CDB,
                     8, "I/O error while writing in configuration file " + type, e);
@@ -408,9 +408,8 @@ public final class Builder extends IncrementalProjectBuilder {
         }
         data.append("</root>");
         DocumentBuilder builder = XMLBuilder.newDocumentBuilder();
-        Document doc = builder.parse(new ByteArrayInputStream(data.toString()
+        return builder.parse(new ByteArrayInputStream(data.toString()
                 .getBytes()));
-        return doc;
     }
 
     private void createIncludeTag(final StringBuffer result,
