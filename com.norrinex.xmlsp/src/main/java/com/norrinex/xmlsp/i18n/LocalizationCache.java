@@ -116,9 +116,7 @@ public final class LocalizationCache
 
 	private String normalizePath(String fileName)
 	{
-		String res = fileName;
-
-		return res;
+		return fileName;
 	}
 
 

@@ -152,8 +152,7 @@ public abstract class LocalizationFilter implements Filter
 		// try i18n.[propName] from XMLSP_PROPERTIES
 		try 
 		{
-		 	  String res= CachedProperties.get(XMLSP_PROPERTIES, XMLSP_PROP_PREFIX + propName, defVal);
-		    return res;
+			return CachedProperties.get(XMLSP_PROPERTIES, XMLSP_PROP_PREFIX + propName, defVal);
 		} 
 		catch (Throwable e) 
 		{

@@ -155,8 +155,7 @@ public final class LocalizationResponse
 	**/
 	public String getEncoding()
 	{
-		String enc = m_filter.getResponseEncoding();
-		return enc;
+		return m_filter.getResponseEncoding();
 	}
 
 	/**
@@ -420,8 +419,7 @@ public final class LocalizationResponse
 	 */
 	public boolean isCommitted()
 	{
-		boolean res = ((m_locStream != null)? m_locStream.isCommitted() : false);
-		return res;
+		return ((m_locStream != null)? m_locStream.isCommitted() : false);
 	}
 
 	private void log( String s )
@@ -505,14 +503,12 @@ public final class LocalizationResponse
 
 	public int getBufferSize()
 	{
-		int res = super.getBufferSize();
-		return res;
+		return super.getBufferSize();
 	}
 
 	public String getCharacterEncoding()
 	{
-		String res = super.getCharacterEncoding();
-		return res;
+		return super.getCharacterEncoding();
 	}
 
 	public Locale getLocale()

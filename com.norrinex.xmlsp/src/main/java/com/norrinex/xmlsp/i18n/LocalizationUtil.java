@@ -72,8 +72,7 @@ public final class LocalizationUtil
 			return null;
 		}
 
-		String res = new String( text.getBytes( _dbencoding ), "8859_1" );
-		return res;
+		return new String( text.getBytes( _dbencoding ), "8859_1" );
 	}
 
 	/**
