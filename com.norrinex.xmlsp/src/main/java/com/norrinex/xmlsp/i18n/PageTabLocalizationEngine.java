@@ -410,8 +410,7 @@ public class PageTabLocalizationEngine extends LocalizationEngineBase {
             if (posEnd == posStart) {
                 throw new ParserException("Identifier can't have null length");
             }
-            HtmlToken token = new HtmlToken(HtmlToken.IDENTIFIER, posStart, posEnd);
-            return pushToken(token);
+            return pushToken(new HtmlToken(HtmlToken.IDENTIFIER, posStart, posEnd));
         }
 
         private void scanInternal() throws ParserException {
@@ -517,8 +516,7 @@ public class PageTabLocalizationEngine extends LocalizationEngineBase {
                 posEnd = posStart;
                 posStart = posTmp;
             }
-            HtmlToken token = new HtmlToken(HtmlToken.QUOTED_STRING, posStart, posEnd);
-            return pushToken(token);
+            return pushToken(new HtmlToken(HtmlToken.QUOTED_STRING, posStart, posEnd));
         }
 
         private HtmlToken scanTagClose() throws ParserException {
@@ -558,7 +556,7 @@ public class PageTabLocalizationEngine extends LocalizationEngineBase {
                                Integer.toHexString(hashCode()) +"] " + message);
     }
 
-    private static void log2(String message) {
+    private static void logStatic(String message) {
         LocalizationUtil.logInternal("PageTabLocalizationEngine[static] " + message);
     }
 
