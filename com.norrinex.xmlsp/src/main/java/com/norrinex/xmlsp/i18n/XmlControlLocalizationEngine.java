@@ -83,7 +83,7 @@ public final class XmlControlLocalizationEngine
 
             public String name = null;
 
-            public int id      = 0;
+            public int id      = ID_NONE;
 
             public Object data = null;
 
@@ -287,7 +287,7 @@ public final class XmlControlLocalizationEngine
                              (qName.equals(ELEM_DICTIONARY)) )
 
                         {
-                            boolean sd = true;
+                            boolean skipDictionary = true;
 
                             int i = findAttribute(attrs, ATTR_TYPE);
                             if (i >= 0 && attrs != null)
@@ -296,12 +296,12 @@ public final class XmlControlLocalizationEngine
                                 if ((val != null) &&
                                     (val.equals("stringTable")) )
                                 {
-                                    sd = false;
+                                    skipDictionary = false;
                                     pushNode(new NodeEntry(qName, ID_DICTIONARY));
                                 }
                             }
 
-                            if (sd)
+                            if (skipDictionary)
                             {
                                 m_skip = true;
                                 pushNode(new NodeEntry(qName, ID_DICTIONARY_SKIP));
@@ -440,9 +440,7 @@ public final class XmlControlLocalizationEngine
         // Now we skip around looking for translatable nodes !
         XmlHandler handler = new XmlHandler(this);
 
-        String res = handler.translate(s);
-
-        return res;
+        return handler.translate(s);
     }
 
     private final String translateHtml(String s)
