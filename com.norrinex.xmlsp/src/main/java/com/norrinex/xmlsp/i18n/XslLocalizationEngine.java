@@ -101,12 +101,12 @@ public final class XslLocalizationEngine
                 rdr.setContentHandler(this);
 
                 // Create for now a dummy root XML tag with namespace definitions
-                String s2 = "<r xmlns:xsl=\"dummy1\" xmlns:x=\"dummy2\" " +
+                String wrapped = "<r xmlns:xsl=\"dummy1\" xmlns:x=\"dummy2\" " +
                             "xmlns:msxsl=\"dummy3\" xmlns:xsp=\"dummy4\">" +
                              s + "</r>";
 
                 m_xmlWriter.startDocument();
-                rdr.parse(new InputSource(new StringReader(s2)));
+                rdr.parse(new InputSource(new StringReader(wrapped)));
                 m_xmlWriter.endDocument();
 
                 res = m_strWriter.toString();
@@ -240,12 +240,12 @@ public final class XslLocalizationEngine
 
         if (nBegin >= 0) nEnd = s.indexOf(MAGIC_END, nBegin);
 
-        int nBegin2 = nBegin + MAGIC_BEGIN.length();
-        int nEnd2   = nEnd + MAGIC_END.length();
+        int nTableBegin = nBegin + MAGIC_BEGIN.length();
+        int nAfterEnd   = nEnd + MAGIC_END.length();
 
         // If we don't have a string table, exit as-is ...
-        if ( (nEnd < 0) || (nEnd <= nBegin2) || (nEnd2 > s.length()) ||
-             (nBegin2 > s.length()) )
+        if ( (nEnd < 0) || (nEnd <= nTableBegin) || (nAfterEnd > s.length()) ||
+             (nTableBegin > s.length()) )
         {
             sb.append(s);
         }
@@ -255,7 +255,7 @@ public final class XslLocalizationEngine
             sb.append(s.substring(0, nBegin));
 
             // We can now build our header
-            String xml = s.substring(nBegin2, nEnd);
+            String xml = s.substring(nTableBegin, nEnd);
             sb.append("<!-- Translated String Table Start +-->");
 
             if ((xml != null) && (xml.length() > 0))
@@ -267,7 +267,7 @@ public final class XslLocalizationEngine
             }
 
             sb.append("\n<!-- Translated String Table End +-->");
-            sb.append(s.substring(nEnd2));
+            sb.append(s.substring(nAfterEnd));
         }
 
         s = sb.toString();
