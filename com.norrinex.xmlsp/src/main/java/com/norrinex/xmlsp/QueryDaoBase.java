@@ -155,7 +155,7 @@ public abstract class QueryDaoBase {
     return "<![CDATA["+s+"]]>";
   }
 
-  public  static boolean   parseBoolean(String psDouble) { return Text.parseBoolean(psDouble); }
+  public  static boolean   parseBoolean(String psBoolean) { return Text.parseBoolean(psBoolean); }
   public  static double    parseDouble(String psDouble)  { return Text.parseDouble(psDouble); }
   public  static long      parseLong(String psLongValue) { return Text.parseLong(psLongValue); }
   public  static String    parseString(String psValue)   { return psValue; }
@@ -164,8 +164,8 @@ public abstract class QueryDaoBase {
     return Text.parseTimestamp(psTimestamp);
   }
 
-  public static Time parseTime(String psTimestamp) throws IllegalArgumentException {
-    return Text.parseTime(psTimestamp);
+  public static Time parseTime(String psTime) throws IllegalArgumentException {
+    return Text.parseTime(psTime);
   }
 
   public static java.util.Date parseUtilDate(String psDate) throws IllegalArgumentException {
@@ -276,7 +276,7 @@ public abstract class QueryDaoBase {
   }
 
   public static Date date(Date dt) {
-    return (Date)dt;
+    return dt;
   }
 
   /**
