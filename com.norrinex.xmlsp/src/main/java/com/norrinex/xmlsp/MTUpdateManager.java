@@ -105,8 +105,7 @@ public class MTUpdateManager extends QueryDaoBase {
         more = 5; // Expect 5 more bytes
       }
     }
-    String res = sbuf.toString();
-    return res;
+    return sbuf.toString();
   }
 
   String getNodeValue(Node node) {
@@ -604,8 +603,8 @@ public class MTUpdateManager extends QueryDaoBase {
       conn = SystemFunctions.getConnection(connCache);
       String className = getNodeValue(xp.selectSingleNode(requestRoot, "//updateHelper"));
       if (!className.equals("")) {
-          Class UpdateHelperClass = Class.forName(className, false, MTUpdateManager.class.getClassLoader()).asSubclass(UpdateHelper.class);
-          uh = (UpdateHelper)UpdateHelperClass.newInstance();
+          Class updateHelperClass = Class.forName(className, false, MTUpdateManager.class.getClassLoader()).asSubclass(UpdateHelper.class);
+          uh = (UpdateHelper)updateHelperClass.newInstance();
           uh.setConnection(conn);
           uh.setServletContext(application);
           uh.setXPathAPI(xp);
