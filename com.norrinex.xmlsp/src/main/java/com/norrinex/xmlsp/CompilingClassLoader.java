@@ -272,8 +272,7 @@ public class CompilingClassLoader extends ClassLoader {
 
 	public byte[] getClassBytes(String name) throws ClassNotFoundException {
 		getSettings(name);
-		byte[] raw = internalGetClassBytes(name, forceCompilation);
-		return raw;
+		return internalGetClassBytes(name, forceCompilation);
 	}
 	public String getCompilationErrors(){
 		return _errors;
