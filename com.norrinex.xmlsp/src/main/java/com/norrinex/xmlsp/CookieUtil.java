@@ -10,19 +10,19 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CookieUtil {
 	public static HashMap getCookieMap(HttpServletRequest request) {
-		HashMap   _cookies = new HashMap();
+		HashMap   cookieMap = new HashMap();
 		Cookie[]	cookies;
 		cookies =	request.getCookies();
 		if(cookies != null){
 			for(int i = 0; i < cookies.length; i++)
 				try{
-					_cookies.put(URLDecoder.decode(cookies[i].getName()), URLDecoder.decode(cookies[i].getValue()));
+					cookieMap.put(URLDecoder.decode(cookies[i].getName()), URLDecoder.decode(cookies[i].getValue()));
 				}catch(IllegalArgumentException e){
 					// not URL encoded, e.g. set by another application: kept as it is
-					_cookies.put(cookies[i].getName(), cookies[i].getValue());
+					cookieMap.put(cookies[i].getName(), cookies[i].getValue());
 				}
 		}
-		return _cookies;
+		return cookieMap;
 	}
 	public static void setDomainCookie(HttpServletResponse response,String key, Object value, int expiration) {
 		setCookie(response, URLEncoder.encode(key), URLEncoder.encode(value.toString()), expiration, "/");
